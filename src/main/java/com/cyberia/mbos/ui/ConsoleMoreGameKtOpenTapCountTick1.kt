@@ -1,0 +1,8 @@
+package com.cyberia.mbos.ui
+
+/**
+ * Constant tick period of 1000. The object is stateless, so one instance serves every caller.
+ */
+internal object ConsoleMoreGameKtOpenTapCountTick1 : () -> Long {
+ override fun invoke(): Long = 1000L
+}
