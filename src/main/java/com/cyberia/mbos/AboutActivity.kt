@@ -77,7 +77,7 @@ class AboutActivity : BaseActivity() {
 
         // 更新通道：显示当前通道；切换后立即重新检查更新
         binding.channelPicker.refresh()
-        binding.channelPicker.setOnChannelChanged { chan ->
+        binding.channelPicker.onChannelChanged = { chan ->
             Snackbar.make(
                 binding.root,
                 getString(R.string.update_channel_switched, UpdateChecker.channelLabel(chan)),

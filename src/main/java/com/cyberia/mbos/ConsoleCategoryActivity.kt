@@ -76,7 +76,7 @@ class ConsoleCategoryActivity : BaseActivity() {
             val (bgAttr, onAttr) = roles[i % roles.size]
             item.iconWrap.setCardBackgroundColor(themeColor(bgAttr))
             item.ivIcon.imageTintList = ColorStateList.valueOf(themeColor(onAttr))
-            Haptics.setOnClickWithHaptic(item.root) { pick(feature.id) }
+            with(Haptics) { item.root.setOnClickWithHaptic { pick(feature.id) } }
             container.addView(item.root)
             // 项间细分隔线（最后一项下不加）
             if (i < features.size - 1) {

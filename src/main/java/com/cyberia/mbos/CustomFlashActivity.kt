@@ -295,8 +295,8 @@ class CustomFlashActivity : BaseActivity() {
                 if (!body.all { it.isDigit() || it.lowercaseChar() in 'a'..'f' }) {
                     problems += "第 ${i + 1} 行含非十六进制字符"; return@forEachIndexed
                 }
-                // 以 "00" 开头的记录计入数据记录数
-                if (body.startsWith("00")) records++
+                // 类型字段（TT）为 "00" 的记录计入数据记录数
+                if (body.substring(6, 8) == "00") records++
             }
             /**
              * The EOF record is accepted anywhere in the file, not only on the last line.

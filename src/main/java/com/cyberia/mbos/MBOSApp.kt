@@ -15,7 +15,7 @@ class MBOSApp : Application() {
         AppLog.init(this)            // 尽早初始化记录器
         CrashLog.init(this)
         // 按偏好设置恢复抓包开关
-        DebugBus.setCaptureEnabled(Prefs.isPacketCapture(this))
+        DebugBus.captureEnabled = Prefs.isPacketCapture(this)
         AppLog.event("冷启动", "进程 pid=${android.os.Process.myPid()} · 版本=4.2.7-dev")
     }
 }

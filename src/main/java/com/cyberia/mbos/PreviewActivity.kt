@@ -129,7 +129,8 @@ class PreviewActivity : BaseActivity() {
         override fun run() {
             if (!realtimeOn || !ConnectionHub.isConnected()) return
             binding.tvHint.text = getString(R.string.preview_hint)
-            lastReqAt = System.currentTimeMillis()
+            // 上一轮未答时保留最早未答请求的时刻，否则每轮重置会让「无响应」永远等不到
+            if (lastReqAt == 0L) lastReqAt = System.currentTimeMillis()
             setRefreshing(true)
             ConnectionHub.send(Protocol.info())
             ConnectionHub.send(Protocol.read())

@@ -204,7 +204,7 @@ class SettingsActivity : BaseActivity() {
         binding.channelPicker.refresh()
         // Not guarded by syncing. Each channel change starts an update check right away, and the
         // checking flag gates it.
-        binding.channelPicker.setOnChannelChanged { ch ->
+        binding.channelPicker.onChannelChanged = { ch ->
             Snackbar.make(
                 binding.root,
                 getString(R.string.update_channel_switched, UpdateChecker.channelLabel(ch)),

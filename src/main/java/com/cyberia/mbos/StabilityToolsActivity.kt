@@ -124,7 +124,7 @@ class StabilityToolsActivity : BaseActivity() {
                 gravity = Gravity.CENTER
                 text = (i + 1).toString()
                 textSize = 13f
-                isTextSelectable = false
+                setTextIsSelectable(false)
             }
             // 按状态设置圆点的底色、描边与文字颜色。
             when (s.state) {

@@ -269,10 +269,10 @@ class BleConnection : MicrobitConnection {
         // scanCallback.
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         scanner?.startScan(emptyList<ScanFilter>(), settings, scanCallback)
-        // After 15 s, if the attempt has neither succeeded nor failed, the scan stops and the
-        // bonded set is tried once before giving up.
+        // After 15 s, if the scan is still running (no board found) and the attempt has neither
+        // succeeded nor failed, the scan stops and the bonded set is tried once before giving up.
         handler.postDelayed({
-            if (!settled) {
+            if (!settled && scanner != null) {
                 stopScan()
                 // 回退：系统里已有 micro:bit 配对记录就直接连
                 val bonded = runCatching { adapter?.bondedDevices?.filter { isMicrobit(it.name) } }.getOrNull()

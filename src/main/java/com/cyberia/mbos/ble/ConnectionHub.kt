@@ -41,7 +41,7 @@ object ConnectionHub {
         )
     }
 
-    val isConnected: Boolean get() = current?.isConnected == true
+    fun isConnected(): Boolean = current?.isConnected() == true
 
     fun type(): String = current?.type ?: ""
 
@@ -134,9 +134,9 @@ object ConnectionHub {
         val ctx = appCtx ?: return
         // Only a connection that still reports isConnected is persisted, so a state callback
         // arriving after a drop records nothing.
-        if (!conn.isConnected) return
+        if (!conn.isConnected()) return
         runCatching {
-            Prefs.setLastLink(ctx, conn.type, conn.address)
+            Prefs.setLastLink(ctx, conn.type, conn.getAddress())
         }.onFailure { AppLog.w("Conn", "记录上次连接失败：${it.message}") }
     }
 
@@ -145,7 +145,7 @@ object ConnectionHub {
         listeners.add(listener)
         // A new listener gets an immediate state only when a connection object exists; otherwise
         // it waits for the next callback.
-        current?.let { runCatching { listener.onState(ConnState(it.isConnected, if (it.isConnected) "已连接" else "未连接")) } }
+        current?.let { runCatching { listener.onState(ConnState(it.isConnected(), if (it.isConnected()) "已连接" else "未连接")) } }
     }
 
     fun removeListener(listener: MicrobitConnection.Listener) { listeners.remove(listener) }
@@ -204,7 +204,7 @@ object ConnectionHub {
     fun ensureLink(context: Context, force: Boolean = false): Boolean {
         // Any existing connection object blocks a non-forced call, even a disconnected one. After
         // disconnect() clears current, this passes again.
-        if (!force && (isConnected || current != null)) return false
+        if (!force && (isConnected() || current != null)) return false
         val ctx = context.applicationContext
         appCtx = ctx
         // With no recorded type there is nothing to restore, and the call reports false.

@@ -31,5 +31,5 @@ interface MicrobitConnection {
     fun getAddress(): String? = null
 
     /** 连接类型。 */
-    fun getType(): String
+    val type: String
 }

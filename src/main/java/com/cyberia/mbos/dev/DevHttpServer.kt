@@ -63,10 +63,10 @@ class DevHttpServer : Service() {
         val body = when (method) {
             "send" -> {
                 if (!Prefs.isExtApiEnabled(this)) """{"ok":false,"reason":"外部接口未开启"}"""
-                else if (!ConnectionHub.isConnected) """{"ok":false,"reason":"未连接开发板"}"""
+                else if (!ConnectionHub.isConnected()) """{"ok":false,"reason":"未连接开发板"}"""
                 else """{"ok":${ConnectionHub.send(Protocol.custom(cmd))},"sent":"${cmd.replace("\\","\\\\").replace("\"","\\\"")}"}"""
             }
-            else -> """{"ok":true,"connected":${ConnectionHub.isConnected},"channel":"dev"}"""
+            else -> """{"ok":true,"connected":${ConnectionHub.isConnected()},"channel":"dev"}"""
         }
         val bytes = body.toByteArray()
         sock.getOutputStream().use { o ->

@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.atan2
 
@@ -48,8 +49,8 @@ internal fun MainActivity.featureSnack(msg: String, isError: Boolean = false) {
 internal fun MainActivity.showFeatureDialog(
     view: View,
     title: String? = null,
-    onShow: () -> Unit = {},
-    onDismiss: () -> Unit = {},
+    onShow: (() -> Unit)? = FeatureDialogAction1,
+    onDismiss: () -> Unit = FeatureDialogAction2,
 ): AlertDialog {
     val builder = MaterialAlertDialogBuilder(this)
         .setView(view)
@@ -57,7 +58,7 @@ internal fun MainActivity.showFeatureDialog(
     val dialog = builder.create()
     // Features start polling in onShow and stop it in onDismiss, so polling runs only while the
     // dialog is visible.
-    dialog.setOnShowListener { onShow() }
+    dialog.setOnShowListener { onShow?.invoke() }
     dialog.setOnDismissListener { onDismiss() }
     // Styling is applied to the view tree before the dialog is shown.
     M3Kit.styleButtons(view)
@@ -70,6 +71,20 @@ internal fun MainActivity.requireConnected(): Boolean {
     featureSnack("未连接开发板，请先连接")
     return false
 }
+
+internal fun featureSnack(a: MainActivity, msg: String) = a.featureSnack(msg)
+
+@JvmName("requireConnectedOf")
+internal fun requireConnected(a: MainActivity): Boolean = a.requireConnected()
+
+@JvmName("bigReadoutOn")
+internal fun Context.bigReadout(text: String = "--"): TextView = bigReadout(this, text)
+
+@JvmName("hintTextOn")
+internal fun Context.hintText(text: String): TextView = hintText(this, text)
+
+@JvmName("labelTextOn")
+internal fun Context.labelText(text: String, bold: Boolean = false): TextView = labelText(this, text, bold)
 
 internal fun bigReadout(context: Context, text: String = "--"): TextView = TextView(context).apply {
     this.text = text
@@ -114,12 +129,12 @@ internal fun featureCard(context: Context): MaterialCardView = MaterialCardView(
 internal fun MainActivity.openThermometer() {
     if (!requireConnected()) return
     val ctx: MainActivity = this
-    var fahrenheit = false
-    var alarmed = false
-    var minT: Double? = null
-    var maxT: Double? = null
-    var sumT = 0.0
-    var count = 0
+    val fahrenheit = Ref.BooleanRef()
+    val alarmed = Ref.BooleanRef()
+    val minT = Ref.ObjectRef<Double?>()
+    val maxT = Ref.ObjectRef<Double?>()
+    val sumT = Ref.DoubleRef()
+    val count = Ref.IntRef()
 
     val root = M3Kit.dialogRoot(ctx)
     val tvBig = bigReadout(ctx, "--.- °C")
@@ -137,43 +152,46 @@ internal fun MainActivity.openThermometer() {
     )
     root.addView(tvBig); root.addView(tvStats); root.addView(btnUnit); root.addView(tvHint)
 
-    fun render(t: Double) {
-        // Min and max start as null so the first reading sets both. Stats are kept in °C and only
-        // converted when shown, so switching units never mixes scales.
-        minT = minT?.coerceAtMost(t) ?: t; maxT = maxT?.coerceAtLeast(t) ?: t
-        sumT += t; count++
-        val avg = sumT / count
-        // Fahrenheit is v * 9 / 5 + 32, so 25.0 °C shows as 77.0°F.
-        fun fmt(v: Double) = if (fahrenheit) "%.1f°F".format(Locale.US, v * 9 / 5 + 32) else "%.1f°C".format(Locale.US, v)
-        tvBig.text = if (fahrenheit) "%.1f °F".format(Locale.US, t * 9 / 5 + 32) else "%.1f °C".format(Locale.US, t)
-        tvStats.text = "最低 ${fmt(minT!!)}  最高 ${fmt(maxT!!)}  均值 ${fmt(avg)}"
-        val hot = t >= 45.0
-        tvBig.setTextColor(ctx.themeColor(
-            if (hot) com.google.android.material.R.attr.colorError
-            else com.google.android.material.R.attr.colorPrimary,
-        ))
-        // The tone sounds once each time the reading rises to 45 °C. Dropping below re-arms it, so
-        // another crossing beeps again.
-        if (hot && !alarmed) { alarmed = true; sendLine(Protocol.tone(1600, 400)) }
-        if (!hot) alarmed = false
-    }
-
     btnUnit.setOnClickListener {
         // Only the button label changes here. The readout and stats switch units on the next
         // sample, up to 800 ms later.
-        fahrenheit = !fahrenheit
-        btnUnit.text = if (fahrenheit) "切换为 °C" else "切换为 °F"
+        fahrenheit.element = !fahrenheit.element
+        btnUnit.text = if (fahrenheit.element) "切换为 °C" else "切换为 °F"
     }
 
     val poller = SensorPoller(800L)
     // Snapshots without a temperature are skipped and leave the stats untouched. Rendering touches
     // views, so it is posted to the UI thread.
-    poller.onSnapshot = { s ->
-        s.t?.let { t ->
-            runOnUiThread { render(t.toDouble()) }
-        }
-    }
+    poller.onSnapshot = ThermometerListener(this, minT, maxT, sumT, count, tvBig, fahrenheit, tvStats, ctx, alarmed)
     showFeatureDialog(root, title = "温度计", onShow = { poller.start() }, onDismiss = { poller.stop() })
+}
+
+/**
+ * 温度计的一次刷新，由 [ThermometerListener] 在 UI 线程调用：更新读数与 最低/最高/均值，45°C 起报警一次。
+ */
+internal fun openThermometerRender(
+    minT: Ref.ObjectRef<Double?>, maxT: Ref.ObjectRef<Double?>, sumT: Ref.DoubleRef, count: Ref.IntRef,
+    tvBig: TextView, fahrenheit: Ref.BooleanRef, tvStats: TextView, ctx: MainActivity,
+    alarmed: Ref.BooleanRef, activity: MainActivity, t: Double,
+) {
+    // Min and max start as null so the first reading sets both. Stats are kept in °C and only
+    // converted when shown, so switching units never mixes scales.
+    minT.element = minT.element?.coerceAtMost(t) ?: t; maxT.element = maxT.element?.coerceAtLeast(t) ?: t
+    sumT.element += t; count.element++
+    val avg = sumT.element / count.element
+    // Fahrenheit is v * 9 / 5 + 32, so 25.0 °C shows as 77.0°F.
+    fun fmt(v: Double) = if (fahrenheit.element) "%.1f°F".format(Locale.US, v * 9 / 5 + 32) else "%.1f°C".format(Locale.US, v)
+    tvBig.text = if (fahrenheit.element) "%.1f °F".format(Locale.US, t * 9 / 5 + 32) else "%.1f °C".format(Locale.US, t)
+    tvStats.text = "最低 ${fmt(minT.element!!)}  最高 ${fmt(maxT.element!!)}  均值 ${fmt(avg)}"
+    val hot = t >= 45.0
+    tvBig.setTextColor(ctx.themeColor(
+        if (hot) com.google.android.material.R.attr.colorError
+        else com.google.android.material.R.attr.colorPrimary,
+    ))
+    // The tone sounds once each time the reading rises to 45 °C. Dropping below re-arms it, so
+    // another crossing beeps again.
+    if (hot && !alarmed.element) { alarmed.element = true; activity.sendLine(Protocol.tone(1600, 400)) }
+    if (!hot) alarmed.element = false
 }
 
 // ── 光线计 ───────────────────────────────────────

@@ -6,6 +6,7 @@ import android.content.res.ColorStateList
 import android.graphics.Typeface
 import android.text.InputType
 import android.view.Gravity
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
 import android.widget.GridLayout
@@ -19,7 +20,11 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.textfield.TextInputLayout
+import com.cyberia.mbos.DeveloperActivity
 import com.cyberia.mbos.MainActivity
+import com.cyberia.mbos.PointerModeActivity
+import com.cyberia.mbos.R
 import com.cyberia.mbos.ble.ConnState
 import com.cyberia.mbos.ble.ConnectionHub
 import com.cyberia.mbos.ble.MicrobitConnection
@@ -29,6 +34,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 /** 手势锁可学习的手势。 */
 private val GESTURE_OPTIONS = listOf("shake", "tap", "logoup", "facedown", "freefall")
@@ -219,7 +225,7 @@ fun MainActivity.openLinkMonitor() {
         override fun onData(data: String) {}
     }
     ConnectionHub.addListener(listener)
-    val clock = M3Kit.Ticker({ 1000L }, mainHandler, { refresh(); true })
+    val clock = M3Kit.Ticker(LinkMonitorTick, mainHandler, { refresh(); true })
     refresh()
     // The listener is removed on dismissal, so the dialog stops getting state callbacks after it
     // closes.
@@ -251,35 +257,8 @@ fun MainActivity.openCommandSeq() {
     rowBtns.addView(btnRun); rowBtns.addView(btnSave, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = M3Kit.dp(ui, 8) })
     rowBtns.addView(btnClear, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = M3Kit.dp(ui, 8) })
     val tvHint = hintText(ui, "把多条指令排成带延时的序列一键执行；适合固定演示流程、实验步骤、开场秀。")
-    fun refresh() {
-        listBox.removeAllViews()
-        if (steps.isEmpty()) { listBox.addView(labelText(ui, "还没有步骤，先在下面加一条").apply { textSize = 13f }); return }
-        steps.forEachIndexed { i, s ->
-            val row = LinearLayout(ui).apply { orientation = LinearLayout.HORIZONTAL }
-            val tv = labelText(ui, "${i + 1}. ${s.command}  ⏱${s.delayMs}ms").apply {
-                textSize = 12f; typeface = Typeface.MONOSPACE
-            }
-            row.addView(tv, LinearLayout.LayoutParams(0, -2, 1f))
-            val up = MaterialButton(ui, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { text = "↑"; textSize = 11f; isEnabled = i > 0 }
-            val dn = MaterialButton(ui, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { text = "↓"; textSize = 11f; isEnabled = i < steps.size - 1 }
-            val del = MaterialButton(ui, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { text = "✕"; textSize = 11f }
-            // Swaps step i with the one above. The `also` idiom evaluates steps[i] before it is
-            // overwritten. Index 0 never reaches here because the button is disabled.
-            up.setOnClickListener { steps[i - 1] = steps[i].also { steps[i] = steps[i - 1] }; refresh() }
-            dn.setOnClickListener { steps[i + 1] = steps[i].also { steps[i] = steps[i + 1] }; refresh() }
-            del.setOnClickListener { steps.removeAt(i); refresh() }
-            row.addView(up); row.addView(dn); row.addView(del)
-            listBox.addView(row, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ui, 6) })
-        }
-    }
-    btnAdd.setOnClickListener {
-        val c = etCmd.text.toString().trim()
-        if (c.isEmpty()) { ui.featureSnack("先填指令"); return@setOnClickListener }
-        // A delay that is not a number falls back to 500 ms. Otherwise it is clamped to 0..60000,
-        // so "90000" becomes 60000.
-        val ms = etDelay.text.toString().toIntOrNull()?.coerceIn(0, 60000) ?: 500
-        steps.add(CommandSeqStore.Step(c, ms)); etCmd.setText(""); refresh()
-    }
+    fun refresh() = openCommandSeqRefresh(ui, steps, listBox)
+    btnAdd.setOnClickListener(FeatureAddClickListener(etCmd, ui, etDelay, steps, listBox, ui))
     btnSave.setOnClickListener { Prefs.setCommandSeq(ui, CommandSeqStore.toJson(steps)); ui.featureSnack("已保存 ${steps.size} 步编排") }
     // Clear persists the empty list immediately, unlike add, move and delete.
     btnClear.setOnClickListener { steps.clear(); Prefs.setCommandSeq(ui, CommandSeqStore.toJson(steps)); refresh() }
@@ -323,6 +302,44 @@ fun MainActivity.openCommandSeq() {
     showFeatureDialog(root, "指令编排", null, { Prefs.setCommandSeq(ui, CommandSeqStore.toJson(steps)) })
 }
 
+/** 重绘指令编排的步骤列表：每行带上移 / 下移 / 删除。 */
+private fun openCommandSeqRefresh(ui: MainActivity, steps: ArrayList<CommandSeqStore.Step>, listBox: LinearLayout) {
+    fun refresh() = openCommandSeqRefresh(ui, steps, listBox)
+    listBox.removeAllViews()
+    if (steps.isEmpty()) { listBox.addView(labelText(ui, "还没有步骤，先在下面加一条").apply { textSize = 13f }); return }
+    steps.forEachIndexed { i, s ->
+        val row = LinearLayout(ui).apply { orientation = LinearLayout.HORIZONTAL }
+        val tv = labelText(ui, "${i + 1}. ${s.command}  ⏱${s.delayMs}ms").apply {
+            textSize = 12f; typeface = Typeface.MONOSPACE
+        }
+        row.addView(tv, LinearLayout.LayoutParams(0, -2, 1f))
+        val up = MaterialButton(ui, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { text = "↑"; textSize = 11f; isEnabled = i > 0 }
+        val dn = MaterialButton(ui, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { text = "↓"; textSize = 11f; isEnabled = i < steps.size - 1 }
+        val del = MaterialButton(ui, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { text = "✕"; textSize = 11f }
+        // Swaps step i with the one above. The `also` idiom evaluates steps[i] before it is
+        // overwritten. Index 0 never reaches here because the button is disabled.
+        up.setOnClickListener { steps[i - 1] = steps[i].also { steps[i] = steps[i - 1] }; refresh() }
+        dn.setOnClickListener { steps[i + 1] = steps[i].also { steps[i] = steps[i + 1] }; refresh() }
+        del.setOnClickListener { steps.removeAt(i); refresh() }
+        row.addView(up); row.addView(dn); row.addView(del)
+        listBox.addView(row, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ui, 6) })
+    }
+}
+
+/** 「添加步骤」：指令为空则拒收；延时按规则取值后追加一步并重绘列表。 */
+internal fun onAddClick(
+    etCmd: EditText, ui: MainActivity, etDelay: EditText, items: ArrayList<*>,
+    listBox: LinearLayout, host: MainActivity, view: View
+) {
+    @Suppress("UNCHECKED_CAST") val steps = items as ArrayList<CommandSeqStore.Step>
+    val c = etCmd.text.toString().trim()
+    if (c.isEmpty()) { ui.featureSnack("先填指令"); return }
+    // A delay that is not a number falls back to 500 ms. Otherwise it is clamped to 0..60000,
+    // so "90000" becomes 60000.
+    val ms = etDelay.text.toString().toIntOrNull()?.coerceIn(0, 60000) ?: 500
+    steps.add(CommandSeqStore.Step(c, ms)); etCmd.setText(""); openCommandSeqRefresh(host, steps, listBox)
+}
+
 /** 快捷面板：从全部功能里挑常用，打开后变可点击的按钮宫格。 */
 fun MainActivity.openQuickPanel() {
     val ui = this
@@ -337,13 +354,7 @@ fun MainActivity.openQuickPanel() {
         FeatureCatalog.byCategory(cat).forEach { f ->
             val c = Chip(ui).apply {
                 text = f.title; isCheckable = true; isChecked = picked.contains(f.id)
-                setOnClickListener {
-                    // The selection is saved on every toggle, so closing without opening the panel
-                    // keeps the choice.
-                    if (isChecked) picked.add(f.id) else picked.remove(f.id)
-                    Prefs.setQuickPanel(ui, picked)
-                    tvInfo.text = "已选 ${picked.size} 项，点右下角「打开面板」直接进宫格"
-                }
+                setOnClickListener(FeatureChipClickListener(this, picked, f, ui, tvInfo))
             }
             chips[f.id] = c
             box.addView(c, LinearLayout.LayoutParams(-1, -2))
@@ -391,6 +402,19 @@ fun MainActivity.openQuickPanel() {
         d = MaterialAlertDialogBuilder(ui).setTitle("快捷面板").setView(panel).setNegativeButton("关闭", null).show()
     }
     showFeatureDialog(root, "快捷面板")
+}
+
+/** 快捷面板里勾选 / 取消一个功能：按 [chip] 的勾选状态增删，随即保存并刷新已选计数。 */
+internal fun onFeatureChipClick(
+    chip: Chip, selected: HashSet<*>, feature: FeatureCatalog.Feature, ui: MainActivity,
+    tvInfo: TextView, view: View
+) {
+    @Suppress("UNCHECKED_CAST") val picked = selected as HashSet<String>
+    // The selection is saved on every toggle, so closing without opening the panel
+    // keeps the choice.
+    if (chip.isChecked) picked.add(feature.id) else picked.remove(feature.id)
+    Prefs.setQuickPanel(ui, picked)
+    tvInfo.text = "已选 ${picked.size} 项，点右下角「打开面板」直接进宫格"
 }
 
 /** 实时日志流：收到的数据与连接状态留痕，可过滤、暂停、导出。 */
@@ -468,17 +492,15 @@ fun MainActivity.openLogStream() {
 fun MainActivity.openIdleBot() {
     if (!requireConnected()) return
     val ui = this
-    var idleSec = 60
-    var lastAct = System.currentTimeMillis()
-    var asleep = false
+    val idleSec = Ref.IntRef().apply { element = 60 }
     val root = M3Kit.dialogRoot(ui)
     val tvBig = bigReadout(ui, "待机")
     val tvSub = labelText(ui, "").apply { gravity = Gravity.CENTER }
     val rgIdle = ChipGroup(ui).apply { isSingleSelection = true }
     listOf(30, 60, 120).forEach { s ->
         rgIdle.addView(Chip(ui).apply {
-            text = "${s}s 无操作"; isCheckable = true; isChecked = s == idleSec
-            setOnClickListener { idleSec = s }
+            text = "${s}s 无操作"; isCheckable = true; isChecked = s == idleSec.element
+            setOnClickListener { idleSec.element = s }
         })
     }
     val tvHint = hintText(ui, "开发板闲置超时后自动眨眼 + 播报问候语，有人碰它就复位；展台无人值守时自己会「找存在感」。")
@@ -486,42 +508,17 @@ fun MainActivity.openIdleBot() {
     root.addView(rgIdle, LinearLayout.LayoutParams(-2, -2).apply { topMargin = M3Kit.dp(ui, 10) })
     root.addView(tvHint)
 
-    var prevGesture: String? = null
+    // IdleBotListener 判活动（x/y/z 变化、按键、手势）并在闲置超时时打招呼；上帧、最近活动时刻、
+    // 打招呼标记都放在 Ref 里由它读写。
+    val lastActiveAt = Ref.LongRef().apply { element = System.currentTimeMillis() }
     val poller = SensorPoller(300L).apply {
-        onSnapshot = { sn ->
-            if (sn.g != prevGesture) {
-                prevGesture = sn.g
-                if (sn.g != null) {
-                    lastAct = System.currentTimeMillis()
-                    // Waking resets the readout, and the next idle period then counts from this
-                    // gesture.
-                    if (asleep) { asleep = false; ui.runOnUiThread { tvBig.text = "待机"; tvSub.text = "" } }
-                }
-            }
-            if (!asleep) {
-                val idle = System.currentTimeMillis() - lastAct
-                // Sleep triggers once per idle period. For example, with 60 s it triggers 60000 ms
-                // after the last activity, and the blink runs only on this transition.
-                if (idle >= idleSec * 1000L) {
-                    asleep = true
-                    ui.runOnUiThread {
-                        tvBig.text = "Zzz"
-                        tvSub.text = "闲置 ${idleSec}s，跑了个待机动画"
-                        blinkIdleBot(ui)
-                    }
-                }
-            } else {
-                // While asleep, every poll rewrites the subtitle. Only a new gesture clears
-                // asleep.
-                ui.runOnUiThread { tvSub.text = "已休眠（有操作即复位）" }
-            }
-        }
+        onSnapshot = IdleBotListener(Ref.ObjectRef(), lastActiveAt, Ref.BooleanRef(), ui, tvBig, tvSub, idleSec)
     }
     showFeatureDialog(root, "空闲机器人", { poller.start() }, { poller.stop() })
 }
 
 /** 后台线程里眨 4 次眼，再滚动播报问候语。 */
-private fun blinkIdleBot(ui: MainActivity) {
+internal fun openIdleBotBlink(ui: MainActivity) {
     Thread {
         try {
             // 4 cycles of 300 ms open plus 200 ms closed, about 2 s of blinking before the
@@ -544,4 +541,128 @@ private fun blinkIdleBot(ui: MainActivity) {
             Thread.currentThread().interrupt()
         }
     }.start()
+}
+
+/** 陀螺仪指针：进指针模式页（无障碍授权、启停指针服务都在那边）。 */
+fun MainActivity.openPointer() {
+    startActivity(Intent(this, PointerModeActivity::class.java))
+}
+
+/** 自定义指令：任意一行串口指令原样下发，窗口不关可连发。 */
+fun MainActivity.openCustom() {
+    if (!requireConnected()) return
+    val ui = this
+    val view = LayoutInflater.from(ui).inflate(R.layout.dialog_input, null)
+    val til = view.findViewById<TextInputLayout>(R.id.til)
+    val etInput = view.findViewById<EditText>(R.id.etInput)
+    til.hint = "指令，如 SCROLL:Hi 或 BRIGHT:5"
+    etInput.typeface = Typeface.MONOSPACE
+    val dialog = MaterialAlertDialogBuilder(ui).setTitle("自定义指令").setView(view)
+        .setPositiveButton("发送", null).setNegativeButton("关闭", null).show()
+    // 覆盖确定键的监听：空指令只提示不关窗，发出后也留着窗口方便连发。
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+        val line = etInput.text.toString().trim()
+        if (line.isEmpty()) { ui.featureSnack("先填指令"); return@setOnClickListener }
+        ui.sendLine(Protocol.custom(line))
+        ui.featureSnack("已发送：$line")
+    }
+}
+
+/** 宏指令：收藏常用指令（有序去重，最多 20 条），点一下就发送。 */
+fun MainActivity.openMacro() {
+    val ui = this
+    val root = M3Kit.dialogRoot(ui)
+    val listBox = LinearLayout(ui).apply { orientation = LinearLayout.VERTICAL }
+    val scroll = ScrollView(ui).apply { layoutParams = LinearLayout.LayoutParams(-1, 0, 1f); addView(listBox) }
+    val etCmd = EditText(ui).apply {
+        hint = "指令，如 SCROLL:Hello"; inputType = InputType.TYPE_CLASS_TEXT; textSize = 13f
+        typeface = Typeface.MONOSPACE
+    }
+    val btnAdd = MaterialButton(ui).apply { text = "＋ 收藏" }
+    val tvHint = hintText(ui, "把常用指令收进宏，点一下就发送，✕ 删除；最多 20 条，重复的只留一条。")
+    fun refresh(macros: List<String>) {
+        listBox.removeAllViews()
+        if (macros.isEmpty()) { listBox.addView(labelText(ui, "还没有宏，先在下面收藏一条").apply { textSize = 13f }); return }
+        macros.forEach { cmd ->
+            val row = LinearLayout(ui).apply { orientation = LinearLayout.HORIZONTAL }
+            val btnSend = MaterialButton(ui, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
+                text = cmd; textSize = 12f; isAllCaps = false; typeface = Typeface.MONOSPACE
+            }
+            val btnDel = MaterialButton(ui, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { text = "✕"; textSize = 11f }
+            // Sending needs the link; managing the list does not.
+            btnSend.setOnClickListener {
+                if (!ui.requireConnected()) return@setOnClickListener
+                ui.sendLine(Protocol.custom(cmd)); ui.featureSnack("已发送：$cmd")
+            }
+            btnDel.setOnClickListener { refresh(Prefs.removeMacro(ui, cmd)) }
+            row.addView(btnSend, LinearLayout.LayoutParams(0, -2, 1f))
+            row.addView(btnDel, LinearLayout.LayoutParams(-2, -2).apply { marginStart = M3Kit.dp(ui, 8) })
+            listBox.addView(row, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ui, 6) })
+        }
+    }
+    btnAdd.setOnClickListener {
+        val c = etCmd.text.toString().trim()
+        if (c.isEmpty()) { ui.featureSnack("先填指令"); return@setOnClickListener }
+        val macros = Prefs.addMacro(ui, c)
+        // Prefs keeps the first 20, so a 21st command is not stored.
+        if (c !in macros) ui.featureSnack("最多收藏 20 条，先删掉几条") else etCmd.setText("")
+        refresh(macros)
+    }
+    root.addView(scroll); root.addView(etCmd, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ui, 8) })
+    root.addView(btnAdd, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ui, 6) })
+    root.addView(tvHint)
+    refresh(Prefs.getMacros(ui))
+    showFeatureDialog(root, "宏指令")
+}
+
+/** 定时任务：按固定间隔循环下发同一条指令，关窗即停。 */
+fun MainActivity.openTimer() {
+    if (!requireConnected()) return
+    val ui = this
+    var cmd = ""
+    var intervalSec = 5
+    var fires = 0
+    var running = false
+    val root = M3Kit.dialogRoot(ui)
+    val etCmd = EditText(ui).apply {
+        hint = "指令，如 SCROLL:喝水啦"; inputType = InputType.TYPE_CLASS_TEXT; textSize = 13f
+        typeface = Typeface.MONOSPACE
+    }
+    val etSec = EditText(ui).apply { hint = "间隔 秒"; inputType = InputType.TYPE_CLASS_NUMBER; setText("5"); textSize = 13f }
+    val rowIn = LinearLayout(ui).apply { orientation = LinearLayout.HORIZONTAL }
+    rowIn.addView(etCmd, LinearLayout.LayoutParams(0, -2, 1f))
+    rowIn.addView(etSec, LinearLayout.LayoutParams(M3Kit.dp(ui, 90), -2).apply { marginStart = M3Kit.dp(ui, 8) })
+    val tvBig = bigReadout(ui, "0")
+    val tvSub = labelText(ui, "已发送次数").apply { gravity = Gravity.CENTER }
+    val btnRun = MaterialButton(ui).apply { text = "开始" }
+    val tvHint = hintText(ui, "按设定间隔（1–3600 秒）循环发送同一条指令，开始时先发一次；适合定时提醒、展台循环播放。关闭窗口即停止。")
+    root.addView(rowIn); root.addView(tvBig); root.addView(tvSub)
+    root.addView(btnRun, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ui, 10) })
+    root.addView(tvHint)
+
+    fun halt() { running = false; btnRun.text = "开始"; tvSub.text = "已发送次数" }
+    // 发一次；链路断了就停下并提示，Ticker 随之结束。
+    fun fire(): Boolean {
+        if (!ui.sendLine(Protocol.custom(cmd))) { halt(); ui.featureSnack("未连接开发板，定时任务已停止", true); return false }
+        fires++
+        tvBig.text = fires.toString()
+        return true
+    }
+    val ticker = M3Kit.Ticker({ intervalSec * 1000L }, mainHandler, { fire() })
+    btnRun.setOnClickListener {
+        if (running) { ticker.stop(); halt(); return@setOnClickListener }
+        val c = etCmd.text.toString().trim()
+        if (c.isEmpty()) { ui.featureSnack("先填指令"); return@setOnClickListener }
+        val sec = etSec.text.toString().toIntOrNull()
+        if (sec == null || sec !in 1..3600) { ui.featureSnack("间隔要填 1–3600 之间的秒数"); return@setOnClickListener }
+        cmd = c; intervalSec = sec; fires = 0; running = true
+        btnRun.text = "停止"; tvSub.text = "每 ${sec}s 发送一次"
+        if (fire()) ticker.start()
+    }
+    showFeatureDialog(root, "定时任务", null, { ticker.stop() })
+}
+
+/** 开发者工具：进开发者页（协议自检 / 连接诊断 / 指令注入）。 */
+fun MainActivity.openDevTools() {
+    startActivity(Intent(this, DeveloperActivity::class.java))
 }

@@ -7,6 +7,8 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.text.InputType
 import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
@@ -19,6 +21,8 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.cyberia.mbos.CustomFlashActivity
 import com.cyberia.mbos.MainActivity
+import com.cyberia.mbos.MakeCodeActivity
+import com.cyberia.mbos.R
 import com.cyberia.mbos.ble.ConnState
 import com.cyberia.mbos.ble.ConnectionHub
 import com.cyberia.mbos.ble.MicrobitConnection
@@ -28,7 +32,6 @@ import com.cyberia.mbos.util.themeColor
 // ---------- 工具箱 ----------
 // 代码库 / 代码体检 / 新手教程 / 引脚图 / 错误字典 / 刷机日志 / 固件信息
 
-private data class CodeSnippet(val name: String, val desc: String, val code: String)
 
 /**
  * Of these, only the "串口读数" snippet answers a READ line over uart. It replies in the
@@ -291,7 +294,6 @@ fun MainActivity.openTutorials() {
 
 // ---------- 引脚图 ----------
 
-private data class PinInfo(val name: String, val functions: String, val note: String)
 
 private val PIN_TABLE = listOf(
     PinInfo("P0（大环 0）", "GPIO · 模拟 · 触摸 · PWM · UART", "V2 还兼任扬声器输出；接蜂鸣器/喇叭常用它"),
@@ -441,10 +443,13 @@ fun MainActivity.openFlashLog() {
         setTextIsSelectable(true)
         setPadding(0, M3Kit.dp(ctx, 10), 0, 0)
     }
+    // 每条记录一行，点按选中 / 取消（FlashLogClickListener）；refresh 后选中清零
+    val selected = HashSet<Int>()
+    val box = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
     root.addView(tvInfo)
     root.addView(ScrollView(ctx).apply {
         layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 0).apply { weight = 1f }
-        addView(tvLog)
+        addView(box)
     })
 
     fun refresh() {
@@ -452,12 +457,19 @@ fun MainActivity.openFlashLog() {
         // The 200 here is only display text. Nothing in this function caps the log, so the text
         // must follow whatever limit FlashLog keeps.
         tvInfo.text = "共 ${all.size} 条（最多保留 200 条）"
-        tvLog.text = if (all.isEmpty()) "（还没有刷写记录；用「自定义刷入固件」刷一次就会出现在这里）"
-        else all.joinToString("\n") { e ->
-            val mark = if (e.ok) "✔" else "✘"
-            // A blank note is left out entirely, so lines never end with a dangling separator.
-            val note = if (e.note.isBlank()) "" else " · ${e.note}"
-            "$mark ${e.time}  ${e.kind}$note"
+        selected.clear()
+        box.removeAllViews()
+        if (all.isEmpty()) {
+            tvLog.text = "（还没有刷写记录；用「自定义刷入固件」刷一次就会出现在这里）"
+            box.addView(tvLog)
+        }
+        all.forEachIndexed { i, e ->
+            val row = TextView(ctx).apply {
+                text = FlashLogEntryLabel(e); textSize = 12f; typeface = Typeface.MONOSPACE
+                setPadding(0, M3Kit.dp(ctx, 6), 0, M3Kit.dp(ctx, 6))
+            }
+            row.setOnClickListener(FlashLogClickListener(i, selected, row, ctx, tvInfo))
+            box.addView(row)
         }
     }
     refresh()
@@ -501,6 +513,14 @@ fun MainActivity.openFlashLog() {
     }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = M3Kit.dp(ctx, 10) })
     root.addView(hintText(ctx, "每次刷写（游戏 / Python / HEX）的结果自动记录，可导出 txt 给同学老师留痕。"))
     showFeatureDialog(root, "刷机日志")
+}
+
+/** 刷机日志行的点按：切换第 [index] 条的选中，行底色随之变，[status] 报已选条数。 */
+internal fun onFlashLogClick(index: Int, selected: HashSet<*>, row: TextView, ctx: MainActivity, status: TextView, view: View) {
+    @Suppress("UNCHECKED_CAST") val picked = selected as HashSet<Int>
+    if (!picked.remove(index)) picked.add(index)
+    row.setBackgroundColor(if (index in picked) ctx.themeColor(com.google.android.material.R.attr.colorSecondaryContainer) else 0)
+    status.text = "已选 ${picked.size} 条"
 }
 
 // ---------- 固件信息 ----------
@@ -559,4 +579,31 @@ private fun queryScriptInfo(tvBig: TextView, tvDetail: TextView, ctx: MainActivi
     tvBig.text = "读取中…"
     tvDetail.text = ""
     ctx.sendLine(Protocol.info())
+}
+
+// ---------- 编程模块 / 自定义刷入 ----------
+
+/** 编程模块：MakeCode 官网编程，下载的 .hex 在那一页带去刷入。 */
+fun MainActivity.openMakeCode() {
+    startActivity(Intent(this, MakeCodeActivity::class.java))
+}
+
+/** 自定义刷入固件：你的代码 / 预设小游戏 / .hex。 */
+fun MainActivity.openCustomFlash() {
+    startActivity(Intent(this, CustomFlashActivity::class.java))
+}
+
+// ---------- 固件与帮助 ----------
+
+/** 固件与帮助：连接三步、协议速查与助手脚本全文，脚本可一键复制。 */
+fun MainActivity.openHelp() {
+    val ctx = this
+    val view = LayoutInflater.from(ctx).inflate(R.layout.dialog_help, null)
+    view.findViewById<TextView>(R.id.tvScript).text = FirmwareScript.script
+    view.findViewById<View>(R.id.btnCopy).setOnClickListener {
+        val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        cm.setPrimaryClip(ClipData.newPlainText("main.py", FirmwareScript.script))
+        ctx.featureSnack("已复制助手脚本 v${FirmwareScript.VERSION}，粘贴到 main.py 刷入即可")
+    }
+    showFeatureDialog(view, getString(R.string.help_title))
 }

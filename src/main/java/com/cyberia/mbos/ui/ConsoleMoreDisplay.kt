@@ -1,18 +1,28 @@
 package com.cyberia.mbos.ui
 
+import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.text.InputType
 import android.view.Gravity
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.GridLayout
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.textfield.TextInputLayout
 import com.cyberia.mbos.MainActivity
+import com.cyberia.mbos.PreviewActivity
+import com.cyberia.mbos.R
+import com.cyberia.mbos.databinding.DialogEmojiBinding
 import com.cyberia.mbos.util.themeColor
 
 /**
@@ -266,3 +276,147 @@ private val NIGHT_MOON = listOf(
     "00110",
     "01000",
 )
+
+// ── 预览模式：实时读取开发板全部信息（独立页面） ──
+fun MainActivity.openPreview() {
+    startActivity(Intent(this, PreviewActivity::class.java))
+}
+
+/**
+ * 带「取消 / 发送」按钮的功能弹窗，供 dialog_input、dialog_plot 这类只有输入框的布局用。
+ * 点「发送」时调用 [onSend]：返回 true 才关闭；输入被拒时弹窗留着，改好再发。
+ */
+internal fun MainActivity.showSendDialog(view: View, title: String, onSend: () -> Boolean): AlertDialog {
+    val dialog = MaterialAlertDialogBuilder(this)
+        .setTitle(title)
+        .setView(view)
+        .setNegativeButton(R.string.cancel, null)
+        .setPositiveButton(R.string.send, null)
+        .create()
+    M3Kit.styleButtons(view)
+    dialog.show()
+    // The builder's own listener would dismiss on every tap, so the button is re-wired after show.
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { if (onSend()) dialog.dismiss() }
+    return dialog
+}
+
+/** 载入 dialog_input（til 里一个 etInput），设好提示与输入类型，返回布局根与输入框。 */
+internal fun MainActivity.inputDialogView(hint: String, type: Int): Pair<View, EditText> {
+    val view = LayoutInflater.from(this).inflate(R.layout.dialog_input, null)
+    view.findViewById<TextInputLayout>(R.id.til)!!.hint = hint
+    val et = view.findViewById<EditText>(R.id.etInput)!!.apply { inputType = type }
+    return view to et
+}
+
+// ── 滚动文字：输入一段文字，在 LED 屏上滚动显示 ──
+fun MainActivity.openScroll() {
+    val ctx = this
+    val (view, et) = inputDialogView(getString(R.string.hint_text), InputType.TYPE_CLASS_TEXT)
+    showSendDialog(view, getString(R.string.func_scroll)) {
+        val text = et.text.toString().trim()
+        when {
+            text.isEmpty() -> { featureSnack("先输入文字"); false }
+            !requireConnected(ctx) -> false
+            else -> { ctx.sendLine(Protocol.scroll(text)); true }
+        }
+    }
+}
+
+// ── 显示数字：在 LED 屏滚动显示一个整数 ──
+fun MainActivity.openNumber() {
+    val ctx = this
+    val (view, et) = inputDialogView("整数（可带负号）", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED)
+    showSendDialog(view, "显示数字") {
+        val raw = et.text.toString().trim()
+        // Only whole numbers that fit an Int are sent; "12.5" or "abc" are refused.
+        val n = raw.toIntOrNull()
+        when {
+            raw.isEmpty() -> { featureSnack("先输入数字"); false }
+            n == null -> { featureSnack("只能输入整数"); false }
+            !requireConnected(ctx) -> false
+            else -> { ctx.sendLine(Protocol.number(n)); true }
+        }
+    }
+}
+
+// ── 屏幕亮度：0（最暗）到 9（最亮） ──
+fun MainActivity.openBrightness() {
+    val ctx = this
+    val (view, et) = inputDialogView("亮度 0–9", InputType.TYPE_CLASS_NUMBER)
+    showSendDialog(view, "屏幕亮度") {
+        // Protocol.brightness would clamp 12 to 9; here an out-of-range level is refused instead.
+        val level = et.text.toString().trim().toIntOrNull()
+        when {
+            level == null || level !in 0..9 -> { featureSnack("亮度只能是 0–9"); false }
+            !requireConnected(ctx) -> false
+            else -> { ctx.sendLine(Protocol.brightness(level)); true }
+        }
+    }
+}
+
+// ── 单点绘制：点亮或熄灭 (x, y) 一个点，坐标 0–4 ──
+fun MainActivity.openPlot() {
+    val ctx = this
+    val view = LayoutInflater.from(ctx).inflate(R.layout.dialog_plot, null)
+    view.findViewById<TextInputLayout>(R.id.tilX)!!.hint = "X（列 0–4）"
+    view.findViewById<TextInputLayout>(R.id.tilY)!!.hint = "Y（行 0–4）"
+    val etX = view.findViewById<EditText>(R.id.etX)!!
+    val etY = view.findViewById<EditText>(R.id.etY)!!
+    val switchOn = view.findViewById<CompoundButton>(R.id.switchOn)!!
+    showSendDialog(view, getString(R.string.func_plot)) {
+        val x = etX.text.toString().trim().toIntOrNull()
+        val y = etY.text.toString().trim().toIntOrNull()
+        when {
+            x == null || y == null -> { featureSnack("先填写 X 和 Y"); false }
+            x !in 0..4 || y !in 0..4 -> { featureSnack("X、Y 只能是 0–4"); false }
+            !requireConnected(ctx) -> false
+            else -> { ctx.sendLine(Protocol.plot(x, y, switchOn.isChecked)); true }
+        }
+    }
+}
+
+// ── LED 画板：点格子编辑 5×5 图案，整屏发送 ──
+fun MainActivity.openLed() {
+    val ctx = this
+    val view = LayoutInflater.from(ctx).inflate(R.layout.dialog_led, null)
+    val grid = view.findViewById<GridLayout>(R.id.gridLed)!!
+    // Indexed [y][x], as buildMatrixEditor and Protocol.show expect.
+    val matrix = Array(5) { BooleanArray(5) }
+    buildMatrixEditor(grid, matrix) { x, y ->
+        matrix[y][x] = !matrix[y][x]
+        setMatrixCell(grid, x, y, matrix[y][x])
+    }
+    view.findViewById<View>(R.id.btnShow)!!.setOnClickListener {
+        if (!requireConnected(ctx)) return@setOnClickListener
+        ctx.sendLine(Protocol.show(matrix))
+    }
+    // Clearing empties the editor and, when a board is linked, its screen too.
+    view.findViewById<View>(R.id.btnClear)!!.setOnClickListener {
+        for (y in 0 until 5) for (x in 0 until 5) { matrix[y][x] = false; setMatrixCell(grid, x, y, false) }
+        ctx.sendLine(Protocol.clear())
+    }
+    showFeatureDialog(view, getString(R.string.func_led))
+}
+
+// ── 表情图标：一键发送预设图案 ──
+fun MainActivity.openEmoji() {
+    val ctx = this
+    val binding = DialogEmojiBinding.inflate(LayoutInflater.from(ctx))
+    listOf(
+        "❤ 爱心" to Patterns.HEART, "☺ 笑脸" to Patterns.SMILE, "★ 星星" to Patterns.STAR,
+        "✔ 对勾" to Patterns.CHECK, "✘ 叉号" to Patterns.CROSS,
+    ).forEach { (name, rows) ->
+        binding.emojiContainer.addView(MaterialButton(ctx, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
+            text = name
+            setOnClickListener { if (requireConnected(ctx)) ctx.sendLine(Protocol.show(rowsToMatrix(rows))) }
+        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ctx, 6) })
+    }
+    showFeatureDialog(binding.root, getString(R.string.func_emoji))
+}
+
+// ── 清空屏幕：一次性熄灭 LED 矩阵 ──
+fun MainActivity.openClear() {
+    if (!requireConnected(this)) return
+    sendLine(Protocol.clear())
+    featureSnack("已清空屏幕")
+}

@@ -1,7 +1,9 @@
 package com.cyberia.mbos.ui
 
+import android.os.SystemClock
 import android.text.InputType
 import android.view.Gravity
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -11,10 +13,13 @@ import com.google.android.material.chip.ChipGroup
 import com.cyberia.mbos.MainActivity
 import com.cyberia.mbos.util.Prefs
 import com.cyberia.mbos.util.themeColor
+import java.util.HashSet
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
-// 更多游戏：狂点挑战、忍耐挑战、击鼓传花、轮盘赌、真心话大冒险、知识问答、21 点。
+// 更多游戏：狂点挑战、忍耐挑战、击鼓传花、轮盘赌、真心话大冒险、知识问答、21 点、
+// 骰子、硬币抛掷、反应测试、猜数字、石头剪刀布。
 
 private val TRUTHS = listOf(
     "说一件最近最开心的小事",
@@ -84,7 +89,7 @@ fun MainActivity.openTapCount() {
     refreshBest()
 
     // The step returns false once the round ends or was never running, and true to keep ticking.
-    val tick = M3Kit.Ticker({ 1000L }, mainHandler, {
+    val tick = M3Kit.Ticker(ConsoleMoreGameKtOpenTapCountTick1, mainHandler, {
         if (!running) return@Ticker false
         // The first decrement happens one interval after start, so ten ticks take the count from
         // 10 to 0. The label shows the post-decrement value.
@@ -147,16 +152,16 @@ fun MainActivity.openTapCount() {
 fun MainActivity.openHoldGame() {
     if (!requireConnected(this)) return
     val ctx = this
-    var targetSec = 5
-    var holding = false
-    var holdStart = 0L
-    var prevA = false
-    var rounds = 0
+    val targetSec = Ref.IntRef().apply { element = 5 }
+    val holding = Ref.BooleanRef()
+    val holdStart = Ref.LongRef()
+    val prevA = Ref.BooleanRef()
+    val rounds = Ref.IntRef()
     val root = M3Kit.dialogRoot(ctx)
     val targetGroup = ChipGroup(ctx).apply { isSingleSelection = true }
     listOf(3, 5, 8).forEach { n ->
-        val c = Chip(ctx).apply { text = "目标 $n.0 秒"; isCheckable = true; isChecked = n == targetSec }
-        c.setOnClickListener { targetSec = n }
+        val c = Chip(ctx).apply { text = "目标 $n.0 秒"; isCheckable = true; isChecked = n == targetSec.element }
+        c.setOnClickListener { targetSec.element = n }
         targetGroup.addView(c)
     }
     val tvBig = bigReadout(ctx, "准备")
@@ -175,40 +180,17 @@ fun MainActivity.openHoldGame() {
         sendLine(Protocol.show(m))
     }
 
-    val tick = M3Kit.Ticker({ 50L }, mainHandler, {
-        if (!holding) return@Ticker false
+    val tick = M3Kit.Ticker(ConsoleMoreGameKtOpenHoldGameTick1, mainHandler, {
+        if (!holding.element) return@Ticker false
         // Measured from the wall clock at the press, so the tick interval does not affect
         // accuracy.
-        val held = (System.currentTimeMillis() - holdStart) / 1000.0
+        val held = (System.currentTimeMillis() - holdStart.element) / 1000.0
         tvBig.text = String.format(Locale.US, "%.2f s", held)
-        progressLeds((held / targetSec).toFloat())
+        progressLeds((held / targetSec.element).toFloat())
         true
     })
     val poller = SensorPoller(50)
-    poller.onSnapshot = { s ->
-        if (!holding && s.a && !prevA) {
-            holding = true; holdStart = System.currentTimeMillis()
-            sendLine(Protocol.clear()); sendLine(Protocol.tone(523, 60)); tick.start()
-        } else if (holding && !s.a && prevA) {
-            holding = false; tick.stop(); rounds++
-            val held = (System.currentTimeMillis() - holdStart) / 1000.0
-            val err = kotlin.math.abs(held - targetSec)
-            // Grades go by absolute error, whether the release was early or late. An error of 0.45
-            // s is graded 很准.
-            val grade = when {
-                err < 0.3 -> "大师级"; err < 0.6 -> "很准"; err < 1.0 -> "还行"; else -> "再练练"
-            }
-            runOnUiThread {
-                tvBig.text = String.format("%.2f s", held)
-                tvSub.text = "误差 ${"%.2f".format(err)} 秒 · $grade（第 $rounds 次）"
-                // The error goes to the board in tenths of a second, truncated. For example 0.47 s
-                // shows as 4.
-                sendLine(Protocol.number((err * 10).toInt()))
-                sendLine(Protocol.tone(if (err < 0.6) 988 else 440, 220))
-            }
-        }
-        prevA = s.a
-    }
+    poller.onSnapshot = ConsoleMoreGameKtOpenHoldGame2(prevA, holding, holdStart, this, tick, targetSec, rounds, tvBig, tvSub)
     showFeatureDialog(root, "忍耐挑战", { poller.start() }, { poller.stop(); tick.stop() })
 }
 
@@ -229,7 +211,7 @@ fun MainActivity.openHotPotato() {
     root.addView(btn, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ctx, 12) })
     root.addView(tvHint)
 
-    val tick = M3Kit.Ticker({ 100L }, mainHandler, {
+    val tick = M3Kit.Ticker(ConsoleMoreGameKtOpenHotPotatoTick1, mainHandler, {
         if (!armed) return@Ticker false
         // Recomputed from boomAt on every tick, so a late tick only delays the display, never the
         // deadline.
@@ -458,7 +440,7 @@ fun MainActivity.openBlackjack() {
     root.addView(btn, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ctx, 12) })
     root.addView(tvHint)
 
-    fun handText(cards: List<BlackjackEngine.Card>): String = cards.joinToString(" ") { it.toString() }
+    fun handText(cards: List<BlackjackEngine.Card>): String = cards.joinToString(" ", transform = ConsoleMoreGameKtOpenBlackjackHandText1)
     fun render() {
         tvMine.text = "${BlackjackEngine.bestTotal(mine)} 点"
         tvDealer.text = "庄家：${handText(dealer)}（${BlackjackEngine.bestTotal(dealer)} 点）"
@@ -524,4 +506,316 @@ fun MainActivity.openBlackjack() {
         prevA = s.a; prevB = s.b
     }
     showFeatureDialog(root, "21 点", { poller.start() }, { poller.stop() })
+}
+
+/** 骰子：点按钮或摇一摇开发板掷出 1–6 点，点阵按真实骰子的点位显示。 */
+fun MainActivity.openDice() {
+    if (!requireConnected(this)) return
+    val ctx = this
+    var rolls = 0
+    val root = M3Kit.dialogRoot(ctx)
+    val tvBig = bigReadout(ctx, "？")
+    val tvSub = labelText(ctx, "点「掷骰子」或摇一摇开发板").apply { gravity = Gravity.CENTER }
+    val btn = MaterialButton(ctx).apply { text = "掷骰子" }
+    val tvHint = hintText(ctx, "1–6 点等概率随机，点阵按真实骰子的点位排布；摇一摇 1.5 秒内只算一次。")
+    root.addView(tvBig); root.addView(tvSub)
+    root.addView(btn, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ctx, 12) })
+    root.addView(tvHint)
+
+    fun roll() {
+        val face = DicePatterns.randomFace()
+        rolls++
+        tvBig.text = face.toString()
+        tvSub.text = "第 $rolls 次 · ${DicePatterns.pips(face)} 点"
+        // 点数越大提示音越高：1 点 720 Hz，6 点 1020 Hz
+        sendLine(Protocol.show(DicePatterns.matrix(face))); sendLine(Protocol.tone(660 + face * 60, 120))
+    }
+    btn.setOnClickListener { roll() }
+
+    val shakeGate = M3Kit.ShakeGate()
+    val poller = SensorPoller(300)
+    poller.onSnapshot = { s -> if (s.g == "shake" && shakeGate.allow(1500)) roll() }
+    showFeatureDialog(root, "骰子", { poller.start() }, { poller.stop() })
+}
+
+/** 硬币抛掷：正反面各半随机，点阵显示空心圆（正）/ 实心圆（反），统计本次打开以来的结果。 */
+fun MainActivity.openCoin() {
+    if (!requireConnected(this)) return
+    val ctx = this
+    var heads = 0; var tails = 0
+    val history = ArrayList<Boolean>()     // 新→旧，最多 20 个
+    val root = M3Kit.dialogRoot(ctx)
+    val tvBig = bigReadout(ctx, "？")
+    val tvStats = labelText(ctx, "共 0 次 · 正面 0 · 反面 0").apply { gravity = Gravity.CENTER }
+    val tvHistory = labelText(ctx, "最近：--").apply { gravity = Gravity.CENTER }
+    val btn = MaterialButton(ctx).apply { text = "抛硬币" }
+    val tvHint = hintText(ctx, "开发板显示空心圆为正面、实心圆为反面；抛得越多，正反比例越接近一半。")
+    root.addView(tvBig); root.addView(tvStats); root.addView(tvHistory)
+    root.addView(btn, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ctx, 12) })
+    root.addView(tvHint)
+
+    btn.setOnClickListener {
+        val head = Random.nextBoolean()
+        if (head) heads++ else tails++
+        history.add(0, head); if (history.size > 20) history.removeAt(history.size - 1)
+        val total = heads + tails
+        tvBig.text = if (head) "正面" else "反面"
+        tvStats.text = "共 $total 次 · 正面 $heads（${heads * 100 / total}%）· 反面 $tails"
+        tvHistory.text = "最近：" + history.joinToString(" ") { if (it) "正" else "反" }
+        sendLine(Protocol.show(rowsToMatrix(if (head) Patterns.COIN_HEADS else Patterns.COIN_TAILS)))
+        sendLine(Protocol.tone(if (head) 1047 else 784, 150))
+    }
+    showFeatureDialog(root, "硬币抛掷")
+}
+
+/** 反应测试：随机 1.5–4 秒后点阵全亮，亮灯瞬间按开发板 A 或点按钮，记下反应毫秒数；最快纪录存本机。 */
+fun MainActivity.openReaction() {
+    if (!requireConnected(this)) return
+    val ctx = this
+    val running = Ref.BooleanRef()
+    val goAt = Ref.LongRef()               // 亮灯时刻（亮灯前是计划时刻），SystemClock.uptimeMillis
+    var prevA = false
+    val root = M3Kit.dialogRoot(ctx)
+    val tvBig = bigReadout(ctx, "准备")
+    val tvBest = labelText(ctx, reactionBestText(ctx)).apply { gravity = Gravity.CENTER }
+    val btn = MaterialButton(ctx).apply { text = "开始" }
+    val tvHint = hintText(ctx, "点「开始」后盯住开发板，全亮瞬间按 A（或点按钮）；亮灯前按下算抢跑。成绩越小越好。")
+    root.addView(tvBig); root.addView(tvBest)
+    root.addView(btn, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ctx, 12) })
+    root.addView(tvHint)
+
+    // 等亮灯：到点后全亮 + 短鸣，计时起点改为真正亮灯的这一刻
+    val tick = M3Kit.Ticker({ 10L }, mainHandler, {
+        if (!running.element) return@Ticker false
+        if (SystemClock.uptimeMillis() < goAt.element) return@Ticker true
+        goAt.element = SystemClock.uptimeMillis()
+        tvBig.text = "按！"
+        sendLine(Protocol.show(fullOn())); sendLine(Protocol.tone(1318, 80))
+        false
+    })
+    val onTap = ConsoleMoreGameKtLambda7(running, goAt, tvBig, this, tvBest, this, tick)
+    btn.setOnClickListener(onTap)
+    val poller = SensorPoller(40)
+    poller.onSnapshot = { s ->
+        if (s.a && !prevA) onTap.onClick(btn)
+        prevA = s.a
+    }
+    showFeatureDialog(root, "反应测试", { poller.start() }, { running.element = false; poller.stop(); tick.stop() })
+}
+
+private fun reactionBestText(ctx: MainActivity): String {
+    val best = Prefs.getReactionBestMs(ctx)
+    return if (best > 0) "最快纪录：$best ms" else "最快纪录：--"
+}
+
+/**
+ * 反应测试的按钮（开发板 A 键也走这里）：不在局中就开局；局中亮灯前按下算抢跑，亮灯后按下记成绩。
+ * [running] 是否在一局中；[goAt] 亮灯时刻；[tvBig] 大字读数；[tvBest] 最快纪录行；
+ * [ui] 发指令与提示；[ctx] 读写 Prefs；[ticker] 等待亮灯的计时器；[view] 按钮本身。
+ */
+internal fun onTimerClick(
+    running: Ref.BooleanRef, goAt: Ref.LongRef, tvBig: TextView, ui: MainActivity,
+    tvBest: TextView, ctx: MainActivity, ticker: M3Kit.Ticker, view: View,
+) {
+    val now = SystemClock.uptimeMillis()
+    if (!running.element) {
+        running.element = true
+        // 1500–3999 ms 后亮灯，无法预判
+        goAt.element = now + 1500L + Random.nextInt(2500)
+        tvBig.text = "等亮灯…"; (view as? TextView)?.text = "灯亮就点我"
+        ui.sendLine(Protocol.clear())
+        ticker.start()
+        return
+    }
+    running.element = false; ticker.stop()
+    (view as? TextView)?.text = "再来一次"
+    if (now < goAt.element) {
+        tvBig.text = "抢跑了！"
+        ui.sendLine(Protocol.show(rowsToMatrix(Patterns.CROSS))); ui.sendLine(Protocol.tone(196, 300))
+        return
+    }
+    val ms = (now - goAt.element).toInt()
+    tvBig.text = "$ms ms"
+    ui.sendLine(Protocol.number(ms))
+    val best = Prefs.getReactionBestMs(ctx)
+    // 只有更快才写入（见 Prefs.setReactionBestMs）
+    Prefs.setReactionBestMs(ctx, ms)
+    if (ms > 0 && (best == 0 || ms < best)) ui.featureSnack("新纪录 $ms ms！")
+    tvBest.text = reactionBestText(ctx)
+}
+
+/** 猜数字：你心里想一个 1–100 的数，App 二分来猜；开发板按 A = 更大、B = 更小，摇一摇 = 猜对了。 */
+fun MainActivity.openGuess() {
+    if (!requireConnected(this)) return
+    val ctx = this
+    val game = GuessGame(1, 100)
+    var playing = false
+    var prevA = false; var prevB = false
+    val root = M3Kit.dialogRoot(ctx)
+    val tvBig = bigReadout(ctx, "--")
+    val tvSub = labelText(ctx, "").apply { gravity = Gravity.CENTER }
+    val btnRow = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
+    val btnHigher = MaterialButton(ctx).apply { text = "A：更大" }
+    val btnLower = MaterialButton(ctx).apply { text = "B：更小" }
+    btnRow.addView(btnHigher, LinearLayout.LayoutParams(0, -2, 1f))
+    btnRow.addView(btnLower, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = M3Kit.dp(ctx, 10) })
+    val btnRow2 = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
+    val btnCorrect = MaterialButton(ctx).apply { text = "猜对了" }
+    val btnRestart = MaterialButton(ctx, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { text = "重新开局" }
+    btnRow2.addView(btnCorrect, LinearLayout.LayoutParams(0, -2, 1f))
+    btnRow2.addView(btnRestart, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = M3Kit.dp(ctx, 10) })
+    val tvHint = hintText(ctx, "心里想好 1–100 的一个数：二分查找最多 7 次必中。开发板上按 A = 你的数更大、B = 更小，摇一摇 = 猜对了。")
+    root.addView(tvBig); root.addView(tvSub)
+    root.addView(btnRow, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ctx, 12) })
+    root.addView(btnRow2, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ctx, 6) })
+    root.addView(tvHint)
+
+    fun show(guess: Int) {
+        tvBig.text = guess.toString()
+        tvSub.text = "第 ${game.rounds + 1} 猜 · 范围 ${game.lo}–${game.hi}（剩 ${game.remaining()} 个）"
+        sendLine(Protocol.number(guess))
+    }
+    fun start() { playing = true; show(game.start()) }
+    fun answer(higher: Boolean) {
+        if (!playing) return
+        val next = game.answer(higher)
+        if (next != null) { show(next); return }
+        // 范围被答空：前后回答矛盾
+        playing = false
+        tvBig.text = "？"; tvSub.text = "没有数符合你的回答，是不是记错了？点「重新开局」"
+        sendLine(Protocol.show(rowsToMatrix(Patterns.CROSS))); sendLine(Protocol.tone(220, 300))
+    }
+    fun correct() {
+        if (!playing) return
+        playing = false
+        val n = game.correct()
+        tvSub.text = "猜中 ${game.guess}，用了 $n 次！"
+        sendLine(Protocol.show(rowsToMatrix(Patterns.CHECK))); sendLine(Protocol.melody("POWER_UP"))
+    }
+    btnHigher.setOnClickListener { answer(true) }
+    btnLower.setOnClickListener { answer(false) }
+    btnCorrect.setOnClickListener { correct() }
+    btnRestart.setOnClickListener { start() }
+    start()
+
+    val shakeGate = M3Kit.ShakeGate()
+    val poller = SensorPoller(150)
+    poller.onSnapshot = { s ->
+        if (s.a && !prevA) answer(true)
+        if (s.b && !prevB) answer(false)
+        prevA = s.a; prevB = s.b
+        if (s.g == "shake" && shakeGate.allow(2000)) correct()
+    }
+    showFeatureDialog(root, "猜数字", { poller.start() }, { poller.stop() })
+}
+
+/**
+ * 石头剪刀布：点三个按钮之一出拳，开发板随机出拳并显示在点阵上，先赢两局者胜（三局两胜，平局不算）。
+ * 「真人对战」按钮让开发板连出三拳，你用真手势对决、自己判胜负。
+ */
+fun MainActivity.openRps() {
+    if (!requireConnected(this)) return
+    val ctx = this
+    val busy = Ref.BooleanRef()            // 开发板出拳揭晓前为 true，挡住连点
+    val mine = Ref.ObjectRef<Move?>()      // 你这一回合出的拳
+    val winsMe = Ref.IntRef(); val winsBoard = Ref.IntRef()
+    val played = HashSet<Int>()            // 本场已打过的回合号（含平局）
+    val real1 = Ref.ObjectRef<Move?>(); val real2 = Ref.ObjectRef<Move?>(); val real3 = Ref.ObjectRef<Move?>()
+    val root = M3Kit.dialogRoot(ctx)
+    val tvBig = bigReadout(ctx, "出拳吧")
+    val tvScore = labelText(ctx, "你 0 : 0 开发板").apply { gravity = Gravity.CENTER }
+    val tvRound = labelText(ctx, "三局两胜 · 第 1 回合").apply { gravity = Gravity.CENTER }
+    val pickRow = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
+    val onPick = ConsoleMoreGameKtLambda10(busy, mine, winsMe, winsBoard, this, tvBig, tvScore, tvRound, played)
+    Move.entries.forEachIndexed { i, m ->
+        val b = MaterialButton(ctx).apply { text = m.label; tag = m; setOnClickListener(onPick) }
+        pickRow.addView(b, LinearLayout.LayoutParams(0, -2, 1f).apply { if (i > 0) marginStart = M3Kit.dp(ctx, 8) })
+    }
+    val btnReal = MaterialButton(ctx, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { text = "真人对战：开发板出第 1 拳" }
+    btnReal.setOnClickListener(ConsoleMoreGameKtLambda9(busy, real1, real2, real3, btnReal, tvBig, this, tvScore, tvRound))
+    val tvHint = hintText(ctx, "开发板的出拳完全随机；分出胜负后再出拳即开始新的一场。")
+    root.addView(tvBig); root.addView(tvScore); root.addView(tvRound)
+    root.addView(pickRow, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ctx, 12) })
+    root.addView(btnReal, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ctx, 6) })
+    root.addView(tvHint)
+    // 关窗时作废尚未揭晓的回合
+    showFeatureDialog(root, "石头剪刀布", null, { mine.element = null })
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun <T> Ref.ObjectRef<*>.cell(): Ref.ObjectRef<T> = this as Ref.ObjectRef<T>
+
+/**
+ * 出拳按钮（按钮的 tag 是 [Move]）：上一场已分胜负就先清零开新场，记下你的拳，
+ * 0.6 秒后由 [ConsoleMoreGameKtLambda8] 揭晓开发板的拳。
+ */
+internal fun onPickClick(
+    busy: Ref.BooleanRef, mine: Ref.ObjectRef<*>, winsMe: Ref.IntRef, winsBoard: Ref.IntRef, ui: MainActivity,
+    tvBig: TextView, tvScore: TextView, tvRound: TextView, played: HashSet<*>, view: View,
+) {
+    val move = view.tag as? Move ?: return
+    if (busy.element) return
+    if (winsMe.element >= 2 || winsBoard.element >= 2) {
+        winsMe.element = 0; winsBoard.element = 0; played.clear()
+        tvScore.text = "你 0 : 0 开发板"
+    }
+    busy.element = true
+    mine.cell<Move?>().element = move
+    tvBig.text = "你出 ${move.label}…"
+    tvRound.text = "开发板出拳中…"
+    ui.sendLine(Protocol.clear()); ui.sendLine(Protocol.tone(660, 80))
+    mainHandler.postDelayed(ConsoleMoreGameKtLambda8(mine, played, busy, ui, tvBig, tvScore, tvRound, winsMe, winsBoard), 600)
+}
+
+/**
+ * 揭晓本回合：开发板随机出拳并显示在点阵上，按 [RpsJudge] 判胜负、记分；
+ * 任一方先赢 2 局即结束本场。弹窗已关（[mine] 被清空）时什么也不做。
+ */
+internal fun refreshPickedRound(
+    mine: Ref.ObjectRef<*>, played: HashSet<*>, busy: Ref.BooleanRef, ui: MainActivity,
+    tvBig: TextView, tvScore: TextView, tvRound: TextView, winsMe: Ref.IntRef, winsBoard: Ref.IntRef,
+) {
+    busy.element = false
+    val you = mine.element as? Move ?: return
+    mine.cell<Move?>().element = null
+    val board = RpsJudge.randomMove()
+    val result = RpsJudge.judge(you, board)
+    if (result == RpsJudge.WIN) winsMe.element++ else if (result == RpsJudge.LOSE) winsBoard.element++
+    played.cell<Int>().add(played.size + 1)
+    tvBig.text = "${you.label} vs ${board.label}"
+    tvScore.text = "你 ${winsMe.element} : ${winsBoard.element} 开发板"
+    ui.sendLine(Protocol.show(rowsToMatrix(board.rows)))
+    val verdict = when (result) { RpsJudge.WIN -> "这回合你赢"; RpsJudge.LOSE -> "这回合开发板赢"; else -> "平局" }
+    when {
+        winsMe.element >= 2 -> { tvRound.text = "你赢下三局两胜！再出拳开始新一场"; ui.sendLine(Protocol.melody("POWER_UP")) }
+        winsBoard.element >= 2 -> { tvRound.text = "开发板胜出！再出拳开始新一场"; ui.sendLine(Protocol.melody("POWER_DOWN")) }
+        else -> {
+            tvRound.text = "$verdict · 第 ${played.size + 1} 回合"
+            ui.sendLine(Protocol.tone(if (result == RpsJudge.WIN) 1046 else if (result == RpsJudge.LOSE) 220 else 523, 150))
+        }
+    }
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun <T> HashSet<*>.cell(): HashSet<T> = this as HashSet<T>
+
+/**
+ * 「真人对战」按钮：开发板依次出第 1、2、3 拳，分别记在 [first]、[second]、[third]；
+ * 三拳出完后再点，清空重来。揭晓回合进行中（[busy]）时不响应。
+ */
+internal fun onRoundButtonClick(
+    busy: Ref.BooleanRef, first: Ref.ObjectRef<*>, second: Ref.ObjectRef<*>, third: Ref.ObjectRef<*>,
+    button: MaterialButton, tvBig: TextView, ui: MainActivity, tvScore: TextView, tvRound: TextView, view: View,
+) {
+    if (busy.element) return
+    val slots = listOf(first, second, third).map { it.cell<Move?>() }
+    if (slots.all { it.element != null }) slots.forEach { it.element = null }
+    val k = slots.indexOfFirst { it.element == null }
+    val m = RpsJudge.randomMove()
+    slots[k].element = m
+    tvBig.text = "开发板：${m.label}"
+    tvScore.text = "真人对战 · 亮出你的手势，自己判胜负"
+    tvRound.text = slots.mapIndexed { i, r -> "第 ${i + 1} 拳 ${r.element?.label ?: "--"}" }.joinToString(" · ")
+    ui.sendLine(Protocol.show(rowsToMatrix(m.rows))); ui.sendLine(Protocol.tone(784, 120))
+    button.text = if (k == 2) "真人对战：再来三拳" else "真人对战：开发板出第 ${k + 2} 拳"
 }

@@ -80,8 +80,8 @@ object DebugBus {
     fun connectionSnapshot(): String = buildString {
         val conn = ConnectionHub.current
         appendLine("类型：${conn?.type?.uppercase() ?: "无"}")
-        appendLine("已连接：${if (ConnectionHub.isConnected) "是" else "否"}")
+        appendLine("已连接：${if (ConnectionHub.isConnected()) "是" else "否"}")
         appendLine("实例：${conn?.javaClass?.simpleName ?: "-"}")
-        appendLine("可发送：${if (ConnectionHub.isConnected) "是" else "否（未连接）"}")
+        appendLine("可发送：${if (ConnectionHub.isConnected()) "是" else "否（未连接）"}")
     }
 }

@@ -567,7 +567,7 @@ object Prefs {
     fun setPacketCapture(ctx: Context, on: Boolean) {
         ctx.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_PACKET_CAPTURE, on).apply()
         // Keeps DebugBus capture in step with the flag stored by this setter.
-        DebugBus.setCaptureEnabled(on)
+        DebugBus.captureEnabled = on
     }
 
     private const val KEY_DEBUG_CONSOLE = "debug_console"

@@ -1,0 +1,213 @@
+package com.cyberia.mbos
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.GridLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.cyberia.mbos.ConsoleTestSupport.advance
+import com.cyberia.mbos.ConsoleTestSupport.idle
+import com.cyberia.mbos.ConsoleTestSupport.sent
+import com.cyberia.mbos.ble.ConnectionHub
+import com.cyberia.mbos.ble.SimulatorConnection
+import com.cyberia.mbos.ui.DigitFont
+import com.cyberia.mbos.ui.Patterns
+import com.cyberia.mbos.ui.Protocol
+import com.cyberia.mbos.ui.SensorPoller
+import com.cyberia.mbos.ui.rowsToMatrix
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The DISPLAY features of the console, each opened by id and sent to the simulator. */
+@RunWith(RobolectricTestRunner::class)
+class DisplayConsoleTest {
+
+    private lateinit var a: MainActivity
+
+    @After
+    fun tearDown() {
+        SensorPoller.stopAll()
+        ConnectionHub.disconnect()
+    }
+
+    private fun open(id: String, connected: Boolean = true): MainActivity {
+        a = ConsoleTestSupport.console(connected).get()
+        ConsoleTestSupport.open(a, id)
+        return a
+    }
+
+    private fun dialog() = ConsoleTestSupport.latestDialog() as AlertDialog
+
+    private fun views(v: View = dialog().window!!.decorView): List<View> =
+        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
+
+    private fun click(text: String) {
+        views().filterIsInstance<TextView>().last { it.text.toString() == text }.performClick()
+        idle()
+    }
+
+    private fun <T : View> view(id: Int): T = dialog().findViewById(id)!!
+
+    /** Types into the dialog's fields in order and taps 发送. */
+    private fun send(vararg input: String) {
+        views().filterIsInstance<EditText>().zip(input).forEach { (et, s) -> et.setText(s) }
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    private fun snack(): String? {
+        advance(500)
+        return views(a.window.decorView).lastOrNull { it.id == com.google.android.material.R.id.snackbar_text }
+            ?.let { (it as TextView).text.toString() }
+    }
+
+    /** Waits for a line that a feature's worker thread posts back to the UI thread. */
+    private fun awaitSent(line: String) {
+        repeat(200) { if (line in sent()) return; Thread.sleep(10); idle() }
+        fail("$line not in ${sent()}")
+    }
+
+    private fun board() = (ConnectionHub.current as SimulatorConnection).snapshot()
+
+    private fun show(rows: List<String>) = Protocol.show(rowsToMatrix(rows)).trim()
+
+    @Test
+    fun previewStartsPreviewScreen() {
+        open("preview")
+        assertEquals(PreviewActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun scrollSendsTextAndCloses() {
+        open("scroll")
+        send("Hello")
+        assertEquals("SCROLL:Hello", sent().last())
+        assertEquals("Hello", board().scrollText)
+        assertFalse(dialog().isShowing)
+    }
+
+    @Test
+    fun ledSendsDrawnPatternAndClears() {
+        open("led")
+        view<GridLayout>(R.id.gridLed).getChildAt(0).performClick()
+        view<View>(R.id.btnShow).performClick(); idle()
+        assertEquals("SHOW:10000,00000,00000,00000,00000", sent().last())
+        assertEquals(9, board().led[0][0])
+        view<View>(R.id.btnClear).performClick(); idle()
+        assertEquals("CLEAR", sent().last())
+    }
+
+    @Test
+    fun plotLightsOnePoint() {
+        open("plot")
+        send("2", "3")
+        assertEquals("PLOT:2,3,1", sent().last())
+        assertEquals(9, board().led[3][2])
+    }
+
+    @Test
+    fun emojiSendsPattern() {
+        open("emoji")
+        click("❤ 爱心")
+        assertEquals(show(Patterns.HEART), sent().last())
+    }
+
+    @Test
+    fun numberSendsInteger() {
+        open("number")
+        send("-42")
+        assertEquals("NUMBER:-42", sent().last())
+    }
+
+    @Test
+    fun brightnessSendsLevelAndBoardAccepts() {
+        open("brightness")
+        send("5")
+        assertEquals("BRIGHT:5", sent().last())
+        assertEquals(5, board().brightness)
+    }
+
+    @Test
+    fun clearIsOneShotAndNeedsTheLink() {
+        open("clear")
+        assertEquals(listOf("CLEAR"), sent())
+        open("clear", connected = false)
+        assertEquals("未连接开发板，请先连接", snack())
+        assertTrue(sent().isEmpty())
+    }
+
+    @Test
+    fun inputChecksRefuseAndKeepTheDialog() {
+        for ((id, input, msg) in listOf(
+            Triple("scroll", arrayOf("  "), "先输入文字"),
+            Triple("number", arrayOf("12.5"), "只能输入整数"),
+            Triple("brightness", arrayOf("12"), "亮度只能是 0–9"),
+            Triple("plot", arrayOf("5", "1"), "X、Y 只能是 0–4"),
+            Triple("plot", arrayOf("", "1"), "先填写 X 和 Y"),
+        )) {
+            open(id)
+            send(*input)
+            assertEquals(id, msg, snack())
+            assertTrue(id, dialog().isShowing)
+            assertTrue(id, sent().isEmpty())
+        }
+    }
+
+    @Test
+    fun marqueeScrollsText() {
+        open("marquee")
+        click("开始走播")
+        awaitSent("SCROLL:星禾 MB · 欢迎使用")
+        click("停止")
+    }
+
+    @Test
+    fun bigDigitShowsFirstGlyph() {
+        open("bigdigit")
+        click("显示首位")
+        assertEquals(show(DigitFont.glyph('2')), sent().last())
+    }
+
+    @Test
+    fun brightAutoPollsAndAppliesByHand() {
+        open("brightauto")
+        assertTrue("READ" in sent())
+        click("手动应用")
+        assertEquals("BRIGHT:7", sent().last())
+    }
+
+    @Test
+    fun nightLightDimsAndShowsMoon() {
+        open("nightlight")
+        click("点亮")
+        assertEquals(listOf("BRIGHT:2", show(listOf("01000", "00110", "00001", "00110", "01000"))), sent())
+        click("熄灭")
+        assertEquals("CLEAR", sent().last())
+    }
+
+    @Test
+    fun animationPlaysAddedFrame() {
+        open("animation")
+        views().filterIsInstance<GridLayout>().first().getChildAt(4).performClick()
+        click("＋ 添加当前帧")
+        click("播放")
+        awaitSent("SHOW:00001,00000,00000,00000,00000")
+        views().filterIsInstance<TextView>().last { it.text.toString() == "停止" }.performLongClick()
+    }
+
+    @Test
+    fun barrageScrollsEachLine() {
+        open("barrage")
+        click("开始播报")
+        awaitSent("SCROLL:大家好")
+        click("停止")
+    }
+}

@@ -1,0 +1,188 @@
+package com.cyberia.mbos
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.cyberia.mbos.ConsoleTestSupport.advance
+import com.cyberia.mbos.ConsoleTestSupport.idle
+import com.cyberia.mbos.ConsoleTestSupport.sent
+import com.cyberia.mbos.ble.ConnectionHub
+import com.cyberia.mbos.ui.SensorPoller
+import com.cyberia.mbos.ui.TuneParser
+import com.cyberia.mbos.util.Melodies
+import com.google.android.material.chip.Chip
+import com.google.android.material.slider.Slider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The SOUND features of the console (category 声音), each opened by id over the simulator. */
+@RunWith(RobolectricTestRunner::class)
+class SoundConsoleTest {
+
+    private lateinit var a: MainActivity
+
+    @After
+    fun tearDown() {
+        ConsoleTestSupport.latestDialog()?.dismiss()
+        SensorPoller.stopAll()
+        ConnectionHub.disconnect()
+    }
+
+    private fun open(id: String): MainActivity {
+        a = ConsoleTestSupport.console().get()
+        ConsoleTestSupport.open(a, id)
+        return a
+    }
+
+    private fun views(v: View = ConsoleTestSupport.latestDialog()!!.window!!.decorView): List<View> =
+        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
+
+    private fun shown(): String = views().filterIsInstance<TextView>().joinToString("\n") { it.text.toString() }
+
+    private fun click(text: String) {
+        views().filterIsInstance<TextView>().last { it.text.toString() == text }.performClick()
+        idle()
+    }
+
+    /** Lets the playback thread run [ms] of real time, then runs what it posted. */
+    private fun play(ms: Long = 150) {
+        Thread.sleep(ms)
+        idle()
+    }
+
+    private fun tones() = sent().filter { it.startsWith("TONE:") }
+
+    @Test
+    fun toneSendsTheFrequencyAndRefusesWhatIsNotANumber() {
+        open("tone")
+        click(a.getString(R.string.play))
+        assertEquals(listOf("TONE:440,500"), tones())
+        val freq = views().filterIsInstance<EditText>().first { it.id == R.id.etFreq }
+        for (bad in listOf("abc", "", "5", "30000")) {
+            freq.setText(bad)
+            click(a.getString(R.string.play))
+        }
+        assertEquals(1, tones().size)
+    }
+
+    @Test
+    fun melodyPlaysTheTappedTune() {
+        open("melody")
+        assertEquals(21, views().filterIsInstance<Chip>().size)
+        click("ODE")
+        assertEquals("MELODY:ODE", sent().last())
+        assertTrue("OK:MELODY:ODE\n" in ConsoleTestSupport.replies)
+    }
+
+    @Test
+    fun demoScrollsShowsAndPlaysInTurn() {
+        val ctl = ConsoleTestSupport.console()
+        a = ctl.get()
+        a.onFuncClick("demo")
+        play()
+        val first = sent()
+        assertEquals("SCROLL:Hello!", first.last())
+        // The sequence stops once the console goes away.
+        ctl.pause().stop().destroy()
+        play(3600)
+        assertEquals(first, sent())
+    }
+
+    @Test
+    fun metronomeAccentsTheFirstBeatOfEachBar() {
+        open("metronome")
+        views().filterIsInstance<Slider>().single().value = 240f
+        click("3/4")
+        click("开始")
+        advance(250L * 4)
+        assertEquals(listOf("TONE:1760,60", "TONE:880,40", "TONE:880,40", "TONE:1760,60"), tones())
+        assertTrue(shown().contains("● ○ ○"))
+        click("停止")
+        assertEquals("CLEAR", sent().last())
+        advance(1000)
+        assertEquals(4, tones().size)
+    }
+
+    @Test
+    fun doorbellRingsAndStopsWhenTheDialogCloses() {
+        open("doorbell")
+        click("按门铃")
+        play()
+        assertEquals(listOf("TONE:1319,350"), tones())
+        ConsoleTestSupport.latestDialog()!!.dismiss()
+        play(500)
+        assertEquals(1, tones().size)
+    }
+
+    @Test
+    fun sirenSweepsAndFlashes() {
+        open("siren")
+        click("拉响警报")
+        advance(60L * 3)
+        assertEquals(listOf("TONE:650,60", "TONE:700,60", "TONE:750,60"), tones())
+        click("停止")
+        assertEquals("CLEAR", sent().last())
+        advance(60L * 18)
+        assertEquals(3, tones().size)
+    }
+
+    @Test
+    fun soundboardPlaysAnEffect() {
+        open("soundboard")
+        click("金币")
+        play()
+        assertEquals(listOf("TONE:988,80"), tones())
+        assertTrue(shown().contains("正在播放：金币"))
+    }
+
+    @Test
+    fun tunePadPlaysWhatIsWrittenAndRefusesAnEmptyScore() {
+        open("tunepad")
+        click("播放")
+        assertTrue(tones().isEmpty())
+        views().filterIsInstance<EditText>().single().setText("a4:8")
+        click("播放")
+        play()
+        assertEquals(listOf("TONE:440,990"), tones())
+        assertTrue(views().filterIsInstance<TextView>().single { it.text.toString() == "停止" }.isEnabled)
+        click("停止")
+        play()
+        assertFalse(views().filterIsInstance<TextView>().single { it.text.toString() == "停止" }.isEnabled)
+    }
+
+    @Test
+    fun tuneParsing() {
+        val c4 = TuneParser.parse("c4").single()
+        assertEquals(261.63, c4.freqHz, 0.01)
+        assertEquals(1.0, c4.beats, 0.0)
+        assertEquals(490, TuneParser.durMs(c4))
+        assertEquals(277.18, TuneParser.parse("c#4").single().freqHz, 0.01)
+        assertEquals(311.13, TuneParser.parse("eb4").single().freqHz, 0.01)
+        assertEquals(880.0, TuneParser.parse("A5:2").single().freqHz, 0.01)
+        val rest = TuneParser.parse("r:2").single()
+        assertTrue(rest.rest)
+        assertEquals(250, TuneParser.durMs(rest))
+        // Non-rests are 10 ms short, but never under 30 ms.
+        assertEquals(30, TuneParser.durMs(TuneParser.Note(440.0, 0.05, false)))
+        assertTrue(TuneParser.parse("x9 ").isEmpty())
+    }
+
+    @Test
+    fun melodyMixPlaysTheChosenTunesInOrder() {
+        open("melodymix")
+        assertEquals(Melodies.NAMES, views().filterIsInstance<Chip>().map { it.text.toString() })
+        click("BA_DING"); click("ODE")
+        assertTrue(shown().contains("2 首：BA_DING → ODE"))
+        click("连续播放")
+        play()
+        assertEquals(listOf("MELODY:BA_DING"), sent().filter { it.startsWith("MELODY:") })
+        play(Melodies.parse(Melodies.tune("BA_DING")!!).sumOf { it.durMs }.toLong() + 700)
+        assertEquals(listOf("MELODY:BA_DING", "MELODY:ODE"), sent().filter { it.startsWith("MELODY:") })
+    }
+}

@@ -1,0 +1,102 @@
+package com.cyberia.mbos
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.cyberia.mbos.ConsoleTestSupport.idle
+import com.cyberia.mbos.ConsoleTestSupport.sent
+import com.cyberia.mbos.ble.ConnectionHub
+import com.cyberia.mbos.ui.Morse
+import com.cyberia.mbos.ui.Protocol
+import com.cyberia.mbos.ui.fullOn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The tools of the console (morse, find bell, torch, piano), each opened by id over the simulator. */
+@RunWith(RobolectricTestRunner::class)
+class ToolConsoleTest {
+
+    private lateinit var a: MainActivity
+
+    @After
+    fun tearDown() = ConnectionHub.disconnect()
+
+    private fun open(id: String): MainActivity {
+        a = ConsoleTestSupport.console().get()
+        ConsoleTestSupport.open(a, id)
+        return a
+    }
+
+    private fun views(v: View = ConsoleTestSupport.latestDialog()!!.window!!.decorView): List<View> =
+        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
+
+    private fun shown(): String = views().filterIsInstance<TextView>().joinToString("\n") { it.text.toString() }
+
+    private fun click(text: String) {
+        views().filterIsInstance<TextView>().last { it.text.toString() == text }.performClick()
+        idle()
+    }
+
+    /** Waits for a line that a tool's worker thread posts back to the UI thread. */
+    private fun awaitSent(line: String) {
+        repeat(300) { if (line in sent()) return; Thread.sleep(10); idle() }
+        fail("$line not in ${sent()}")
+    }
+
+    @Test
+    fun morsePreviewsAndPlaysDotsWithTone() {
+        open("morse")
+        assertTrue(shown().contains("··· ——— ···"))
+        click("声光播放")
+        // 15 WPM: one unit is 80 ms, a dot sounds for one unit.
+        awaitSent("TONE:880,80")
+        assertTrue("SHOW:00000,00000,00100,00000,00000" in sent())
+        click("停止")
+        assertTrue("CLEAR" in sent())
+    }
+
+    @Test
+    fun morseEncodingAndTiming() {
+        assertEquals("··· ——— ··· / ···· ··", Morse.encode("sos hi"))
+        // Characters outside A-Z and 0-9 are skipped.
+        assertEquals("—— · / ·····", Morse.encode("M,E 5?"))
+        val beats = Morse.beats("ET", 20)
+        // 20 WPM: a 60 ms unit; E is one dot, then a 3-unit letter gap, then T's 3-unit dash.
+        assertEquals(listOf(Morse.Kind.DOT to 60L, Morse.Kind.GAP to 180L, Morse.Kind.DASH to 180L),
+            beats.map { it.kind to it.ms })
+        assertEquals(Morse.Kind.GAP to 420L, Morse.beats("E E", 20)[1].let { it.kind to it.ms })
+    }
+
+    @Test
+    fun findBellRingsUntilStopped() {
+        open("findbell")
+        click("开始寻物")
+        awaitSent("TONE:2000,130")
+        click("停止")
+        awaitSent("CLEAR")
+        assertTrue(shown().contains("待机"))
+    }
+
+    @Test
+    fun torchLightsFullMatrixAndClearsOnOff() {
+        open("torch")
+        click("开灯")
+        awaitSent(Protocol.show(fullOn()).trim())
+        assertTrue("BRIGHT:9" in sent())
+        click("关灯")
+        assertTrue("CLEAR" in sent())
+    }
+
+    @Test
+    fun pianoKeySendsEqualTemperedTone() {
+        open("piano")
+        click("C")
+        click("A")
+        assertEquals(listOf("TONE:261,380", "TONE:440,380"), sent())
+    }
+}
