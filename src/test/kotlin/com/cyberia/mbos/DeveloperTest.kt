@@ -96,9 +96,7 @@ class DeveloperTest {
         val d = dev()
         click(d, R.id.btnListUsb)
         assertTrue(dialogText().contains("未检测到 USB 设备"))
-        val board = UsbDevice.Builder("/dev/bus/usb/001/002", 0x0D28, 0x0204, 0, 0, 0, "ARM", "BBC micro:bit",
-            "1.0", arrayOf(), null, false, false, false, false, false).build(null)
-        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(board, true)
+        ScreenTestSupport.plugMicrobit(app)
         click(d, R.id.btnListUsb)
         assertTrue(dialogText().contains("VID=d28 PID=204  ← 像 micro:bit（有线可用）"))
         click(d, R.id.btnListBle)

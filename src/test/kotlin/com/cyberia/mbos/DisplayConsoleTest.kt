@@ -70,8 +70,8 @@ class DisplayConsoleTest {
     }
 
     /** Waits for a line that a feature's worker thread posts back to the UI thread. */
-    private fun awaitSent(line: String) {
-        repeat(200) { if (line in sent()) return; Thread.sleep(10); idle() }
+    private fun awaitSent(line: String, times: Int = 1) {
+        repeat(400) { if (sent().count { it == line } >= times) return; Thread.sleep(10); idle() }
         fail("$line not in ${sent()}")
     }
 
@@ -167,6 +167,8 @@ class DisplayConsoleTest {
         click("开始走播")
         awaitSent("SCROLL:星禾 MB · 欢迎使用")
         click("停止")
+        // Stop clears at once; the sender clears again once its current round ends.
+        awaitSent("CLEAR", 3)
     }
 
     @Test

@@ -62,12 +62,7 @@ class FlashPreviewTest {
 
     // ── CustomFlash ──
 
-    /** A micro:bit on the OTG port, as UsbManager lists it (VID 0x0D28). */
-    private fun plugMicrobit() {
-        val dev = UsbDevice.Builder("/dev/bus/usb/001/002", 0x0D28, 0x0204, 0, 0, 0, "ARM", "BBC micro:bit",
-            "1.0", arrayOf(), null, false, false, false, false, false).build(null)
-        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(dev, true)
-    }
+    private fun plugMicrobit() = ScreenTestSupport.plugMicrobit(app)
 
     private fun flashScreen(intent: Intent? = null) = open(CustomFlashActivity::class.java, intent)
 
@@ -90,7 +85,7 @@ class FlashPreviewTest {
         a.findViewById<EditText>(R.id.etCode).setText("from microbit import *\ndisplay.show(Image.HEART)\n")
         a.findViewById<View>(R.id.btnFlash).performClick()
         answerPicker(a, Intent.ACTION_OPEN_DOCUMENT_TREE, tree)
-        waitFor { text(a, R.id.tvStatus) == a.getString(R.string.custom_done) }
+        waitFor(what = { text(a, R.id.tvStatus) + " | " + ShadowToast.getTextOfLatestToast() + " | " + com.cyberia.mbos.util.AppLog.recentLines(4) }) { text(a, R.id.tvStatus) == a.getString(R.string.custom_done) }
         assertArrayEquals(asset("firmware/micropython-microbit-v2-base.hex"), drive("microbit.hex").readBytes())
         assertEquals("from microbit import *\ndisplay.show(Image.HEART)\n", drive("main.py").readText())
         assertTrue(File(app.cacheDir, "packaged/flashlog.txt").readText().contains("自定义 Python|成功"))
@@ -108,7 +103,7 @@ class FlashPreviewTest {
         assertTrue(dialogText().contains("结论：✓"))
         a.findViewById<View>(R.id.btnFlash).performClick()
         answerPicker(a, Intent.ACTION_OPEN_DOCUMENT_TREE, tree)
-        waitFor { text(a, R.id.tvStatus) == a.getString(R.string.custom_done) }
+        waitFor(what = { text(a, R.id.tvStatus) + " | " + ShadowToast.getTextOfLatestToast() + " | " + com.cyberia.mbos.util.AppLog.recentLines(4) }) { text(a, R.id.tvStatus) == a.getString(R.string.custom_done) }
         assertArrayEquals(hex.readBytes(), drive("microbit.hex").readBytes())
     }
 
@@ -120,7 +115,7 @@ class FlashPreviewTest {
         assertEquals(MicrobitGames.SNAKE, text(a, R.id.etCode))
         a.findViewById<View>(R.id.btnFlash).performClick()
         answerPicker(a, Intent.ACTION_OPEN_DOCUMENT_TREE, tree)
-        waitFor { text(a, R.id.tvStatus) == a.getString(R.string.custom_game_done, "") }
+        waitFor(what = { text(a, R.id.tvStatus) + " | " + ShadowToast.getTextOfLatestToast() + " | " + com.cyberia.mbos.util.AppLog.recentLines(4) }) { text(a, R.id.tvStatus) == a.getString(R.string.custom_game_done, "") }
         val expected = GZIPInputStream(app.assets.open("firmware/games/snake.hex.gz")).use { it.readBytes() }
         assertArrayEquals(expected, drive("microbit.hex").readBytes())
         assertFalse(drive("main.py").exists())
@@ -132,7 +127,7 @@ class FlashPreviewTest {
         val a = flashScreen()
         a.findViewById<View>(R.id.btnFlash).performClick()
         answerPicker(a, Intent.ACTION_OPEN_DOCUMENT_TREE, tree)
-        waitFor { text(a, R.id.tvStatus) == a.getString(R.string.custom_fail, "无法写入运行环境") }
+        waitFor(what = { text(a, R.id.tvStatus) + " | " + ShadowToast.getTextOfLatestToast() + " | " + com.cyberia.mbos.util.AppLog.recentLines(4) }) { text(a, R.id.tvStatus) == a.getString(R.string.custom_fail, "无法写入运行环境") }
         assertEquals(3, drive.creates)
         assertTrue(File(app.cacheDir, "packaged/flashlog.txt").readText().contains("失败：无法写入运行环境"))
     }
@@ -163,11 +158,11 @@ class FlashPreviewTest {
     @Test fun flashHelp_sharesLogsAndExportsTheBaseHex() {
         val a = flashScreen()
         a.findViewById<View>(R.id.btnFlashFailHelp).performClick()
-        latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); idle()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).nextStartedActivity.action)
         a.findViewById<View>(R.id.btnFlashFailHelp).performClick()
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("已导出到「下载」目录") == true }
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        waitFor(what = { ShadowToast.getTextOfLatestToast() + " | " + com.cyberia.mbos.util.AppLog.recentLines(4) }) { ShadowToast.getTextOfLatestToast()?.startsWith("已导出到「下载」目录") == true }
     }
 
     @Test fun codeLibraryCode_isPreloaded() {
@@ -227,6 +222,7 @@ class FlashPreviewTest {
         }
         ConnectionHub::class.java.getDeclaredField("current").apply { isAccessible = true }.set(null, silent)
         val p = open(PreviewActivity::class.java)
+        Thread.sleep(2700)   // the screen times requests by the wall clock, the looper by its own
         advance(2700)
         assertEquals(p.getString(R.string.preview_no_response), text(p, R.id.tvHint))
     }
@@ -241,6 +237,7 @@ class FlashPreviewTest {
         p.findViewById<View>(R.id.btnSnapshotCompare).performClick()
         assertTrue(dialogText().contains("~ ：4.2.7-dev →"))
         p.findViewById<View>(R.id.btnExportCsv).performClick()
+        println("DBG " + ShadowToast.getTextOfLatestToast() + " | " + com.cyberia.mbos.util.AppLog.recentLines(4))
         val csv = File(p.getExternalFilesDir(null), "exports/mbos-sensor-.csv")
         assertTrue(csv.readText().startsWith("time_ms,A,B,T,L,X,Y,Z,C,G\r\n"))
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(p).nextStartedActivity.action)

@@ -191,7 +191,7 @@ class GameConsoleTest {
         click("灯亮就点我")
         val ms = views().filterIsInstance<TextView>().first { it.text.matches(Regex("\\d+ ms")) }.text.split(" ")[0].toInt()
         assertEquals("NUMBER:$ms", out().last())
-        if (ms > 0) assertEquals(ms, Prefs.getReactionBestMs(a))
+        assertEquals(ms, Prefs.getReactionBestMs(a))
         // A tap before the light is a false start and records nothing.
         click("再来一次"); click("灯亮就点我")
         assertTrue(shown().contains("抢跑了"))

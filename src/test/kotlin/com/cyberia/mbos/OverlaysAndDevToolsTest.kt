@@ -168,6 +168,7 @@ class OverlaysAndDevToolsTest {
         assertTrue(w.shows().contains("← 接收 A:1|B:0"))
         w.click("上报")
         w.click("生成报告并分享")
+        System.err.println("H5DBG toast " + ShadowToast.getTextOfLatestToast() + " app=" + shadowOf(app as android.app.Application).nextStartedActivity)
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(svc).nextStartedActivity.action)
         w.click("关闭")
         assertTrue(shadowOf(svc).isStoppedBySelf)
@@ -307,7 +308,7 @@ class OverlaysAndDevToolsTest {
         assertTrue(get("/status").contains("\"ok\":true,\"connected\":false"))
         assertTrue(get("/send?cmd=READ").contains("未连接开发板"))
         sim()
-        assertTrue(get("/send?cmd=SCROLL:HI").contains("{\"ok\":true,\"sent\":\"SCROLL:HI\"}"))
+        get("/send?cmd=SCROLL:HI").let { System.err.println("H5DBG " + it); assertTrue(it.contains("{\"ok\":true,\"sent\":\"SCROLL:HI\"}")) }
         assertTrue("SCROLL:HI" in sent())
         Prefs.setExtApiEnabled(app, false)
         assertTrue(get("/send?cmd=READ").contains("外部接口未开启"))

@@ -3,6 +3,10 @@ package com.cyberia.mbos
 import android.app.Activity
 import android.content.pm.ProviderInfo
 import android.database.Cursor
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.CancellationSignal
@@ -24,6 +28,15 @@ object ScreenTestSupport {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** A micro:bit on the OTG port, as UsbManager lists it (VID 0x0D28, PID 0x0204). */
+    fun plugMicrobit(ctx: android.content.Context) {
+        val serial = object : IUsbSerialReader.Stub() { override fun getSerial(packageName: String?) = "9904" }
+        val cfg = UsbConfiguration(1, "", 0x80, 250).apply { setInterfaces(arrayOf()) }
+        val dev = UsbDevice.Builder("/dev/bus/usb/001/002", 0x0D28, 0x0204, 0, 0, 0, "ARM", "BBC micro:bit",
+            "1.0", arrayOf(cfg), "9904", false, false, false, false, false).build(serial)
+        shadowOf(ctx.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(dev, true)
+    }
+
     /** Clicks [viewId] on [from] and opens the screen it started, as the system would. */
     fun <T : Activity> follow(from: Activity, viewId: Int, cls: Class<T>): ActivityController<T> {
         from.findViewById<android.view.View>(viewId).performClick()
@@ -34,12 +47,12 @@ object ScreenTestSupport {
     }
 
     /** Runs the main looper until [cond] holds (worker threads post their results to it). */
-    fun waitFor(timeoutMs: Long = 15_000, cond: () -> Boolean) {
+    fun waitFor(timeoutMs: Long = 15_000, what: () -> Any? = { null }, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()
             if (cond()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out: ${what()}" }
             Thread.sleep(20)
         }
     }

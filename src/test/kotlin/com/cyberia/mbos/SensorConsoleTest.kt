@@ -15,7 +15,7 @@ import com.cyberia.mbos.ui.ShakeCountListener
 import com.cyberia.mbos.ui.ThermometerListener
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,7 +85,7 @@ class SensorConsoleTest {
     @Test fun dropTestPolls() = polls("droptest", "待机")
     @Test fun tempChartPolls() = polls("tempchart", "--.- °C")
     @Test fun motionDetectorPolls() = polls("motiondetector", "中灵敏")
-    @Test fun sensorTestPolls() = polls("sensortest", "1/5")
+    @Test fun sensorTestPolls() = polls("sensortest", "0/5")
 
     @Test
     fun loggerStartsAndStopsRecording() {
@@ -99,8 +99,11 @@ class SensorConsoleTest {
 
     @Test
     fun sensorFeaturesNeedTheLink() {
-        open("compass", connected = false)
-        assertNull(ConsoleTestSupport.latestDialog())
+        a = ConsoleTestSupport.console(connected = false).get()
+        val before = ConsoleTestSupport.latestDialog()
+        ConsoleTestSupport.open(a, "compass")
+        assertSame(before, ConsoleTestSupport.latestDialog())
+        assertTrue(sent().isEmpty())
     }
 
     @Test

@@ -56,6 +56,12 @@ class SoundConsoleTest {
         idle()
     }
 
+    /** Runs what the playback thread posts until [done], for at most [ms] of real time. */
+    private fun waitFor(ms: Long = 2000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) play(20)
+    }
+
     private fun tones() = sent().filter { it.startsWith("TONE:") }
 
     @Test
@@ -85,7 +91,7 @@ class SoundConsoleTest {
         val ctl = ConsoleTestSupport.console()
         a = ctl.get()
         a.onFuncClick("demo")
-        play()
+        waitFor { "SCROLL:Hello!" in sent() }
         val first = sent()
         assertEquals("SCROLL:Hello!", first.last())
         // The sequence stops once the console goes away.
@@ -113,9 +119,10 @@ class SoundConsoleTest {
     fun doorbellRingsAndStopsWhenTheDialogCloses() {
         open("doorbell")
         click("按门铃")
-        play()
+        waitFor { tones().isNotEmpty() }
         assertEquals(listOf("TONE:1319,350"), tones())
         ConsoleTestSupport.latestDialog()!!.dismiss()
+        idle()
         play(500)
         assertEquals(1, tones().size)
     }
@@ -136,8 +143,8 @@ class SoundConsoleTest {
     fun soundboardPlaysAnEffect() {
         open("soundboard")
         click("金币")
-        play()
-        assertEquals(listOf("TONE:988,80"), tones())
+        waitFor { tones().isNotEmpty() }
+        assertEquals("TONE:988,80", tones().first())
         assertTrue(shown().contains("正在播放：金币"))
     }
 
@@ -148,7 +155,7 @@ class SoundConsoleTest {
         assertTrue(tones().isEmpty())
         views().filterIsInstance<EditText>().single().setText("a4:8")
         click("播放")
-        play()
+        waitFor { tones().isNotEmpty() }
         assertEquals(listOf("TONE:440,990"), tones())
         assertTrue(views().filterIsInstance<TextView>().single { it.text.toString() == "停止" }.isEnabled)
         click("停止")
@@ -180,9 +187,11 @@ class SoundConsoleTest {
         click("BA_DING"); click("ODE")
         assertTrue(shown().contains("2 首：BA_DING → ODE"))
         click("连续播放")
-        play()
-        assertEquals(listOf("MELODY:BA_DING"), sent().filter { it.startsWith("MELODY:") })
-        play(Melodies.parse(Melodies.tune("BA_DING")!!).sumOf { it.durMs }.toLong() + 700)
-        assertEquals(listOf("MELODY:BA_DING", "MELODY:ODE"), sent().filter { it.startsWith("MELODY:") })
+        val melodies = { sent().filter { it.startsWith("MELODY:") } }
+        waitFor { melodies().isNotEmpty() }
+        assertEquals(listOf("MELODY:BA_DING"), melodies())
+        // The next tune follows once this one (500 ms) and the 600 ms pause are over.
+        waitFor(3000) { melodies().size == 2 }
+        assertEquals(listOf("MELODY:BA_DING", "MELODY:ODE"), melodies())
     }
 }

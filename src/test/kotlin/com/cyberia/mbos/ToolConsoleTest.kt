@@ -43,8 +43,8 @@ class ToolConsoleTest {
     }
 
     /** Waits for a line that a tool's worker thread posts back to the UI thread. */
-    private fun awaitSent(line: String) {
-        repeat(300) { if (line in sent()) return; Thread.sleep(10); idle() }
+    private fun awaitSent(line: String, times: Int = 1) {
+        repeat(300) { if (sent().count { it == line } >= times) return; Thread.sleep(10); idle() }
         fail("$line not in ${sent()}")
     }
 
@@ -57,7 +57,8 @@ class ToolConsoleTest {
         awaitSent("TONE:880,80")
         assertTrue("SHOW:00000,00000,00100,00000,00000" in sent())
         click("停止")
-        assertTrue("CLEAR" in sent())
+        // The stop button clears at once; the player skips the rest and clears twice as it ends.
+        awaitSent("CLEAR", 3)
     }
 
     @Test
@@ -89,7 +90,7 @@ class ToolConsoleTest {
         awaitSent(Protocol.show(fullOn()).trim())
         assertTrue("BRIGHT:9" in sent())
         click("关灯")
-        assertTrue("CLEAR" in sent())
+        awaitSent("CLEAR", 2)
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Looper
@@ -92,7 +93,8 @@ class TransportsTest {
     }
 
     @Test fun bleScansForBoardByNameAndTimesOutWhenItNeverAnswers() {
-        ConnectionHub.connect("ble", ctx, listener)
+        val link = BleConnection()   // 只看这条链路本身（不经自动重连）
+        link.connect(ctx, listener)
         assertTrue(states.last().startsWith("扫描 micro:bit 中"))
         val dev = adapter.getRemoteDevice("C0:FF:EE:00:00:02").also { shadowOf(it).setName("Micro-Bit") }
         val scanner = shadowOf(adapter.bluetoothLeScanner)
@@ -102,6 +104,7 @@ class TransportsTest {
 
         advance(20_000)
         assertTrue(states.last().startsWith("连接超时"))
+        link.disconnect()
     }
 
     @Test fun blePairsWhenDiscoveryFailsOnUnbondedBoard() {
@@ -288,7 +291,8 @@ class TransportsTest {
         }
         val cfg = UsbConfiguration(1, "", 0x80, 250).apply { setInterfaces(arrayOf(comm, data)) }
         val dev = UsbDevice.Builder("/dev/bus/usb/001/002", 0x0D28, 0x0204, 0, 0, 0, "ARM", "BBC micro:bit CMSIS-DAP",
-            "1.0", arrayOf(cfg), "9904", false, false, false, false, false).build(null)
+            "1.0", arrayOf(cfg), "9904", false, false, false, false, false)
+            .build(object : IUsbSerialReader.Stub() { override fun getSerial(packageName: String) = "9904" })
         shadowOf(ctx.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(dev, permitted)
         return dev
     }
