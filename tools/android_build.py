@@ -180,12 +180,17 @@ def aapt(extra_res, out_dir):
     for d in res_dirs:
         cmd += ['-S', d]
     cmd += ['-I', a.framework_res, '-J', out_dir, '--extra-packages', ':'.join(extra), '-F', apk]
-    if os.path.isdir(app_assets):
-        cmd += ['-A', app_assets]
     r = subprocess.run(cmd, capture_output=True, text=True)
     if r.returncode != 0:
         sys.stderr.write(r.stdout + r.stderr)
         sys.exit('[android_build] aapt failed')
+    # assets go in as they are: aapt's -A would gunzip *.gz assets and drop their extension
+    if os.path.isdir(app_assets):
+        with zipfile.ZipFile(apk, 'a') as z:
+            for root, _, fs in os.walk(app_assets):
+                for f in sorted(fs):
+                    p = os.path.join(root, f)
+                    z.write(p, 'assets/' + os.path.relpath(p, app_assets).replace(os.sep, '/'))
     return open(os.path.join(out_dir, pkg.replace('.', '/'), 'R.java')).read()
 
 

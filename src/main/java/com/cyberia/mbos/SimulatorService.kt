@@ -17,6 +17,7 @@ import com.cyberia.mbos.ble.ConnectionHub
 import com.cyberia.mbos.ble.MicrobitConnection
 import com.cyberia.mbos.ble.SimulatorConnection
 import com.cyberia.mbos.databinding.OverlaySimulatorBinding
+import com.cyberia.mbos.ui.M3Kit
 import com.cyberia.mbos.util.AppLog
 
 /**
@@ -32,7 +33,8 @@ class SimulatorService : Service() {
     private var binding: OverlaySimulatorBinding? = null
     private var collapsed = false
 
-    private val lp by lazy { overlayParams(0, 0) }
+    // 代码加窗时布局根的 layout_width 不生效，宽度在这里给
+    private val lp by lazy { overlayParams(0, 0).apply { width = M3Kit.dp(this@SimulatorService, 280) } }
 
     private val listener = object : MicrobitConnection.Listener {
         override fun onState(state: ConnState) { handler.post { render() } }

@@ -30,6 +30,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +43,8 @@ import org.robolectric.shadows.ShadowPopupMenu
 class AboutSettingsTest {
 
     private val app: Context = ApplicationProvider.getApplicationContext()
+
+    @Before fun shares() = ScreenTestSupport.resetFileProvider()
 
     @After fun restore() {
         UpdateServer.stop()
@@ -64,14 +67,14 @@ class AboutSettingsTest {
         UpdateServer.start(); Prefs.setChannel(app, "preview")
         val a = about().get()
         assertEquals("版本 4.2.7-dev (53)", text(a, R.id.tvVersion))
-        assertEquals(a.getString(R.string.update_checking), text(a, R.id.tvUpdateStatus))
         checked(a)
         assertEquals("发现新版本 4.3.0-beta1", text(a, R.id.tvUpdateStatus))
         assertTrue(dialogText().contains(a.getString(R.string.update_title_preview)))
         click(a, R.id.btnVisitPage)
         assertEquals("https://updates.example/beta/", started(a).dataString)
         UpdateServer.stop()
-        click(a, R.id.btnCheckUpdate)
+        a.findViewById<View>(R.id.btnCheckUpdate).performClick()
+        assertEquals(a.getString(R.string.update_checking), text(a, R.id.tvUpdateStatus))
         assertFalse(a.findViewById<Button>(R.id.btnCheckUpdate).isEnabled)
         checked(a)
         assertTrue(text(a, R.id.tvUpdateStatus).startsWith(a.getString(R.string.update_failed, "")))
@@ -113,24 +116,27 @@ class AboutSettingsTest {
             click(a, id); assertTrue(shows, dialogText().contains(shows))
         }
         checked(a)
-        latestDialog().dismiss()
+        assertTrue(text(a, R.id.tvUpdateStatus).startsWith(a.getString(R.string.update_failed, "")))
+        UpdateServer.start()
         click(a, R.id.btnUpdateRetry)
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
-        assertEquals(a.getString(R.string.update_checking), text(a, R.id.tvUpdateStatus))
-        checked(a)
+        waitFor { text(a, R.id.tvUpdateStatus) == "发现新版本 4.3.0-dev2" }
     }
 
     @Test fun about_channelPickerStoresTheChannelAndChecksAgain() {
+        UpdateServer.start()
         val a = about().get()
         checked(a)
+        assertEquals("发现新版本 4.3.0-dev2", text(a, R.id.tvUpdateStatus))
         val picker = a.findViewById<UpdateChannelPicker>(R.id.channelPicker)
         assertTrue(picker.contentDescription.contains(a.getString(R.string.update_channel_dev)))
         picker.getChildAt(1).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(1)); idle()
-        assertEquals("preview", Prefs.getChannel(a))
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0))
+        assertEquals("stable", Prefs.getChannel(a))
         assertEquals(a.getString(R.string.update_checking), text(a, R.id.tvUpdateStatus))
         checked(a)
+        assertEquals(a.getString(R.string.update_latest, "4.2.6", "4.2.7-dev"), text(a, R.id.tvUpdateStatus))
     }
 
     @Test fun about_sevenQuickTapsOnTheVersionSetDevMode() {
@@ -195,10 +201,12 @@ class AboutSettingsTest {
 
     @Test fun settings_themeModeSetsTheNightMode() {
         val c = settings()
-        click(c.get(), R.id.chipModeDark)
-        assertEquals("dark", Prefs.getThemeMode(app))
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        assertTrue(c.get().findViewById<Chip>(R.id.chipModeDark).isChecked)
+        val s = c.get()
+        click(s, R.id.chipModeLight)
+        assertEquals("light", Prefs.getThemeMode(app))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+        assertNotSame(s, c.get())
+        assertTrue(c.get().findViewById<Chip>(R.id.chipModeLight).isChecked)
     }
 
     @Test fun settings_resetAppearanceRestoresDefaults() {
@@ -213,7 +221,7 @@ class AboutSettingsTest {
     @Test fun settings_updateChannelAndCheck() {
         UpdateServer.start()
         val s = settings().get()
-        click(s, R.id.btnCheckUpdate)
+        s.findViewById<View>(R.id.btnCheckUpdate).performClick()
         assertEquals(s.getString(R.string.update_checking), text(s, R.id.tvUpdateStatus))
         checked(s)
         assertEquals("发现新版本 4.3.0-dev2", text(s, R.id.tvUpdateStatus))
@@ -222,7 +230,7 @@ class AboutSettingsTest {
         val picker = s.findViewById<UpdateChannelPicker>(R.id.channelPicker)
         picker.getChildAt(1).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0)); idle()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0))
         assertEquals("stable", Prefs.getChannel(s))
         assertFalse(s.findViewById<Button>(R.id.btnCheckUpdate).isEnabled)
         checked(s)

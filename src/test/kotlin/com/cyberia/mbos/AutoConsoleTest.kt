@@ -1,17 +1,20 @@
 package com.cyberia.mbos
 
 import android.content.DialogInterface
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.cyberia.mbos.ConsoleTestSupport.a
 import com.cyberia.mbos.ConsoleTestSupport.advance
+import com.cyberia.mbos.ConsoleTestSupport.click
 import com.cyberia.mbos.ConsoleTestSupport.idle
+import com.cyberia.mbos.ConsoleTestSupport.open
 import com.cyberia.mbos.ConsoleTestSupport.sent
+import com.cyberia.mbos.ConsoleTestSupport.shown
+import com.cyberia.mbos.ConsoleTestSupport.snack
+import com.cyberia.mbos.ConsoleTestSupport.started
+import com.cyberia.mbos.ConsoleTestSupport.views
 import com.cyberia.mbos.ble.ConnectionHub
 import com.cyberia.mbos.ui.CommandSeqStore
-import com.cyberia.mbos.ui.SensorPoller
 import com.cyberia.mbos.util.Prefs
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,48 +23,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The AUTO features of the console (category 自动化), each opened by id over the simulator. */
 @RunWith(RobolectricTestRunner::class)
 class AutoConsoleTest {
 
-    private lateinit var a: MainActivity
-
     @After
-    fun tearDown() {
-        SensorPoller.stopAll()
-        ConnectionHub.disconnect()
-    }
-
-    private fun open(id: String, connected: Boolean = true): MainActivity {
-        a = ConsoleTestSupport.console(connected).get()
-        ConsoleTestSupport.open(a, id)
-        return a
-    }
-
-    private fun views(v: View = ConsoleTestSupport.latestDialog()!!.window!!.decorView): List<View> =
-        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
-
-    private fun shown(): String = views().filterIsInstance<TextView>().joinToString("\n") { it.text.toString() }
-
-    /** Clicks the last enabled view showing [text], or the nearest ancestor that takes clicks. */
-    private fun click(text: String) {
-        var v: View = views().filterIsInstance<TextView>().last { it.text.toString() == text && it.isEnabled }
-        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
-        v.performClick()
-        idle()
-    }
+    fun tearDown() = ConsoleTestSupport.tearDown()
 
     private fun type(hint: String, value: String) =
         views().filterIsInstance<EditText>().first { it.hint?.toString() == hint }.setText(value)
-
-    /** The newest snackbar text the console shows. */
-    private fun snack(): String? {
-        advance(500)
-        return views(a.window.decorView).filter { it.id == com.google.android.material.R.id.snackbar_text }
-            .lastOrNull()?.let { (it as TextView).text.toString() }
-    }
 
     @Test
     fun shakeButtonPollsTheBoard() {
@@ -129,7 +100,7 @@ class AutoConsoleTest {
     @Test
     fun pointerStartsPointerMode() {
         open("pointer")
-        assertEquals(PointerModeActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+        assertEquals(PointerModeActivity::class.java.name, started().component?.className)
     }
 
     @Test
@@ -171,7 +142,7 @@ class AutoConsoleTest {
     @Test
     fun devToolsStartsDeveloperPage() {
         open("devtools")
-        assertEquals(DeveloperActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+        assertEquals(DeveloperActivity::class.java.name, started().component?.className)
     }
 
     @Test

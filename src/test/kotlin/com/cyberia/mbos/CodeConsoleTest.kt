@@ -2,14 +2,17 @@ package com.cyberia.mbos
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import com.cyberia.mbos.ConsoleTestSupport.advance
+import com.cyberia.mbos.ConsoleTestSupport.a
+import com.cyberia.mbos.ConsoleTestSupport.click
 import com.cyberia.mbos.ConsoleTestSupport.idle
+import com.cyberia.mbos.ConsoleTestSupport.open
 import com.cyberia.mbos.ConsoleTestSupport.sent
-import com.cyberia.mbos.ble.ConnectionHub
+import com.cyberia.mbos.ConsoleTestSupport.shown
+import com.cyberia.mbos.ConsoleTestSupport.snack
+import com.cyberia.mbos.ConsoleTestSupport.started
+import com.cyberia.mbos.ConsoleTestSupport.views
 import com.cyberia.mbos.ui.CodeChecker
 import com.cyberia.mbos.ui.CodeChecker.Level.ERROR
 import com.cyberia.mbos.ui.CodeChecker.Level.WARN
@@ -26,44 +29,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** The CODE features of the console (category 工具箱 / 编程), each opened by id. */
 @RunWith(RobolectricTestRunner::class)
 class CodeConsoleTest {
 
-    private lateinit var a: MainActivity
-
     @After
-    fun tearDown() = ConnectionHub.disconnect()
-
-    private fun open(id: String, connected: Boolean = true): MainActivity {
-        a = ConsoleTestSupport.console(connected).get()
-        ConsoleTestSupport.open(a, id)
-        return a
-    }
-
-    private fun views(v: View = ConsoleTestSupport.latestDialog()!!.window!!.decorView): List<View> =
-        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
-
-    private fun shown(): String = views().filterIsInstance<TextView>().joinToString("\n") { it.text.toString() }
-
-    /** Clicks the last view showing [text], or the nearest ancestor that takes clicks. */
-    private fun click(text: String) {
-        var v: View = views().filterIsInstance<TextView>().last { it.text.toString() == text }
-        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
-        v.performClick()
-        idle()
-    }
-
-    private fun snack(): String? {
-        advance(500)
-        return views(a.window.decorView).filter { it.id == com.google.android.material.R.id.snackbar_text }
-            .lastOrNull()?.let { (it as TextView).text.toString() }
-    }
-
-    private fun started() = shadowOf(a).nextStartedActivity
+    fun tearDown() = ConsoleTestSupport.tearDown()
 
     @Test
     fun codeLibCarriesASnippetToCustomFlash() {

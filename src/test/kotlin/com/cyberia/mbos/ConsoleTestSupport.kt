@@ -1,11 +1,16 @@
 package com.cyberia.mbos
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.cyberia.mbos.ble.ConnState
 import com.cyberia.mbos.ble.ConnectionHub
 import com.cyberia.mbos.ble.MicrobitConnection
+import com.cyberia.mbos.ui.SensorPoller
 import com.cyberia.mbos.util.DebugBus
+import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -36,6 +41,54 @@ object ConsoleTestSupport {
     fun open(activity: MainActivity, id: String) {
         activity.onFuncClick(id)
         idle()
+    }
+
+    /** The console the test works on; [open] sets it. */
+    lateinit var a: MainActivity
+
+    /** Opens a fresh console and feature [id] in it. */
+    fun open(id: String, connected: Boolean = true): MainActivity {
+        a = console(connected).get()
+        open(a, id)
+        return a
+    }
+
+    /** Run after each test: closes the open window, stops the pollers and drops the link. */
+    fun tearDown() {
+        latestDialog()?.dismiss()
+        SensorPoller.stopAll()
+        ConnectionHub.disconnect()
+    }
+
+    /** [v] and every view under it; by default the newest dialog's. */
+    fun views(v: View = latestDialog()!!.window!!.decorView): List<View> =
+        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
+
+    /** All text the newest dialog shows, a line per view. */
+    fun shown(): String = views().filterIsInstance<TextView>().joinToString("\n") { it.text.toString() }
+
+    /** Clicks the last enabled view showing [text], or the nearest ancestor that takes clicks. */
+    fun click(text: String) {
+        var v: View = views().filterIsInstance<TextView>().last { it.text.toString() == text && it.isEnabled }
+        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+        v.performClick()
+        idle()
+    }
+
+    /** The activity the console started last. */
+    fun started() = shadowOf(a).nextStartedActivity
+
+    /** The newest snackbar text the console shows. */
+    fun snack(): String? {
+        advance(500)
+        return views(a.window.decorView).lastOrNull { it.id == com.google.android.material.R.id.snackbar_text }
+            ?.let { (it as TextView).text.toString() }
+    }
+
+    /** Waits for a line that a feature's worker thread posts back to the UI thread. */
+    fun awaitSent(line: String, times: Int = 1) {
+        repeat(400) { if (sent().count { it == line } >= times) return; Thread.sleep(10); idle() }
+        fail("$line not in ${sent()}")
     }
 
     /** Lines the app sent to the link (trimmed), oldest first. */

@@ -29,6 +29,7 @@ import com.cyberia.mbos.ui.FirmwareScript
 import com.cyberia.mbos.ui.MicrobitGames
 import com.cyberia.mbos.ui.StabilityFeatures
 import com.cyberia.mbos.util.AnrWatchdog
+import com.cyberia.mbos.util.AutoReconnect
 import com.cyberia.mbos.util.DebugBus
 import com.cyberia.mbos.util.Prefs
 import com.google.android.material.materialswitch.MaterialSwitch
@@ -61,9 +62,11 @@ class DeveloperTest {
 
     @Before fun reset() {
         ConnectionHub.disconnect()
+        AutoReconnect.cancel()
         ConnectionHub.addListener(ear)
         DebugBus.captureEnabled = true
         DebugBus.clear()
+        ScreenTestSupport.resetFileProvider()
     }
 
     @After fun close() {
@@ -144,13 +147,13 @@ class DeveloperTest {
     @Test fun dev_updateCheckAndChannelChange() {
         UpdateServer.start()
         val d = dev()
-        click(d, R.id.btnDebugUpdate)
+        d.findViewById<View>(R.id.btnDebugUpdate).performClick()
         assertEquals(d.getString(R.string.dev_update_running), text(d, R.id.tvUpdateResult))
         waitFor { d.findViewById<Button>(R.id.btnDebugUpdate).isEnabled }
         assertTrue(text(d, R.id.tvUpdateResult).contains("4.3.0-dev2 (code 55)"))
         d.findViewById<com.cyberia.mbos.ui.UpdateChannelPicker>(R.id.channelPicker).getChildAt(1).performClick()
         val popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0)); idle()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0))
         assertEquals("stable", Prefs.getChannel(d))
         assertEquals(d.getString(R.string.dev_update_running), text(d, R.id.tvUpdateResult))
         waitFor { d.findViewById<Button>(R.id.btnDebugUpdate).isEnabled }

@@ -1,58 +1,40 @@
 package com.cyberia.mbos
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.cyberia.mbos.ConsoleTestSupport.advance
+import com.cyberia.mbos.ConsoleTestSupport.awaitSent
+import com.cyberia.mbos.ConsoleTestSupport.click
 import com.cyberia.mbos.ConsoleTestSupport.idle
+import com.cyberia.mbos.ConsoleTestSupport.open
 import com.cyberia.mbos.ConsoleTestSupport.sent
+import com.cyberia.mbos.ConsoleTestSupport.snack
+import com.cyberia.mbos.ConsoleTestSupport.started
+import com.cyberia.mbos.ConsoleTestSupport.views
 import com.cyberia.mbos.ble.ConnectionHub
 import com.cyberia.mbos.ble.SimulatorConnection
 import com.cyberia.mbos.ui.DigitFont
 import com.cyberia.mbos.ui.Patterns
 import com.cyberia.mbos.ui.Protocol
-import com.cyberia.mbos.ui.SensorPoller
 import com.cyberia.mbos.ui.rowsToMatrix
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The DISPLAY features of the console, each opened by id and sent to the simulator. */
 @RunWith(RobolectricTestRunner::class)
 class DisplayConsoleTest {
 
-    private lateinit var a: MainActivity
-
     @After
-    fun tearDown() {
-        SensorPoller.stopAll()
-        ConnectionHub.disconnect()
-    }
-
-    private fun open(id: String, connected: Boolean = true): MainActivity {
-        a = ConsoleTestSupport.console(connected).get()
-        ConsoleTestSupport.open(a, id)
-        return a
-    }
+    fun tearDown() = ConsoleTestSupport.tearDown()
 
     private fun dialog() = ConsoleTestSupport.latestDialog() as AlertDialog
-
-    private fun views(v: View = dialog().window!!.decorView): List<View> =
-        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
-
-    private fun click(text: String) {
-        views().filterIsInstance<TextView>().last { it.text.toString() == text }.performClick()
-        idle()
-    }
 
     private fun <T : View> view(id: Int): T = dialog().findViewById(id)!!
 
@@ -63,18 +45,6 @@ class DisplayConsoleTest {
         idle()
     }
 
-    private fun snack(): String? {
-        advance(500)
-        return views(a.window.decorView).lastOrNull { it.id == com.google.android.material.R.id.snackbar_text }
-            ?.let { (it as TextView).text.toString() }
-    }
-
-    /** Waits for a line that a feature's worker thread posts back to the UI thread. */
-    private fun awaitSent(line: String, times: Int = 1) {
-        repeat(400) { if (sent().count { it == line } >= times) return; Thread.sleep(10); idle() }
-        fail("$line not in ${sent()}")
-    }
-
     private fun board() = (ConnectionHub.current as SimulatorConnection).snapshot()
 
     private fun show(rows: List<String>) = Protocol.show(rowsToMatrix(rows)).trim()
@@ -82,7 +52,7 @@ class DisplayConsoleTest {
     @Test
     fun previewStartsPreviewScreen() {
         open("preview")
-        assertEquals(PreviewActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        assertEquals(PreviewActivity::class.java.name, started().component!!.className)
     }
 
     @Test

@@ -50,8 +50,10 @@ class FlashPreviewTest {
 
     @Before fun reset() {
         ConnectionHub.disconnect()
+        com.cyberia.mbos.util.AutoReconnect.cancel()
         DebugBus.captureEnabled = true
         DebugBus.clear()
+        ScreenTestSupport.resetFileProvider()
     }
 
     /** Screens left open would keep listening to the hub (and polling) in later tests. */
@@ -237,7 +239,6 @@ class FlashPreviewTest {
         p.findViewById<View>(R.id.btnSnapshotCompare).performClick()
         assertTrue(dialogText().contains("~ ：4.2.7-dev →"))
         p.findViewById<View>(R.id.btnExportCsv).performClick()
-        println("DBG " + ShadowToast.getTextOfLatestToast() + " | " + com.cyberia.mbos.util.AppLog.recentLines(4))
         val csv = File(p.getExternalFilesDir(null), "exports/mbos-sensor-.csv")
         assertTrue(csv.readText().startsWith("time_ms,A,B,T,L,X,Y,Z,C,G\r\n"))
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(p).nextStartedActivity.action)

@@ -1,12 +1,15 @@
 package com.cyberia.mbos
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
+import com.cyberia.mbos.ConsoleTestSupport.a
 import com.cyberia.mbos.ConsoleTestSupport.advance
+import com.cyberia.mbos.ConsoleTestSupport.click
 import com.cyberia.mbos.ConsoleTestSupport.idle
+import com.cyberia.mbos.ConsoleTestSupport.open
 import com.cyberia.mbos.ConsoleTestSupport.sent
-import com.cyberia.mbos.ble.ConnectionHub
+import com.cyberia.mbos.ConsoleTestSupport.shown
+import com.cyberia.mbos.ConsoleTestSupport.snack
+import com.cyberia.mbos.ConsoleTestSupport.views
 import com.cyberia.mbos.ui.BlackjackEngine
 import com.cyberia.mbos.ui.BlackjackEngine.Card
 import com.cyberia.mbos.ui.DicePatterns
@@ -33,29 +36,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class GameConsoleTest {
 
-    private lateinit var a: MainActivity
-
     @After
-    fun tearDown() {
-        SensorPoller.stopAll()
-        ConnectionHub.disconnect()
-    }
-
-    private fun open(id: String, connected: Boolean = true): MainActivity {
-        a = ConsoleTestSupport.console(connected).get()
-        ConsoleTestSupport.open(a, id)
-        return a
-    }
-
-    private fun views(v: View = ConsoleTestSupport.latestDialog()!!.window!!.decorView): List<View> =
-        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
-
-    private fun shown(): String = views().filterIsInstance<TextView>().joinToString("\n") { it.text.toString() }
-
-    private fun click(text: String) {
-        views().filterIsInstance<TextView>().last { it.text.toString() == text }.performClick()
-        idle()
-    }
+    fun tearDown() = ConsoleTestSupport.tearDown()
 
     /** Hands the running pollers one snapshot, as if the board had answered READ (its parse keys are hidden). */
     private fun board(a: Boolean = false, b: Boolean = false) {
@@ -253,9 +235,7 @@ class GameConsoleTest {
         a = ConsoleTestSupport.console(connected = false).get()
         for (id in listOf("dice", "coin", "reaction", "guess", "rps")) {
             a.onFuncClick(id)
-            advance(500)
-            val snack = views(a.window.decorView).filter { it.id == com.google.android.material.R.id.snackbar_text }
-            assertEquals(id, "未连接开发板，请先连接", (snack.last() as TextView).text.toString())
+            assertEquals(id, "未连接开发板，请先连接", snack())
         }
     }
 }

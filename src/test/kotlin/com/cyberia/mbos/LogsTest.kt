@@ -8,8 +8,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import com.cyberia.mbos.ble.ConnState
 import com.cyberia.mbos.ble.ConnectionHub
+import com.cyberia.mbos.ble.MicrobitConnection
 import com.cyberia.mbos.util.AnrWatchdog
 import com.cyberia.mbos.util.AppLog
 import com.cyberia.mbos.util.CrashLog
@@ -22,6 +25,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.zip.ZipFile
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** Run log, crash log, log package and mail, diagnostic report, packet capture, ANR watchdog. */
 @Suppress("DEPRECATION")
@@ -39,6 +44,9 @@ import org.robolectric.shadows.ShadowDialog
 class LogsTest {
 
     private val ctx: Application = ApplicationProvider.getApplicationContext()
+
+    /** FileProvider keeps the roots of the first test's folders in a static cache; each test has new ones. */
+    @Before fun setUp() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
 
     @After fun tearDown() {
         AnrWatchdog.stop()
@@ -68,8 +76,7 @@ class LogsTest {
 
     @Test fun uncaughtExceptionWritesCrashFileAndConsolePromptsNextStart() {
         Thread { throw IllegalStateException("boom", RuntimeException("root")) }.apply { start(); join() }
-        val crash = CrashLog.files().last().readText()
-        assertTrue(crash.contains("java.lang.IllegalStateException: boom"))
+        val crash = CrashLog.files().map { it.readText() }.single { it.contains("java.lang.IllegalStateException: boom") }
         assertTrue(crash.contains("Caused by:\njava.lang.RuntimeException: root"))
 
         Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -100,6 +107,7 @@ class LogsTest {
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         about.findViewById<View>(R.id.btnDiagnostic).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
 
         val send = chosen(shadowOf(about).nextStartedActivity)
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
@@ -111,9 +119,9 @@ class LogsTest {
     }
 
     @Test fun packetCaptureKeepsNewest400WhileOn() {
-        ConnectionHub.connectSimulator(ctx, object : com.cyberia.mbos.ble.MicrobitConnection.Listener {
+        ConnectionHub.connectSimulator(ctx, object : MicrobitConnection.Listener {
             override fun onData(data: String) {}
-            override fun onState(state: com.cyberia.mbos.ble.ConnState) {}
+            override fun onState(state: ConnState) {}
         })
         Prefs.setPacketCapture(ctx, false)
         ConnectionHub.send("CLEAR\n")

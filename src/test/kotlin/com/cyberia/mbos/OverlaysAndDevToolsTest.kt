@@ -1,6 +1,7 @@
 package com.cyberia.mbos
 
 import android.app.Activity
+import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -17,7 +18,6 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.cyberia.mbos.ble.ConnState
 import com.cyberia.mbos.ble.ConnectionHub
-import com.cyberia.mbos.ble.ExternalApiProvider
 import com.cyberia.mbos.ble.MicrobitConnection
 import com.cyberia.mbos.ble.SimulatorConnection
 import com.cyberia.mbos.dev.DevHttpServer
@@ -62,6 +62,7 @@ class OverlaysAndDevToolsTest {
         DebugBus.captureEnabled = true
         DebugBus.clear()
         ShadowSettings.setCanDrawOverlays(true)
+        ScreenTestSupport.resetFileProvider()
     }
 
     @After fun close() {
@@ -96,6 +97,7 @@ class OverlaysAndDevToolsTest {
     private fun View.type(hint: String, text: String) =
         all().filterIsInstance<EditText>().first { it.hint.toString() == hint }.setText(text)
     private fun Activity.root(): View = window.decorView
+    private inline fun <reified T : View> View.at(id: Int): T = findViewById<T>(id)!!
     private fun touch(v: View, action: Int) {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1f, 1f, 0))
     }
@@ -109,7 +111,7 @@ class OverlaysAndDevToolsTest {
             ComponentName(app, PointerAccessibilityService::class.java).flattenToString())
         val acc = service(PointerAccessibilityService::class.java).create().get().also { it.onServiceConnected() }
         val page = Robolectric.buildActivity(PointerModeActivity::class.java).setup().get()
-        page.findViewById<View>(R.id.btnToggleRun).performClick()
+        page.root().at<View>(R.id.btnToggleRun).performClick()
         val start = shadowOf(page).nextStartedService
         assertEquals(PointerService::class.java.name, start.component!!.className)
         service(PointerService::class.java, start).create().startCommand(0, 1)
@@ -125,7 +127,7 @@ class OverlaysAndDevToolsTest {
         assertEquals(x0 + 10, (cursor.layoutParams as WindowManager.LayoutParams).x)
         assertEquals(View.VISIBLE, cursor.visibility)
         assertEquals(1, shadowOf(acc).gesturesDispatched.size)
-        assertTrue(page.findViewById<TextView>(R.id.tvLive).text.contains("按钮 A：按下"))
+        assertTrue(page.root().at<TextView>(R.id.tvLive).text.contains("按钮 A：按下"))
 
         s.setButtonB(true)                    // B = drag: finger down while held
         advance(20)
@@ -139,7 +141,7 @@ class OverlaysAndDevToolsTest {
     @Test fun pointer_withoutAccessibility_opensSettingsAndWarnsInTheFloatingWindow() {
         sim()
         val page = Robolectric.buildActivity(PointerModeActivity::class.java).setup().get()
-        page.findViewById<View>(R.id.btnToggleRun).performClick()
+        page.root().at<View>(R.id.btnToggleRun).performClick()
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(page).nextStartedActivity.action)
         service(PointerService::class.java).create().startCommand(0, 1)
         ConnectionHub.debugEmitData("MOUSE:3,0,0,0")
@@ -168,8 +170,7 @@ class OverlaysAndDevToolsTest {
         assertTrue(w.shows().contains("← 接收 A:1|B:0"))
         w.click("上报")
         w.click("生成报告并分享")
-        System.err.println("H5DBG toast " + ShadowToast.getTextOfLatestToast() + " app=" + shadowOf(app as android.app.Application).nextStartedActivity)
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(svc).nextStartedActivity.action)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app as Application).nextStartedActivity.action)
         w.click("关闭")
         assertTrue(shadowOf(svc).isStoppedBySelf)
     }
@@ -197,11 +198,12 @@ class OverlaysAndDevToolsTest {
         assertTrue(SimulatorService.isRunning())
         idle()
         val w = windows().single()
-        assertEquals(app.getString(R.string.sim_status_connected), w.findViewById<TextView>(R.id.tvSimStatus).text)
-        touch(w.findViewById(R.id.btnSimA), MotionEvent.ACTION_DOWN)
+        assertEquals(app.getString(R.string.sim_status_connected), w.at<TextView>(R.id.tvSimStatus).text)
+        val a = w.at<View>(R.id.btnSimA)
+        touch(a, MotionEvent.ACTION_DOWN)
         ConnectionHub.send(Protocol.read())
         assertTrue(replies.last().startsWith("A:1|B:0|"))
-        touch(w.findViewById(R.id.btnSimA), MotionEvent.ACTION_UP)
+        touch(a, MotionEvent.ACTION_UP)
         ConnectionHub.send(Protocol.read())
         assertTrue(replies.last().startsWith("A:0|B:0|"))
     }
@@ -211,30 +213,30 @@ class OverlaysAndDevToolsTest {
         val ctl = service(SimulatorService::class.java).create()
         idle()
         val w = windows().single()
-        w.findViewById<View>(R.id.btnSimPeriodic).performClick()
+        w.at<View>(R.id.btnSimPeriodic).performClick()
         assertTrue(s.snapshot().periodicReport)
-        w.findViewById<View>(R.id.btnSimShake).performClick()
+        w.at<View>(R.id.btnSimShake).performClick()
         assertTrue(replies.last().endsWith("G:shake"))
-        w.findViewById<View>(R.id.simAttitudeHeader).performClick()
-        assertEquals(View.VISIBLE, w.findViewById<View>(R.id.simAttitudePanel).visibility)
-        w.findViewById<View>(R.id.btnSimRight).performClick()
+        w.at<View>(R.id.simAttitudeHeader).performClick()
+        assertEquals(View.VISIBLE, w.at<View>(R.id.simAttitudePanel).visibility)
+        w.at<View>(R.id.btnSimRight).performClick()
         assertTrue(s.snapshot().attitudeManual)
-        assertEquals(w.findViewById<TextView>(R.id.tvSimXVal).text.toString(), s.snapshot().accelX.toString())
-        w.findViewById<View>(R.id.btnSimAttitudeAuto).performClick()
+        assertEquals(w.at<TextView>(R.id.tvSimXVal).text.toString(), s.snapshot().accelX.toString())
+        w.at<View>(R.id.btnSimAttitudeAuto).performClick()
         assertFalse(s.snapshot().attitudeManual)
         ConnectionHub.send("SHOW:10000,00000,00000,00000,00001\n")
         advance(500)
-        val led = w.findViewById<SimulatorLedView>(R.id.ledPreview)
+        val led = w.at<SimulatorLedView>(R.id.ledPreview)
         assertEquals(9, led.levelAt(0, 0))
         assertEquals(0, led.levelAt(1, 0))
-        w.findViewById<View>(R.id.btnSimDisconnect).performClick()
+        w.at<View>(R.id.btnSimDisconnect).performClick()
         assertFalse(ConnectionHub.isConnected())
-        assertEquals(app.getString(R.string.sim_status_idle), w.findViewById<TextView>(R.id.tvSimStatus).text)
-        w.findViewById<View>(R.id.btnSimDisconnect).performClick()
+        assertEquals(app.getString(R.string.sim_status_idle), w.at<TextView>(R.id.tvSimStatus).text)
+        w.at<View>(R.id.btnSimDisconnect).performClick()
         assertTrue(ConnectionHub.current is SimulatorConnection && ConnectionHub.isConnected())
-        w.findViewById<View>(R.id.btnSimCollapse).performClick()
-        assertEquals(View.GONE, w.findViewById<View>(R.id.ledPreview).visibility)
-        w.findViewById<View>(R.id.btnSimClose).performClick()
+        w.at<View>(R.id.btnSimCollapse).performClick()
+        assertEquals(View.GONE, w.at<View>(R.id.ledPreview).visibility)
+        w.at<View>(R.id.btnSimClose).performClick()
         assertTrue(shadowOf(ctl.get()).isStoppedBySelf)
     }
 
@@ -308,7 +310,7 @@ class OverlaysAndDevToolsTest {
         assertTrue(get("/status").contains("\"ok\":true,\"connected\":false"))
         assertTrue(get("/send?cmd=READ").contains("未连接开发板"))
         sim()
-        get("/send?cmd=SCROLL:HI").let { System.err.println("H5DBG " + it); assertTrue(it.contains("{\"ok\":true,\"sent\":\"SCROLL:HI\"}")) }
+        assertTrue(get("/send?cmd=SCROLL%3AHI").contains("{\"ok\":true,\"sent\":\"SCROLL:HI\"}"))
         assertTrue("SCROLL:HI" in sent())
         Prefs.setExtApiEnabled(app, false)
         assertTrue(get("/send?cmd=READ").contains("外部接口未开启"))

@@ -1,7 +1,8 @@
 package com.cyberia.mbos
 
 import android.app.Activity
-import android.content.pm.ProviderInfo
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.database.Cursor
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.IUsbSerialReader
@@ -9,12 +10,11 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.CancellationSignal
+import android.os.Bundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
-import android.provider.DocumentsProvider
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.Robolectric
@@ -27,6 +27,15 @@ import java.io.File
 object ScreenTestSupport {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * FileProvider keeps its roots in a static cache keyed by authority; each test has its own
+     * temp folders, so the roots of an earlier test must go before a share is tried.
+     */
+    fun resetFileProvider() {
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     /** A micro:bit on the OTG port, as UsbManager lists it (VID 0x0D28, PID 0x0204). */
     fun plugMicrobit(ctx: android.content.Context) {
@@ -72,10 +81,12 @@ object ScreenTestSupport {
 }
 
 /**
- * The board's MICROBIT drive as the document-tree picker hands it over: a documents provider over
- * a temp folder. Document ids are "root" and "root/<name>". [refuseCreate] makes every create fail.
+ * The board's MICROBIT drive as the document-tree picker hands it over: a provider of a document
+ * tree over a temp folder, answering the resolver calls DocumentFile makes (Robolectric's resolver
+ * queries providers in the pre-O form, which DocumentsProvider refuses). Document ids are "root"
+ * and "root/<name>". [refuseCreate] makes every create fail.
  */
-class DriveProvider : DocumentsProvider() {
+class DriveProvider : ContentProvider() {
     var refuseCreate = false
     var creates = 0
 
@@ -90,28 +101,41 @@ class DriveProvider : DocumentsProvider() {
             .add(Document.COLUMN_MIME_TYPE, if (f.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream")
             .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_DELETE or Document.FLAG_DIR_SUPPORTS_CREATE)
             .add(Document.COLUMN_SIZE, f.length())
-            .add(Document.COLUMN_LAST_MODIFIED, f.lastModified())
     }
 
-    private fun cursor(p: Array<out String>?) = MatrixCursor(p ?: arrayOf(
-        Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE,
-        Document.COLUMN_FLAGS, Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED))
-
-    override fun queryRoots(projection: Array<out String>?): Cursor = MatrixCursor(arrayOf())
-    override fun queryDocument(documentId: String, projection: Array<out String>?): Cursor =
-        cursor(projection).also { row(it, documentId) }
-    override fun queryChildDocuments(parentDocumentId: String, projection: Array<out String>?, sortOrder: String?): Cursor =
-        cursor(projection).also { c -> dir.listFiles().orEmpty().forEach { row(c, "$ROOT/${it.name}") } }
-    override fun isChildDocument(parentDocumentId: String, documentId: String) = documentId.startsWith("$parentDocumentId/")
-    override fun createDocument(parentDocumentId: String, mimeType: String, displayName: String): String {
-        creates++
-        if (refuseCreate) throw java.io.FileNotFoundException("drive is read-only")
-        File(dir, displayName).createNewFile()
-        return "$ROOT/$displayName"
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+        val c = MatrixCursor(projection ?: arrayOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
+            Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS, Document.COLUMN_SIZE))
+        val id = DocumentsContract.getDocumentId(uri)
+        if (uri.lastPathSegment == "children") dir.listFiles().orEmpty().sorted().forEach { row(c, "$ROOT/${it.name}") }
+        else if (file(id).exists()) row(c, id)
+        return c
     }
-    override fun deleteDocument(documentId: String) { file(documentId).delete() }
-    override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode))
+
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
+        val uri = extras!!.getParcelable(DocumentsContract.EXTRA_URI, Uri::class.java)!!
+        val out = Bundle()
+        when (method) {
+            "android:createDocument" -> {
+                creates++
+                if (!refuseCreate) {
+                    val name = extras.getString(Document.COLUMN_DISPLAY_NAME)!!
+                    File(dir, name).createNewFile()
+                    out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(uri, "$ROOT/$name"))
+                }
+            }
+            "android:deleteDocument" -> file(DocumentsContract.getDocumentId(uri)).delete()
+        }
+        return out
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode))
+
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 
     companion object {
         const val AUTHORITY = "test.microbit.drive"
@@ -121,12 +145,7 @@ class DriveProvider : DocumentsProvider() {
         /** Mounts a fresh empty drive and returns the provider with the tree Uri the picker would return. */
         fun mount(): Pair<DriveProvider, Uri> {
             dir = kotlin.io.path.createTempDirectory("microbit").toFile()
-            val info = ProviderInfo().apply {
-                authority = AUTHORITY; exported = true; grantUriPermissions = true
-                readPermission = android.Manifest.permission.MANAGE_DOCUMENTS
-                writePermission = android.Manifest.permission.MANAGE_DOCUMENTS
-            }
-            val p = Robolectric.buildContentProvider(DriveProvider::class.java).create(info).get()
+            val p = Robolectric.buildContentProvider(DriveProvider::class.java).create(AUTHORITY).get()
             return p to DocumentsContract.buildTreeDocumentUri(AUTHORITY, ROOT)
         }
     }

@@ -1,15 +1,15 @@
 package com.cyberia.mbos
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
+import com.cyberia.mbos.ConsoleTestSupport.a
 import com.cyberia.mbos.ConsoleTestSupport.advance
+import com.cyberia.mbos.ConsoleTestSupport.click
 import com.cyberia.mbos.ConsoleTestSupport.idle
+import com.cyberia.mbos.ConsoleTestSupport.open
 import com.cyberia.mbos.ConsoleTestSupport.sent
-import com.cyberia.mbos.ble.ConnectionHub
+import com.cyberia.mbos.ConsoleTestSupport.shown
 import com.cyberia.mbos.ui.DropTestListener
 import com.cyberia.mbos.ui.M3Kit
-import com.cyberia.mbos.ui.SensorPoller
 import com.cyberia.mbos.ui.SensorSnapshot
 import com.cyberia.mbos.ui.ShakeCountListener
 import com.cyberia.mbos.ui.ThermometerListener
@@ -30,29 +30,8 @@ import kotlin.jvm.internal.Ref
 @RunWith(RobolectricTestRunner::class)
 class SensorConsoleTest {
 
-    private lateinit var a: MainActivity
-
     @After
-    fun tearDown() {
-        SensorPoller.stopAll()
-        ConnectionHub.disconnect()
-    }
-
-    private fun open(id: String, connected: Boolean = true): MainActivity {
-        a = ConsoleTestSupport.console(connected).get()
-        ConsoleTestSupport.open(a, id)
-        return a
-    }
-
-    private fun views(v: View = ConsoleTestSupport.latestDialog()!!.window!!.decorView): List<View> =
-        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
-
-    private fun shown(): String = views().filterIsInstance<TextView>().joinToString("\n") { it.text.toString() }
-
-    private fun click(text: String) {
-        views().filterIsInstance<TextView>().last { it.text.toString() == text }.performClick()
-        idle()
-    }
+    fun tearDown() = ConsoleTestSupport.tearDown()
 
     /** Opens [id], checks its window shows [text] and that it polls READ again after [ms]. */
     private fun polls(id: String, text: String, ms: Long = 1000) {

@@ -1,14 +1,15 @@
 package com.cyberia.mbos
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.cyberia.mbos.ConsoleTestSupport.a
 import com.cyberia.mbos.ConsoleTestSupport.advance
+import com.cyberia.mbos.ConsoleTestSupport.click
 import com.cyberia.mbos.ConsoleTestSupport.idle
+import com.cyberia.mbos.ConsoleTestSupport.open
 import com.cyberia.mbos.ConsoleTestSupport.sent
-import com.cyberia.mbos.ble.ConnectionHub
-import com.cyberia.mbos.ui.SensorPoller
+import com.cyberia.mbos.ConsoleTestSupport.shown
+import com.cyberia.mbos.ConsoleTestSupport.views
 import com.cyberia.mbos.ui.TuneParser
 import com.cyberia.mbos.util.Melodies
 import com.google.android.material.chip.Chip
@@ -25,30 +26,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SoundConsoleTest {
 
-    private lateinit var a: MainActivity
-
     @After
-    fun tearDown() {
-        ConsoleTestSupport.latestDialog()?.dismiss()
-        SensorPoller.stopAll()
-        ConnectionHub.disconnect()
-    }
-
-    private fun open(id: String): MainActivity {
-        a = ConsoleTestSupport.console().get()
-        ConsoleTestSupport.open(a, id)
-        return a
-    }
-
-    private fun views(v: View = ConsoleTestSupport.latestDialog()!!.window!!.decorView): List<View> =
-        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
-
-    private fun shown(): String = views().filterIsInstance<TextView>().joinToString("\n") { it.text.toString() }
-
-    private fun click(text: String) {
-        views().filterIsInstance<TextView>().last { it.text.toString() == text }.performClick()
-        idle()
-    }
+    fun tearDown() = ConsoleTestSupport.tearDown()
 
     /** Lets the playback thread run [ms] of real time, then runs what it posted. */
     private fun play(ms: Long = 150) {

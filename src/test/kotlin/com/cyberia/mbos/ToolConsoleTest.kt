@@ -1,18 +1,16 @@
 package com.cyberia.mbos
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import com.cyberia.mbos.ConsoleTestSupport.idle
+import com.cyberia.mbos.ConsoleTestSupport.awaitSent
+import com.cyberia.mbos.ConsoleTestSupport.click
+import com.cyberia.mbos.ConsoleTestSupport.open
 import com.cyberia.mbos.ConsoleTestSupport.sent
-import com.cyberia.mbos.ble.ConnectionHub
+import com.cyberia.mbos.ConsoleTestSupport.shown
 import com.cyberia.mbos.ui.Morse
 import com.cyberia.mbos.ui.Protocol
 import com.cyberia.mbos.ui.fullOn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,32 +19,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ToolConsoleTest {
 
-    private lateinit var a: MainActivity
-
     @After
-    fun tearDown() = ConnectionHub.disconnect()
-
-    private fun open(id: String): MainActivity {
-        a = ConsoleTestSupport.console().get()
-        ConsoleTestSupport.open(a, id)
-        return a
-    }
-
-    private fun views(v: View = ConsoleTestSupport.latestDialog()!!.window!!.decorView): List<View> =
-        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
-
-    private fun shown(): String = views().filterIsInstance<TextView>().joinToString("\n") { it.text.toString() }
-
-    private fun click(text: String) {
-        views().filterIsInstance<TextView>().last { it.text.toString() == text }.performClick()
-        idle()
-    }
-
-    /** Waits for a line that a tool's worker thread posts back to the UI thread. */
-    private fun awaitSent(line: String, times: Int = 1) {
-        repeat(300) { if (sent().count { it == line } >= times) return; Thread.sleep(10); idle() }
-        fail("$line not in ${sent()}")
-    }
+    fun tearDown() = ConsoleTestSupport.tearDown()
 
     @Test
     fun morsePreviewsAndPlaysDotsWithTone() {

@@ -21,6 +21,7 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.cyberia.mbos.ble.BleConnection
 import com.cyberia.mbos.ble.ConnState
@@ -40,7 +41,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -198,7 +198,7 @@ class TransportsTest {
         val console = ConsoleTestSupport.console().get()
         ConnectionHub.debugSimulateDrop()
         idle()
-        val status = console.findViewById<android.widget.TextView>(R.id.tvAutoReconnect)
+        val status = console.findViewById<TextView>(R.id.tvAutoReconnect)
         assertEquals("连接掉线，1 秒后自动重连（第 1/10 次）", status.text.toString())
         assertFalse(ConnectionHub.isConnected())
 

@@ -43,14 +43,12 @@ class UpdateCheckTest {
         waitFor { status.text.startsWith("发现新版本") }
         assertEquals("发现新版本 4.3.0-beta1", status.text.toString())
 
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        goUpdate()
         assertView("https://updates.example/beta/", shadowOf(about).nextStartedActivity)
 
         // 没有更新页时退回 apk 地址
-        val info = fetch(UpdateChecker.CHANNEL_PREVIEW).copy(pageUrl = "")
-        UpdateDialog.show(about, info)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        UpdateDialog.show(about, fetch(UpdateChecker.CHANNEL_PREVIEW).copy(pageUrl = ""))
+        goUpdate()
         assertView("https://updates.example/mbos-4.3.0-beta1.apk", shadowOf(about).nextStartedActivity)
     }
 
@@ -99,6 +97,11 @@ class UpdateCheckTest {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
+    }
+
+    private fun goUpdate() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun assertView(url: String, started: Intent) {

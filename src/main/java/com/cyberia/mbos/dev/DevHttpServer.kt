@@ -57,7 +57,8 @@ class DevHttpServer : Service() {
         val rd = sock.getInputStream().bufferedReader()
         val req = rd.readLine() ?: return                      // GET /send?cmd=14 HTTP/1.1
         val target = req.split(" ").getOrNull(1) ?: "/status"
-        val uri = Uri.parse(target)
+        // 带上主机再解析：否则 Uri 把 "SCROLL:HI" 里的冒号当作 scheme 分隔符，查询参数读不到
+        val uri = Uri.parse("http://127.0.0.1$target")
         val method = uri.lastPathSegment ?: "status"
         val cmd = uri.getQueryParameter("cmd").orEmpty()
         val body = when (method) {
