@@ -298,6 +298,8 @@ class SettingsActivity : BaseActivity() {
                     window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 }
                 Snackbar.make(binding.root, R.string.settings_reset_done, Snackbar.LENGTH_SHORT).show()
+                // 先按重置后的 Prefs 回填控件：重建时恢复的控件状态才不会触发监听、把旧值写回
+                syncing = true; loadState()
                 recreate()
             }
             .show()

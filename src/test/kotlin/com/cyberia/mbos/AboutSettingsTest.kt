@@ -215,6 +215,7 @@ class AboutSettingsTest {
         click(c.get(), R.id.btnReset)
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         assertEquals(1000L, Prefs.getReadIntervalMs(app)); assertFalse(Prefs.isKeepScreenOn(app))
+        assertEquals("m3", Prefs.getThemeColor(app)); assertEquals(1L, Prefs.getThemeEpoch(app))
         assertTrue(c.get().findViewById<Chip>(R.id.chipColorM3).isChecked)
     }
 

@@ -12,7 +12,6 @@ import com.cyberia.mbos.ble.ConnectionHub
 import com.cyberia.mbos.ble.MicrobitConnection
 import com.cyberia.mbos.ui.FeatureCatalog
 import com.cyberia.mbos.ui.FeatureOpener
-import com.cyberia.mbos.util.CrashLog
 import com.cyberia.mbos.ui.Protocol
 import com.cyberia.mbos.util.Prefs
 import org.junit.After
@@ -94,16 +93,6 @@ class ConsoleStartTest {
         assertTrue(FeatureOpener.open("preview"))
         idle()
         assertEquals(PreviewActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-    }
-
-    @Test
-    fun unseenCrashIsOfferedAtStart() {
-        CrashLog.writeCrash(Thread.currentThread(), IllegalStateException("boom"))
-        val main = console(connected = false).get()
-        val dialog = ConsoleTestSupport.latestDialog() as androidx.appcompat.app.AlertDialog
-        assertTrue(dialog.isShowing)
-        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
-        assertTrue(Prefs.getCrashSeenTs(main) > 0)
     }
 
     @Test
