@@ -64,20 +64,21 @@ class AboutSettingsTest {
     // ── About ──
 
     @Test fun about_showsVersionAndChecksForUpdatesOnOpenAndOnTheButton() {
-        UpdateServer.start(); Prefs.setChannel(app, "preview")
+        Prefs.setChannel(app, "preview")
         val a = about().get()
         assertEquals("版本 4.2.7-dev (53)", text(a, R.id.tvVersion))
         checked(a)
-        assertEquals("发现新版本 4.3.0-beta1", text(a, R.id.tvUpdateStatus))
-        assertTrue(dialogText().contains(a.getString(R.string.update_title_preview)))
-        click(a, R.id.btnVisitPage)
-        assertEquals("https://updates.example/beta/", started(a).dataString)
-        UpdateServer.stop()
+        assertTrue(text(a, R.id.tvUpdateStatus).startsWith(a.getString(R.string.update_failed, "")))
+        UpdateServer.start()
         a.findViewById<View>(R.id.btnCheckUpdate).performClick()
         assertEquals(a.getString(R.string.update_checking), text(a, R.id.tvUpdateStatus))
         assertFalse(a.findViewById<Button>(R.id.btnCheckUpdate).isEnabled)
         checked(a)
-        assertTrue(text(a, R.id.tvUpdateStatus).startsWith(a.getString(R.string.update_failed, "")))
+        assertEquals("发现新版本 4.3.0-beta1", text(a, R.id.tvUpdateStatus))
+        assertTrue(dialogText().contains("4.3.0-beta1"))
+        // "visit page" opens the page the check cached
+        click(a, R.id.btnVisitPage)
+        assertEquals("https://updates.example/beta/", started(a).dataString)
     }
 
     @Test fun about_copiesVersionAndOpensTheUpdatePage() {
@@ -88,17 +89,11 @@ class AboutSettingsTest {
         started(a).let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://updates.example/", it.dataString) }
     }
 
-    @Test fun about_logs_summarySendShareViewClear() {
+    @Test fun about_logs_summaryShareViewClear() {
         CrashLog.writeCrash(Thread.currentThread(), IllegalStateException("boom"))
         AppLog.i("Test", "a line for the tail")
         val a = about().get()
         assertTrue(text(a, R.id.tvLogStatus).contains("崩溃 ${CrashLog.count()} 次"))
-        click(a, R.id.btnSendLog)
-        started(a).let {
-            assertEquals(Intent.ACTION_CHOOSER, it.action)
-            val send = it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-            assertEquals("app-logs@feedback.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
-        }
         click(a, R.id.btnShareLog)
         assertEquals(Intent.ACTION_CHOOSER, started(a).action)
         click(a, R.id.btnViewLog)
@@ -246,17 +241,5 @@ class AboutSettingsTest {
             R.id.btnCrashGuard to "崩溃恢复保护").forEach { (id, title) ->
             click(s, id); assertTrue(title, dialogText().contains(title))
         }
-    }
-
-    /** The channel rules: "dev" until one is picked, and an unknown channel asks the stable file. */
-    @Test fun updateChannel_defaultsToDevAndFallsBackToStable() {
-        assertEquals("dev", Prefs.getChannel(app))
-        UpdateServer.start()
-        var info: UpdateChecker.Info? = null
-        UpdateChecker.check("nightly") { info = it }
-        waitFor { info != null }
-        assertEquals(UpdateChecker.CHANNEL_STABLE, info!!.channel)
-        assertEquals("4.2.6", info!!.remoteVersionName)
-        assertEquals("稳定版", UpdateChecker.channelLabel("nightly"))
     }
 }

@@ -64,6 +64,9 @@ class ConsoleStartTest {
         idle()
         assertEquals(main.getString(R.string.status_disconnected), main.findViewById<TextView>(R.id.tvDevState).text)
         assertFalse(main.sendLine(Protocol.info()))
+        // A disconnect the user asked for is not taken for a drop: nothing reconnects.
+        ConsoleTestSupport.advance(3000)
+        assertFalse(ConnectionHub.isConnected())
     }
 
     @Test

@@ -27,7 +27,6 @@ import com.cyberia.mbos.stubs.UpdateServer
 import com.cyberia.mbos.ui.FeatureCatalog
 import com.cyberia.mbos.ui.FirmwareScript
 import com.cyberia.mbos.ui.MicrobitGames
-import com.cyberia.mbos.ui.StabilityFeatures
 import com.cyberia.mbos.util.AnrWatchdog
 import com.cyberia.mbos.util.AutoReconnect
 import com.cyberia.mbos.util.DebugBus
@@ -282,12 +281,5 @@ class DeveloperTest {
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).resultCode)
         assertEquals(games[1].id, shadowOf(c.get()).resultIntent.getStringExtra(ConsoleCategoryActivity.EXTRA_FEATURE_ID))
         assertTrue(c.get().isFinishing)
-    }
-
-    /** The rule the Preview compare rests on: removed and changed keys first, then added ones. */
-    @Test fun snapshotDiff_listsChanges() {
-        assertEquals("~ b：2 → 3\n+ c 新增（4）", StabilityFeatures.SnapshotDiff.diff("a=1\nb=2", "a=1\nb=3\nc=4"))
-        assertEquals("− a 已消失（原 1）", StabilityFeatures.SnapshotDiff.diff("a = 1", "junk"))
-        assertEquals("", StabilityFeatures.SnapshotDiff.diff("x=1", "x = 1"))
     }
 }

@@ -20,6 +20,7 @@ import com.cyberia.mbos.ble.ConnState
 import com.cyberia.mbos.ble.ConnectionHub
 import com.cyberia.mbos.ble.MicrobitConnection
 import com.cyberia.mbos.ui.MicrobitGames
+import com.cyberia.mbos.ui.StabilityFeatures
 import com.cyberia.mbos.util.DebugBus
 import com.google.android.material.materialswitch.MaterialSwitch
 import org.junit.Assert.assertArrayEquals
@@ -242,5 +243,12 @@ class FlashPreviewTest {
         val csv = File(p.getExternalFilesDir(null), "exports/mbos-sensor-.csv")
         assertTrue(csv.readText().startsWith("time_ms,A,B,T,L,X,Y,Z,C,G\r\n"))
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(p).nextStartedActivity.action)
+    }
+
+    /** The rule the Preview compare rests on: removed and changed keys first, then added ones. */
+    @Test fun snapshotDiff_listsChanges() {
+        assertEquals("~ b：2 → 3\n+ c 新增（4）", StabilityFeatures.SnapshotDiff.diff("a=1\nb=2", "a=1\nb=3\nc=4"))
+        assertEquals("− a 已消失（原 1）", StabilityFeatures.SnapshotDiff.diff("a = 1", "junk"))
+        assertEquals("", StabilityFeatures.SnapshotDiff.diff("x=1", "x = 1"))
     }
 }

@@ -185,10 +185,10 @@ object ConnectionHub {
 
     /** 断开连接。以用户主动断开通知 [AutoReconnect]，再断开并清空当前连接。 */
     fun disconnect() {
-        // The drop is reported as user-initiated before disconnecting, ahead of any state callback
-        // the link sends.
+        // The drop is reported as user-initiated before disconnecting, and the link's own state
+        // callback is suppressed, so it is not taken for an unexpected drop.
         AutoReconnect.noteDrop(true)
-        current?.disconnect(); current = null
+        AutoReconnect.runSuppressed { current?.disconnect() }; current = null
     }
 
     // ──────────── 自动重连编排（接入 Prefs 持久化最近连接） ────────────
