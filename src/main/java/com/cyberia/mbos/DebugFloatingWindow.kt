@@ -54,7 +54,7 @@ class DebugFloatingWindow(private val context: Context, val cb: Callbacks) {
     private val pages = listOf(commandPage(), packetPage(), reportPage())
     private val root = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
-        setBackgroundResource(R.drawable.bg_overlay_bubble)
+        setBackgroundResource(R.drawable.bg_overlay_sim)
         setPadding(M3Kit.dp(context, 10), M3Kit.dp(context, 6), M3Kit.dp(context, 10), M3Kit.dp(context, 8))
     }
 
@@ -73,6 +73,8 @@ class DebugFloatingWindow(private val context: Context, val cb: Callbacks) {
             addView(collapse)
             addView(M3Kit.button(context, "开发者页", M3Kit.ButtonStyle.TEXT) { cb.onOpenDevPage() })
             addView(M3Kit.button(context, "关闭", M3Kit.ButtonStyle.TEXT) { cb.onStopService() })
+            // 三个文字按钮不留最小宽度，标题才排得下一行
+            for (i in 1 until childCount) (getChildAt(i) as TextView).apply { minWidth = 0; minimumWidth = 0 }
         }
         dragOverlay(header, root, lp)
         val tabs = LinearLayout(context).apply {

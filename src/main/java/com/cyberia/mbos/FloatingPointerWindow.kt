@@ -42,7 +42,7 @@ class FloatingPointerWindow(
     }
     private val root = LinearLayout(ctx).apply {
         orientation = LinearLayout.VERTICAL
-        setBackgroundResource(R.drawable.bg_overlay_bubble)
+        setBackgroundResource(R.drawable.bg_overlay_sim)
         setPadding(M3Kit.dp(ctx, 8), M3Kit.dp(ctx, 6), M3Kit.dp(ctx, 8), M3Kit.dp(ctx, 6))
         addView(tvState)
         addView(tvWarn)
