@@ -22,8 +22,8 @@ class SettingsActivity : BaseActivity() {
     private lateinit var binding: ActivitySettingsBinding
     private var checking = false
     /**
-     * Starts true so that listeners fired by loadState's check() and isChecked calls return before
-     * writing Prefs or calling recreate().
+     * Starts true so that listeners fired by the restored control states and by loadState's
+     * check() and isChecked calls return before writing Prefs or calling recreate().
      */
     private var syncing = true
 
@@ -39,6 +39,11 @@ class SettingsActivity : BaseActivity() {
         setupPointer()
         setupGeneral()
         setupStability()
+    }
+
+    /** Runs after onRestoreInstanceState, so loadState overwrites the restored, stale states. */
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
         loadState()                  // loadState 内部已各段 runCatching
         // Cleared only after loadState; clearing it earlier would make cgThemeMode.check() call
         // recreate(), and the new onCreate would do the same again.
@@ -150,8 +155,6 @@ class SettingsActivity : BaseActivity() {
 
     /** 鼠标指针灵敏度：Slider 实时显示，持久化 */
     private fun setupPointer() {
-        binding.sliderPointerSens.value = Prefs.getPointerSensitivity(this)
-        renderPointerSens(binding.sliderPointerSens.value)
         binding.sliderPointerSens.addOnChangeListener { _, value, _ ->
             if (syncing) return@addOnChangeListener
             Prefs.setPointerSensitivity(this, value)
@@ -298,8 +301,6 @@ class SettingsActivity : BaseActivity() {
                     window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 }
                 Snackbar.make(binding.root, R.string.settings_reset_done, Snackbar.LENGTH_SHORT).show()
-                // 先按重置后的 Prefs 回填控件：重建时恢复的控件状态才不会触发监听、把旧值写回
-                syncing = true; loadState()
                 recreate()
             }
             .show()
@@ -363,6 +364,11 @@ class SettingsActivity : BaseActivity() {
                 if (Prefs.getConsoleStyle(this) == "grid") R.id.chipConsoleGrid else R.id.chipConsoleList
             )
         }.onFailure { AppLog.e("Settings", "控制台布局控件初始化失败", it) }
+
+        runCatching {
+            binding.sliderPointerSens.value = Prefs.getPointerSensitivity(this)
+            renderPointerSens(binding.sliderPointerSens.value)
+        }.onFailure { AppLog.e("Settings", "指针灵敏度控件初始化失败", it) }
 
         runCatching {
             binding.swStartupSelfCheck.isChecked = Prefs.isStartupSelfCheck(this)

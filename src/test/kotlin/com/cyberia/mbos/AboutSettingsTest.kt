@@ -194,6 +194,24 @@ class AboutSettingsTest {
         assertNotSame(first, behind.get())
     }
 
+    @Test fun settings_aSettingsPageBehindShowsAndKeepsWhatWasChosenOnTop() {
+        val lower = settings()
+        lower.pause().stop()
+        val upper = settings()
+        click(upper.get(), R.id.chipInterval5s); click(upper.get(), R.id.chipConnUsb)
+        upper.get().findViewById<MaterialSwitch>(R.id.swAnimation).isChecked = false
+        click(upper.get(), R.id.chipColorRose)
+        upper.pause().stop().destroy()
+        // Back on the lower page: it rebuilds (new epoch), and its restored controls write nothing.
+        lower.start().resume(); idle()
+        assertEquals(listOf<Any>("rose", false, 5000L, "usb"), listOf(Prefs.getThemeColor(app),
+            Prefs.isAnimationEnabled(app), Prefs.getReadIntervalMs(app), Prefs.getConnType(app)))
+        listOf(R.id.chipColorRose, R.id.chipInterval5s, R.id.chipConnUsb).forEach {
+            assertTrue(lower.get().findViewById<Chip>(it).isChecked)
+        }
+        assertFalse(lower.get().findViewById<MaterialSwitch>(R.id.swAnimation).isChecked)
+    }
+
     @Test fun settings_themeModeSetsTheNightMode() {
         val c = settings()
         val s = c.get()
