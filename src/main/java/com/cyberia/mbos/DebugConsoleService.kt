@@ -95,7 +95,8 @@ class DebugConsoleService : Service() {
         val themedCtx = ContextThemeWrapper(this, R.style.Theme_MBOS)
         // Errors from constructing or showing the window are logged and leave win null instead of
         // failing the start command.
-        win = runCatching { DebugFloatingWindow(themedCtx, callbacks).apply { show() } }
+        // A repeated start keeps the window already shown, so onDestroy has only one to remove.
+        win = win ?: runCatching { DebugFloatingWindow(themedCtx, callbacks).apply { show() } }
             .onFailure { AppLog.e("DebugConsole", "悬浮窗创建失败（服务继续运行）", it) }
             .getOrNull()
         if (win != null) {

@@ -99,16 +99,10 @@ class DeveloperActivity : BaseActivity() {
         binding.btnCopyLog.setOnClickListener { copyLog() }
 
         // 模拟单片机
-        binding.btnInject.setOnClickListener { injectMock() }
-        binding.btnInjectInfo.setOnClickListener {
-            ConnectionHub.debugEmitData("INFO:MicroPython 2.1.1|MB-OS v4.0.0|micro:bit V2")
-            Snackbar.make(binding.root, R.string.dev_mock_injected, Snackbar.LENGTH_SHORT).show()
-        }
+        binding.btnInject.setOnClickListener { injectMock(binding.etMock.text.toString().trim()) }
+        binding.btnInjectInfo.setOnClickListener { injectMock("INFO:MicroPython 2.1.1|MB-OS v4.0.0|micro:bit V2") }
         // 只回 INFO + MicroPython 版本（不含 MB-OS）
-        binding.btnInjectInfoBare.setOnClickListener {
-            ConnectionHub.debugEmitData("INFO:MicroPython 2.1.1|micro:bit V2")
-            Snackbar.make(binding.root, R.string.dev_mock_injected, Snackbar.LENGTH_SHORT).show()
-        }
+        binding.btnInjectInfoBare.setOnClickListener { injectMock("INFO:MicroPython 2.1.1|micro:bit V2") }
         binding.btnViewFirmware.setOnClickListener { showCode("", FirmwareScript.script) }
 
         // 开发者工具
@@ -197,8 +191,8 @@ class DeveloperActivity : BaseActivity() {
             renderDebugConsoleSwitch()
             return
         }
+        // 开关已是 ON；此刻服务的 onCreate 还没跑，isRunning() 仍为 false，不能据此回显
         DebugConsoleService.start(this)
-        renderDebugConsoleSwitch()
     }
 
     private fun renderDebugConsoleSwitch() {
@@ -402,8 +396,7 @@ class DeveloperActivity : BaseActivity() {
         )
     }
 
-    private fun injectMock() {
-        val line = binding.etMock.text.toString().trim()
+    private fun injectMock(line: String) {
         if (line.isEmpty()) return
         ConnectionHub.debugEmitData(line)
         Snackbar.make(binding.root, getString(R.string.dev_mock_injected, line), Snackbar.LENGTH_SHORT).show()

@@ -35,6 +35,9 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 class MainActivity : BaseActivity() {
 
     private lateinit var binding: ActivityMainBinding
+    /** The link state last rendered, kept for the drawer's state word. */
+    private var linked = false
+    private var connecting = false
 
     /** 功能提示条的锚点。 */
     val consoleRoot: View get() = binding.root
@@ -252,7 +255,10 @@ class MainActivity : BaseActivity() {
             "" -> getString(R.string.app_name)
             else -> getString(R.string.conn_ble)
         }
-        val connecting = !state.connected && type.isNotEmpty()
+        // A drop or a disconnect is reported while the hub still holds the old link: only a link
+        // that was not up yet is still connecting.
+        connecting = !state.connected && !linked && type.isNotEmpty()
+        linked = state.connected
         binding.tvDevState.setText(if (state.connected) R.string.status_connected else R.string.status_disconnected)
         binding.tvDeviceSub.text = when {
             state.message.isNotBlank() -> state.message
@@ -266,19 +272,24 @@ class MainActivity : BaseActivity() {
             ?.setImageResource(if (type == "usb") R.drawable.ic_usb else R.drawable.ic_bluetooth)
 
         binding.tvDrawerDevice.text = device
+        renderDrawerState(AutoReconnect.status())
+        binding.drawerStateDot.background?.mutate()?.setTint(getColor(if (state.connected) R.color.mb_success else R.color.mb_danger))
+    }
+
+    private fun renderDrawerState(st: AutoReconnect.Status) {
         binding.tvDrawerState.setText(when {
-            state.connected -> R.string.drawer_state_connected
-            AutoReconnect.status().phase != AutoReconnect.Phase.IDLE -> R.string.drawer_state_reconnecting
+            linked -> R.string.drawer_state_connected
+            st.phase == AutoReconnect.Phase.WAITING || st.phase == AutoReconnect.Phase.CONNECTING -> R.string.drawer_state_reconnecting
             connecting -> R.string.drawer_state_connecting
             else -> R.string.drawer_state_disconnected
         })
-        binding.drawerStateDot.background?.mutate()?.setTint(getColor(if (state.connected) R.color.mb_success else R.color.mb_danger))
     }
 
     private fun renderAutoReconnect(st: AutoReconnect.Status) {
         val text = st.humanText()
         binding.tvAutoReconnect.text = text
         binding.tvAutoReconnect.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
+        renderDrawerState(st)
     }
 
     // ---------------------------------------------------------------- 抽屉

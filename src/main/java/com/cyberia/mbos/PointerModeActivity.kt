@@ -304,6 +304,7 @@ class PointerModeActivity : BaseActivity() {
                 Prefs.setPointerDeadzone(this, 0f)
                 Prefs.setPointerSmoothing(this, 0f)
                 Prefs.setPointerCurve(this, "linear")
+                binding.sliderSensitivity.value = Prefs.getPointerSensitivity(this)   // 监听器随之刷新标签
                 renderAdvanced()
                 Snackbar.make(binding.root, "已复位为默认手感", Snackbar.LENGTH_SHORT).show()
             }

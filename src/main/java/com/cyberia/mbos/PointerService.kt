@@ -48,6 +48,7 @@ class PointerService : Service() {
             // resend the arming commands or reset the engine.
             if (connected && !was) {
                 armMouse()
+                floatWin?.setConnected(true)
             } else if (!connected && was) {
                 mouseArmed = false
                 // A failed send is swallowed so the cursor and window are still updated after the

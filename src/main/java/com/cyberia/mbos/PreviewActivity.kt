@@ -128,7 +128,6 @@ class PreviewActivity : BaseActivity() {
     private val pollTask = object : Runnable {
         override fun run() {
             if (!realtimeOn || !ConnectionHub.isConnected()) return
-            binding.tvHint.text = getString(R.string.preview_hint)
             // 上一轮未答时保留最早未答请求的时刻，否则每轮重置会让「无响应」永远等不到
             if (lastReqAt == 0L) lastReqAt = System.currentTimeMillis()
             setRefreshing(true)

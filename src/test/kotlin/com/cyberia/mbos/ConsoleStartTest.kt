@@ -60,9 +60,10 @@ class ConsoleStartTest {
         assertEquals("INFO", ConsoleTestSupport.sent().last())
         assertTrue(ConsoleTestSupport.replies.any { it.startsWith("INFO:") })
 
-        ConnectionHub.disconnect()
+        ConnectionHub.disconnect()   // as the developer page or the simulator overlay does it
         idle()
         assertEquals(main.getString(R.string.status_disconnected), main.findViewById<TextView>(R.id.tvDevState).text)
+        assertEquals(main.getString(R.string.drawer_state_disconnected), main.findViewById<TextView>(R.id.tvDrawerState).text)
         assertFalse(main.sendLine(Protocol.info()))
         // A disconnect the user asked for is not taken for a drop: nothing reconnects.
         ConsoleTestSupport.advance(3000)

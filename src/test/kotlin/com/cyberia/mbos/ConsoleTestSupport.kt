@@ -78,10 +78,10 @@ object ConsoleTestSupport {
     /** The activity the console started last. */
     fun started() = shadowOf(a).nextStartedActivity
 
-    /** The newest snackbar text the console shows. */
-    fun snack(): String? {
+    /** The newest snackbar text [activity] (by default the console) shows. */
+    fun snack(activity: android.app.Activity = a): String? {
         advance(500)
-        return views(a.window.decorView).lastOrNull { it.id == com.google.android.material.R.id.snackbar_text }
+        return views(activity.window.decorView).lastOrNull { it.id == com.google.android.material.R.id.snackbar_text }
             ?.let { (it as TextView).text.toString() }
     }
 

@@ -125,6 +125,7 @@ class DeveloperTest {
         d.findViewById<EditText>(R.id.etMock).setText("A:1|B:0")
         click(d, R.id.btnInject)
         click(d, R.id.btnInjectInfo)
+        assertEquals(d.getString(R.string.dev_mock_injected, "INFO:MicroPython 2.1.1|MB-OS v4.0.0|micro:bit V2"), ConsoleTestSupport.snack(d))
         click(d, R.id.btnInjectInfoBare)
         assertEquals(listOf("A:1|B:0", "INFO:MicroPython 2.1.1|MB-OS v4.0.0|micro:bit V2",
             "INFO:MicroPython 2.1.1|micro:bit V2"), heard)
@@ -213,6 +214,9 @@ class DeveloperTest {
         ShadowSettings.setCanDrawOverlays(true)
         d.findViewById<MaterialSwitch>(R.id.swDebugConsole).isChecked = true; idle()
         assertEquals(DebugConsoleService::class.java.name, shadowOf(d).nextStartedService.component!!.className)
+        // Started, not yet created: the switch stays ON and nothing asks the console to stop.
+        assertTrue(d.findViewById<MaterialSwitch>(R.id.swDebugConsole).isChecked)
+        assertNull(shadowOf(d).nextStartedService)
         d.findViewById<MaterialSwitch>(R.id.swPacketCapture).isChecked = true
         assertTrue(Prefs.isPacketCapture(d) && DebugBus.captureEnabled)
         d.findViewById<MaterialSwitch>(R.id.swPacketCapture).isChecked = false

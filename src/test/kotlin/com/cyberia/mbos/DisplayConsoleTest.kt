@@ -146,6 +146,11 @@ class DisplayConsoleTest {
         open("bigdigit")
         click("显示首位")
         assertEquals(show(DigitFont.glyph('2')), sent().last())
+        // The 3×5 preview follows the filtered input: "7x" leaves one glyph of 15 cells.
+        views().filterIsInstance<EditText>().single().setText("7x")
+        assertEquals(15, views().count { it.background is android.graphics.drawable.GradientDrawable })
+        click("显示首位")
+        assertEquals(show(DigitFont.glyph('7')), sent().last())
     }
 
     @Test

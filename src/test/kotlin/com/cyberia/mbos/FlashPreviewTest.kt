@@ -228,6 +228,8 @@ class FlashPreviewTest {
         Thread.sleep(2700)   // the screen times requests by the wall clock, the looper by its own
         advance(2700)
         assertEquals(p.getString(R.string.preview_no_response), text(p, R.id.tvHint))
+        advance(500)   // the next poll round (at 3 s) leaves it until an answer clears it
+        assertEquals(p.getString(R.string.preview_no_response), text(p, R.id.tvHint))
     }
 
     @Test fun preview_comparesSnapshotsAndExportsCsv() {

@@ -14,6 +14,7 @@ import com.cyberia.mbos.ui.BlackjackEngine
 import com.cyberia.mbos.ui.BlackjackEngine.Card
 import com.cyberia.mbos.ui.DicePatterns
 import com.cyberia.mbos.ui.GuessGame
+import com.cyberia.mbos.ui.QuizBank
 import com.cyberia.mbos.ui.Move
 import com.cyberia.mbos.ui.Patterns
 import com.cyberia.mbos.ui.Protocol
@@ -110,11 +111,21 @@ class GameConsoleTest {
     @Test
     fun quizShowScoresAnAnswerThenMovesOn() {
         open("quizshow")
-        click("A：说法正确")
+        /** Answers A and names the question by its text (the line after the score) and explanation. */
+        fun answer(): Int {
+            click("A：说法正确")
+            val texts = views().filterIsInstance<TextView>().map { it.text.toString() }
+            val q = texts[texts.indexOfFirst { it.startsWith("得分") } + 1]
+            return QuizBank.QUESTIONS.single { it.text == q && "解析：${it.explain}" in texts }.id
+        }
+        val asked = mutableListOf(answer())
         assertTrue(shown().contains("解析："))
         assertTrue(out().last().startsWith("NUMBER:"))
         advance(1500)
         assertFalse(shown().contains("解析："))
+        // Every question of the bank comes once before any comes again, the first one included.
+        repeat(QuizBank.QUESTIONS.size - 1) { asked += answer(); advance(1500) }
+        assertEquals(QuizBank.QUESTIONS.size, asked.toSet().size)
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import com.cyberia.mbos.ble.ConnState
 import com.cyberia.mbos.ble.ConnectionHub
@@ -27,6 +28,7 @@ import com.cyberia.mbos.ui.SimulatorLedView
 import com.cyberia.mbos.util.AppLog
 import com.cyberia.mbos.util.DebugBus
 import com.cyberia.mbos.util.Prefs
+import com.google.android.material.slider.Slider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -148,13 +151,26 @@ class OverlaysAndDevToolsTest {
         val float = windows().single()
         assertTrue(float.shows().contains(app.getString(R.string.pointer_accessibility_missing)))
         assertTrue(float.shows().contains(app.getString(R.string.pointer_float_running)))
+        // A drop, then auto-reconnect: the window follows the link both ways.
+        ConnectionHub.debugSimulateDrop()
+        assertTrue(float.shows().contains(app.getString(R.string.pointer_float_disconnected)))
+        advance(1_000)
+        assertTrue(ConnectionHub.isConnected())
+        assertTrue(float.shows().contains(app.getString(R.string.pointer_float_running)))
+        // 复位手感 puts the sensitivity slider and its label back to 1.0×.
+        page.root().at<Slider>(R.id.sliderSensitivity).value = 2.0f
+        page.root().at<View>(R.id.btnResetSens).performClick(); idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        assertEquals(1.0f, page.root().at<Slider>(R.id.sliderSensitivity).value, 0.001f)
+        assertEquals("%.1f×".format(1.0f), page.root().at<TextView>(R.id.tvSensitivity).text.toString())
     }
 
     // ── Debug console ──
 
     @Test fun debugConsole_windowSendsListsPacketsAndSharesAReport() {
         sim()
-        val svc = service(DebugConsoleService::class.java).create().startCommand(0, 1).get()
+        val controller = service(DebugConsoleService::class.java).create().startCommand(0, 1)
+        val svc = controller.startCommand(0, 2).get()   // started again: still one window
         val w = windows().single()
         w.click("INFO")
         assertTrue(replies.any { it.startsWith("INFO:") })
@@ -173,6 +189,8 @@ class OverlaysAndDevToolsTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app as Application).nextStartedActivity.action)
         w.click("关闭")
         assertTrue(shadowOf(svc).isStoppedBySelf)
+        controller.destroy()
+        assertTrue(windows().isEmpty())
     }
 
     @Test fun debugConsole_withoutOverlayPermissionOrLink_fallsBackToToasts() {

@@ -2,6 +2,7 @@ package com.cyberia.mbos
 
 import com.cyberia.mbos.ConsoleTestSupport.awaitSent
 import com.cyberia.mbos.ConsoleTestSupport.click
+import com.cyberia.mbos.ConsoleTestSupport.idle
 import com.cyberia.mbos.ConsoleTestSupport.open
 import com.cyberia.mbos.ConsoleTestSupport.sent
 import com.cyberia.mbos.ConsoleTestSupport.shown
@@ -65,6 +66,12 @@ class ToolConsoleTest {
         assertTrue("BRIGHT:9" in sent())
         click("关灯")
         awaitSent("CLEAR", 2)
+        // A mode change while lit keeps the light on: the replaced worker leaves the labels alone.
+        click("开灯")
+        click("爆闪")
+        Thread.sleep(300); idle()
+        assertTrue(shown().contains("点亮中") && shown().contains("关灯"))
+        click("关灯")
     }
 
     @Test

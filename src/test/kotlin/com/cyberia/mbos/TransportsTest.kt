@@ -199,13 +199,16 @@ class TransportsTest {
         ConnectionHub.debugSimulateDrop()
         idle()
         val status = console.findViewById<TextView>(R.id.tvAutoReconnect)
+        val drawer = console.findViewById<TextView>(R.id.tvDrawerState)
         assertEquals("连接掉线，1 秒后自动重连（第 1/10 次）", status.text.toString())
+        assertEquals(console.getString(R.string.drawer_state_reconnecting), drawer.text.toString())
         assertFalse(ConnectionHub.isConnected())
 
         advance(1_000)
         assertTrue(ConnectionHub.isConnected())
         assertEquals("sim", ConnectionHub.type())
         assertEquals(View.GONE, status.visibility)
+        assertEquals(console.getString(R.string.drawer_state_connected), drawer.text.toString())
     }
 
     @Test fun reconnectGoesByAddressAndStopsOnUserDisconnectOrSwitchOff() {

@@ -122,6 +122,7 @@ fun MainActivity.openBigDigit() {
         }
     }
     refreshPreview()
+    M3Kit.doAfterTextChanged(et) { refreshPreview() }   // 在上面的过滤之后运行：预览跟随输入
     val btnRow = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
     val btnPlay = MaterialButton(ctx).apply { this.text = "逐位播放" }
     val btnNow = MaterialButton(ctx, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { this.text = "显示首位" }

@@ -365,7 +365,7 @@ fun MainActivity.openQuizShow() {
     var streak = 0
     var answered = false
     var prevA = false; var prevB = false
-    val asked = HashSet<Int>()
+    val asked = hashSetOf(question.id)
     val root = M3Kit.dialogRoot(ctx)
     val tvScore = labelText(ctx, "得分 0 · 连对 0").apply { gravity = Gravity.CENTER }
     val tvQ = TextView(ctx).apply { textSize = 15f; setPadding(M3Kit.dp(ctx, 8), M3Kit.dp(ctx, 12), M3Kit.dp(ctx, 8), M3Kit.dp(ctx, 8)) }
@@ -385,8 +385,8 @@ fun MainActivity.openQuizShow() {
         tvScore.text = "得分 $score · 连对 $streak"
     }
     fun next() {
-        // Each shown id is added to asked, which is passed to QuizBank.random on the next pick.
-        // The first question is picked without it.
+        // Each shown id, the first question's included, is added to asked, which is passed to
+        // QuizBank.random on the next pick.
         question = QuizBank.random(asked); asked.add(question.id); answered = false
         render(); sendLine(Protocol.show(rowsToMatrix(listOf("00000", "00100", "00100", "00000", "00100"))))
     }

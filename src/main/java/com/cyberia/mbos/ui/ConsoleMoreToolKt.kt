@@ -78,9 +78,9 @@ fun MainActivity.openTorch() {
                 Thread.currentThread().interrupt()
             }
             // Runs however the loop ended. It clears the matrix and resets the labels, skipped if
-            // the activity is already destroyed.
+            // the activity is already destroyed or a new worker has taken over (a mode change while lit).
             runOnUiThread {
-                if (!isDestroyed) {
+                if (!isDestroyed && worker == null) {
                     sendLine(Protocol.clear())
                     tvState.text = "已关闭"
                     btn.text = "开灯"
