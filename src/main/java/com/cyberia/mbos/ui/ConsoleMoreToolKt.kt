@@ -78,7 +78,8 @@ fun MainActivity.openTorch() {
                 Thread.currentThread().interrupt()
             }
             // Runs however the loop ended. It clears the matrix and resets the labels, skipped if
-            // the activity is already destroyed or a new worker has taken over (a mode change while lit).
+            // the activity is already destroyed or a new worker has taken over (a mode change
+            // while lit).
             runOnUiThread {
                 if (!isDestroyed && worker == null) {
                     sendLine(Protocol.clear())
