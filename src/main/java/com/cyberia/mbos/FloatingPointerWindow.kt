@@ -52,6 +52,11 @@ class FloatingPointerWindow(
             addView(M3Kit.button(ctx, "灵敏度 −", M3Kit.ButtonStyle.TONAL, onSensDown))
             addView(M3Kit.button(ctx, "灵敏度 +", M3Kit.ButtonStyle.TONAL, onSensUp))
             addView(M3Kit.button(ctx, ctx.getString(R.string.pointer_float_stop), M3Kit.ButtonStyle.FILLED, onStop))
+            // 四个按钮去掉最小宽度、收窄内边距，320dp 宽的屏上也整行放得下
+            for (i in 0 until childCount) (getChildAt(i) as TextView).apply {
+                minWidth = 0; minimumWidth = 0
+                setPaddingRelative(M3Kit.dp(ctx, 12), paddingTop, M3Kit.dp(ctx, 12), paddingBottom)
+            }
         })
     }
 

@@ -1,7 +1,9 @@
 package com.cyberia.mbos
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -39,6 +41,7 @@ class ConsoleStartTest {
         assertEquals(GuideActivity::class.java.name, launch.component!!.className)
 
         val guide = Robolectric.buildActivity(GuideActivity::class.java, launch).setup().get()
+        assertEquals(View.VISIBLE, guide.findViewById<View>(R.id.cardOffline).visibility)   // no validated network
         guide.findViewById<View>(R.id.btnEnter).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(guide).nextStartedActivity.component!!.className)
         assertFalse(Prefs.isFirstLaunch(app))
@@ -47,6 +50,13 @@ class ConsoleStartTest {
         val again = Robolectric.buildActivity(GuideActivity::class.java, launch).setup().get()
         assertEquals(MainActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
         assertTrue(again.isFinishing)
+
+        // Online (the manifest asks for the network state), the guide shows no offline card.
+        assertTrue(app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+            .requestedPermissions!!.contains(Manifest.permission.ACCESS_NETWORK_STATE))
+        ConsoleTestSupport.networkUp()
+        val online = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
+        assertEquals(View.GONE, online.findViewById<View>(R.id.cardOffline).visibility)
     }
 
     @Test

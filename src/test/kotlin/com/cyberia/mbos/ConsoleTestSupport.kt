@@ -1,5 +1,7 @@
 package com.cyberia.mbos
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Shared by the console tests: the console over the app's simulator, with the traffic captured. */
 object ConsoleTestSupport {
@@ -35,6 +38,15 @@ object ConsoleTestSupport {
         DebugBus.captureEnabled = true
         DebugBus.clear()
         return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** Gives Robolectric's default network INTERNET and VALIDATED, as on a phone that is online. */
+    fun networkUp() {
+        val cm = ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     /** Opens feature [id] through the console's dispatcher and runs the main looper. */

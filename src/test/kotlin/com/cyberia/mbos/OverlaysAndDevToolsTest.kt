@@ -150,6 +150,8 @@ class OverlaysAndDevToolsTest {
         ConnectionHub.debugEmitData("MOUSE:3,0,0,0")
         val float = windows().single()
         assertTrue(float.shows().contains(app.getString(R.string.pointer_accessibility_missing)))
+        float.measure(0, 0)   // the whole window, 停止 included, fits the screen
+        assertTrue((float.layoutParams as WindowManager.LayoutParams).x + float.measuredWidth <= app.resources.displayMetrics.widthPixels)
         assertTrue(float.shows().contains(app.getString(R.string.pointer_float_running)))
         // A drop, then auto-reconnect: the window follows the link both ways.
         ConnectionHub.debugSimulateDrop()

@@ -30,6 +30,7 @@ class StartApp {
     fun start() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        ConsoleTestSupport.networkUp()   // the host is online: the guide shows no offline card
         UpdateServer.start()
         try {
             val guide = Robolectric.buildActivity(GuideActivity::class.java, launch).setup().get()
