@@ -240,8 +240,12 @@ class CustomFlashActivity : BaseActivity() {
                     return
                 }
                 // These are plain substring checks, so text in comments or strings also matches.
+                // The framework's own loop (and the template's note) hold the words too, so with a
+                // user_main() only its indented body is checked; other code is checked whole.
                 val hasUserMain = code.contains("def user_main")
-                val blocksWhileTrue = code.contains("while True")
+                val userPart = if (!hasUserMain) code else code.substringAfter("def user_main").lines().drop(1)
+                    .takeWhile { it.isBlank() || it[0].isWhitespace() }.joinToString("\n")
+                val blocksWhileTrue = userPart.contains("while True")
                 dialog("内容检查", buildString {
                     appendLine("自定义 Python 模式（无需 HEX 校验）")
                     appendLine(if (hasUserMain) "✓ 包含 user_main() 入口" else "✗ 未找到 user_main()，刷入后不会执行你的逻辑")

@@ -470,11 +470,12 @@ class DeveloperActivity : BaseActivity() {
         binding.tvUpdateResult.text = getString(R.string.dev_update_running)
         // 长任务用转圈，提示「正在干活」
         com.cyberia.mbos.ui.Transitions.crossFade(binding.pbDebugUpdate, true)
-        com.cyberia.mbos.util.UpdateChecker.check(
-            com.cyberia.mbos.util.Prefs.getChannel(this)
-        ) { info ->
+        val channel = com.cyberia.mbos.util.Prefs.getChannel(this)
+        com.cyberia.mbos.util.UpdateChecker.check(channel) { info ->
             if (isDestroyed) return@check
             updateChecking = false
+            // The channel changed while this check ran: check the new one instead.
+            if (channel != com.cyberia.mbos.util.Prefs.getChannel(this)) { runUpdateCheck(); return@check }
             binding.btnDebugUpdate.isEnabled = true
             com.cyberia.mbos.ui.Transitions.crossFade(binding.pbDebugUpdate, false)
             binding.tvUpdateResult.text = when {

@@ -300,7 +300,8 @@ class SettingsActivity : BaseActivity() {
                 if (!Prefs.isKeepScreenOn(this)) {
                     window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 }
-                Snackbar.make(binding.root, R.string.settings_reset_done, Snackbar.LENGTH_SHORT).show()
+                // A toast outlives the recreate below; a snackbar would go with the old page.
+                android.widget.Toast.makeText(this, R.string.settings_reset_done, android.widget.Toast.LENGTH_SHORT).show()
                 recreate()
             }
             .show()

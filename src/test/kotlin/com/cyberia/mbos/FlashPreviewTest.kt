@@ -147,6 +147,16 @@ class FlashPreviewTest {
         assertEquals("环境就绪，可以刷入", ShadowToast.getTextOfLatestToast())
     }
 
+    @Test fun codeCheck_looksForWhileTrueOnlyInUserMain() {
+        val a = flashScreen()
+        a.findViewById<View>(R.id.btnVerifyHex).performClick()
+        assertTrue(dialogText().contains("✓ 未发现阻塞式 while True"))   // the template's own loop is fine
+        val code = a.findViewById<EditText>(R.id.etCode)
+        code.setText(code.text.toString().replace("sleep(800)", "while True:\n        sleep(800)"))
+        a.findViewById<View>(R.id.btnVerifyHex).performClick()
+        assertTrue(dialogText().contains("✗ 检测到 while True"))
+    }
+
     @Test fun hexCheck_findings() {
         val check = CustomFlashActivity.HexCheck::check
         assertEquals(listOf("文件为空"), check(" \n").problems)

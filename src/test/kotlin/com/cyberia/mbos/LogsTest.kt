@@ -65,6 +65,8 @@ class LogsTest {
         val big = "x".repeat(2000)
         repeat(270) { AppLog.d("Fill", big) }
         assertTrue(AppLog.files().any { it.name == "$day-1.log" })
+        AppLog.i("Test", "分卷里的最新一行")
+        assertTrue(AppLog.latestTail().contains("分卷里的最新一行"))
 
         // 超过 14 个文件时删最旧的
         val dir = file.parentFile!!
@@ -75,6 +77,9 @@ class LogsTest {
     }
 
     @Test fun uncaughtExceptionWritesCrashFileAndConsolePromptsNextStart() {
+        // An old single-file crash log is migrated at start; the newer crash is still the one shown.
+        File(ctx.filesDir, "crash-last.log").apply { writeText("旧版崩溃"); setLastModified(1_000_000L) }
+        CrashLog.init(ctx)
         Thread { throw IllegalStateException("boom", RuntimeException("root")) }.apply { start(); join() }
         val crash = CrashLog.files().map { it.readText() }.single { it.contains("java.lang.IllegalStateException: boom") }
         assertTrue(crash.contains("Caused by:\njava.lang.RuntimeException: root"))
@@ -83,6 +88,10 @@ class LogsTest {
         val prompt = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(ctx.getString(R.string.crash_prompt_title),
             prompt.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text
+        assertTrue(shown.contains("IllegalStateException: boom"))
     }
 
     @Test fun sendLogZipsLogsAndOpensMailChooserThroughFileProvider() {

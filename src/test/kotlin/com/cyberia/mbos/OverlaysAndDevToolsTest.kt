@@ -328,6 +328,9 @@ class OverlaysAndDevToolsTest {
         assertTrue(t.root().shows().contains(t.getString(R.string.dev_http_running)))
         service(DevHttpServer::class.java, start).create().startCommand(0, 1)
         assertTrue(get("/status").contains("\"ok\":true,\"connected\":false"))
+        Socket("127.0.0.1", DevHttpServer.PORT).use {   // a client that connects and says nothing
+            assertTrue(get("/status").contains("\"ok\":true"))
+        }
         assertTrue(get("/send?cmd=READ").contains("未连接开发板"))
         sim()
         assertTrue(get("/send?cmd=SCROLL%3AHI").contains("{\"ok\":true,\"sent\":\"SCROLL:HI\"}"))
@@ -344,6 +347,7 @@ class OverlaysAndDevToolsTest {
         while (true) {
             try {
                 Socket("127.0.0.1", DevHttpServer.PORT).use { s ->
+                    s.soTimeout = 10_000
                     s.getOutputStream().write("GET $path HTTP/1.0\r\n".toByteArray())
                     return s.getInputStream().readBytes().decodeToString()
                 }

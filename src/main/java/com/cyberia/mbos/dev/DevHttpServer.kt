@@ -27,7 +27,7 @@ class DevHttpServer : Service() {
 
     @Volatile var port = PORT; private set
     @Volatile var isUp = false; private set
-    private var server: ServerSocket? = null
+    @Volatile private var server: ServerSocket? = null
     private var loop: Thread? = null
 
     override fun onBind(intent: Intent?) = null
@@ -41,19 +41,22 @@ class DevHttpServer : Service() {
         if (server != null) return
         val t = Thread({
             try {
-                server = ServerSocket(port, 0, InetAddress.getByName("127.0.0.1"))
+                // A port already in use leaves the service stopped, so the tools page says so.
+                server = try { ServerSocket(port, 0, InetAddress.getByName("127.0.0.1")) } catch (e: Exception) { running = false; throw e }
                 isUp = true
                 while (!Thread.currentThread().isInterrupted) {
                     val sock = server?.accept() ?: break
                     handle(sock)
                 }
-            } catch (_: Exception) { isUp = false } finally { isUp = false }
+            } catch (_: Exception) { isUp = false } finally { isUp = false; runCatching { server?.close() } }
         }, "dev-http")
         t.start()
         loop = t
     }
 
     private fun handle(sock: Socket): Unit = try {
+        // One client at a time: an idle one is dropped after 3 s so it can't hold up the others.
+        sock.soTimeout = 3000
         val rd = sock.getInputStream().bufferedReader()
         val req = rd.readLine() ?: return                      // GET /send?cmd=14 HTTP/1.1
         val target = req.split(" ").getOrNull(1) ?: "/status"
@@ -85,6 +88,7 @@ class DevHttpServer : Service() {
     override fun onDestroy() {
         runCatching { server?.close() }
         server = null
+        loop?.interrupt()   // a socket bound after this point is closed by the loop itself
         isUp = false
         super.onDestroy()
     }

@@ -65,7 +65,7 @@ object AppLog {
   private fun resolveDir(ctx: Context): File? {
     // 1) 应用专属外部存储（无需权限，文件管理器可见）
     runCatching {
-      File(ctx.getExternalFilesDir(null), DIR_NAME).apply { mkdirs() }
+      ctx.getExternalFilesDir(null)?.let { File(it, DIR_NAME).apply { mkdirs() } }
     }.getOrNull()?.let { return it }
 
     // 2) 兜底：应用内部存储（不可见，但至少能写）
@@ -101,9 +101,9 @@ object AppLog {
   fun recentLines(n: Int = MEMORY_LINES): List<String> =
     lock.withLock { memory.toList().takeLast(n) }
 
-  /** 当前所有日志文件（按名排序）。 */
+  /** 当前所有日志文件（按名排序；同日的主文件排在其分卷 -1/-2… 之前，最新的在最后）。 */
   fun files(): List<File> =
-    dir?.listFiles()?.filter { it.isFile }?.sortedBy { it.name } ?: emptyList()
+    dir?.listFiles()?.filter { it.isFile }?.sortedBy { it.name.replace(".log", "-0.log") } ?: emptyList()
 
   /** 日志总字节数。 */
   fun totalSize(): Long = files().sumOf { it.length() }

@@ -222,14 +222,15 @@ object AutoReconnect {
         }
         notify(st)
 
-        // The callback runs outside the lock. A failure is only logged and phase stays CONNECTING;
-        // the next step comes only from a later noteDrop or noteConnected.
+        // The callback runs outside the lock. A failure counts as a drop, so the next attempt is
+        // scheduled as after any other drop.
         runCatching {
             // 有地址就按地址重连；否则按 type 重连。
             if (!address.isNullOrBlank()) ConnectionHubProvider.reconnectByAddress(address, ctx)
             else ConnectionHubProvider.reconnect(type, ctx)
         }.onFailure {
             AppLog.w("AutoReconnect", "第 $attempt 次自动重连发起失败：${it.message}")
+            noteDrop(false)
         }
     }
 

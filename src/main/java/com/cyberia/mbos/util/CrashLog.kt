@@ -55,7 +55,7 @@ object CrashLog {
         // The cached directory is kept only while it still exists. External app storage is tried
         // first, then internal storage.
         val d = dir?.takeIf { it.exists() } ?: runCatching {
-            File(ctx.getExternalFilesDir(null), DIR_NAME).also { it.mkdirs() }
+            ctx.getExternalFilesDir(null)?.let { File(it, DIR_NAME).also { d -> d.mkdirs() } }
         }.getOrNull() ?: runCatching {
             File(ctx.filesDir, DIR_NAME).also { it.mkdirs() }
         }.getOrNull()
@@ -145,8 +145,8 @@ object CrashLog {
         sorted.take(sorted.size - MAX_CRASH_FILES).forEach { runCatching { it.delete() } }
     }
 
-    /** 全部崩溃文件（按文件名排序，旧→新）。 */
-    fun files(): List<File> = dir?.listFiles()?.filter { it.isFile }?.sortedBy { it.name } ?: emptyList()
+    /** 全部崩溃文件（按文件名里的时间戳排序，旧→新；迁移来的 legacy- 文件按其时间戳排入）。 */
+    fun files(): List<File> = dir?.listFiles()?.filter { it.isFile }?.sortedBy { it.name.removePrefix(FILE_PREFIX).removePrefix("legacy-") } ?: emptyList()
 
     /** 上次标记已看过之后的新崩溃。 */
     fun pendingCrashes(ctx: Context): List<File> {

@@ -44,10 +44,10 @@ object LogPackager {
 
         // 先尝试 zip
         val zipFile = File(cache, "mbos-logs-$stamp.zip")
-        // A thrown error is only logged. Success is judged by the file on disk, not by whether
-        // buildZip threw.
+        // A thrown error is logged and the partial zip deleted, so the text package takes over.
         runCatching { buildZip(zipFile, files, ctx) }.onFailure {
             AppLog.e("LogPackager", "zip 打包失败，回退纯文本", it)
+            zipFile.delete()
         }
         // An empty or missing zip falls through to the text package.
         if (zipFile.exists() && zipFile.length() > 0) {
