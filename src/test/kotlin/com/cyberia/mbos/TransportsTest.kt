@@ -95,10 +95,16 @@ class TransportsTest {
     @Test fun bleScansForBoardByNameAndTimesOutWhenItNeverAnswers() {
         val link = BleConnection()   // 只看这条链路本身（不经自动重连）
         link.connect(ctx, listener)
+        advance(10_000)
+        link.disconnect()   // 扫描中途断开再重扫：上一轮的 15 秒计时不得截断这一轮
+        link.connect(ctx, listener)
+        advance(10_000)
         assertTrue(states.last().startsWith("扫描 micro:bit 中"))
         val dev = adapter.getRemoteDevice("C0:FF:EE:00:00:02").also { shadowOf(it).setName("Micro-Bit") }
         val scanner = shadowOf(adapter.bluetoothLeScanner)
-        scanner.scanCallbacks.single().onScanResult(1, ScanResult(dev, null, -50, 0L))
+        val found = scanner.scanCallbacks.single()
+        found.onScanResult(1, ScanResult(dev, null, -50, 0L))
+        found.onScanResult(1, ScanResult(dev, null, -50, 0L))   // 停扫前已排队的第二条广播
         assertTrue(scanner.scanCallbacks.isEmpty())
         assertEquals(1, shadowOf(dev).bluetoothGatts.size)
 
@@ -124,6 +130,35 @@ class TransportsTest {
         advance(300)
         assertTrue(ConnectionHub.isConnected())
         assertEquals(dev.address, ConnectionHub.current?.getAddress())
+    }
+
+    @Test fun bleCancelledPairingClosesTheLink() {
+        val dev = adapter.getRemoteDevice("C0:FF:EE:00:00:07")
+        ConnectionHub.connectByAddress(dev.address, ctx, listener)
+        val gatt = shadowOf(dev).bluetoothGatts.single()
+        shadowOf(gatt).notifyConnection(dev.address)
+        shadowOf(gatt).gattCallback.onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE)
+        ctx.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)   // 用户取消配对
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, dev)
+            .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE))
+        idle()
+        assertTrue(states.last().startsWith("配对失败"))
+        assertFalse(ConnectionHub.isConnected())
+        assertTrue(shadowOf(gatt).isClosed)
+    }
+
+    @Test fun bleReconnectLooksForTheSerialServiceAnew() {
+        val dev = adapter.getRemoteDevice("C0:FF:EE:00:00:08")
+        val link = BleConnection()
+        link.connectByAddress(ctx, dev.address, listener)
+        shadowOf(board(dev)).notifyDisconnection(dev.address)   // 板子掉电
+        link.connectByAddress(ctx, dev.address, listener)
+        val gatt = shadowOf(dev).bluetoothGatts.last()   // 首次发现还没列出串口服务
+        shadowOf(gatt).addDiscoverableService(BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY))
+        shadowOf(gatt).notifyConnection(dev.address)
+        assertEquals("串口服务未就绪，重试中…", states.last())
+        assertFalse(link.isConnected())
+        link.disconnect()
     }
 
     @Test fun bleRefusesWithoutPermissionOrAdapterAndGivesUpScanning() {

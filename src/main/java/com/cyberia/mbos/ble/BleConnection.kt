@@ -54,7 +54,7 @@ class BleConnection : MicrobitConnection {
     /**
      * Main-looper handler that schedules the scan window, the connect timeout and the delayed
      * rediscovery retries; calling removeCallbacks(connectTimeout) on it is how a connection or a
-     * completed bond cancels the timeout.
+     * completed bond cancels the timeout, and disconnect clears all of them.
      */
     private val handler = Handler(Looper.getMainLooper())
     /**
@@ -98,11 +98,12 @@ class BleConnection : MicrobitConnection {
     private val scanCallback = object : ScanCallback() {
         // Scans run without filters, so every advertisement arrives here. The advertised name is
         // preferred over the cached device name, and the first name that isMicrobit accepts stops
-        // the scan and connects directly with autoConnect false.
+        // the scan and connects directly with autoConnect false; results still queued after the
+        // scan has stopped (scanner null) are ignored.
         override fun onScanResult(callbackType: Int, result: ScanResult?) {
             val dev = result?.device ?: return
             val name = result.scanRecord?.deviceName ?: dev.name ?: ""
-            if (isMicrobit(name)) {
+            if (scanner != null && isMicrobit(name)) {
                 stopScan()
                 connectGatt(dev, autoConnect = false)
             }
@@ -202,9 +203,9 @@ class BleConnection : MicrobitConnection {
     }
 
     /**
-     * Each attempt resets settled, the retry count and the target address before prepare. A bonded
-     * device whose name passes isMicrobit wins over scanning; if there are several, the first in
-     * the bonded set is used, with autoConnect true.
+     * Each attempt resets settled, the retry count, the target address and the characteristic pair
+     * before prepare. A bonded device whose name passes isMicrobit wins over scanning; if there are
+     * several, the first in the bonded set is used, with autoConnect true.
      */
     override fun connect(context: Context, listener: MicrobitConnection.Listener) {
         this.ctx = context.applicationContext
@@ -212,6 +213,7 @@ class BleConnection : MicrobitConnection {
         settled = false
         serviceRetry = 0
         connectingAddr = null
+        rxChar = null; txChar = null
 
         if (!prepare(context)) return   // prepare 已回调 fail
 
@@ -231,7 +233,7 @@ class BleConnection : MicrobitConnection {
         // getRemoteDevice, such as one for a malformed address, becomes a fail message.
         this.ctx = context.applicationContext
         this.listener = listener
-        settled = false; serviceRetry = 0; connectingAddr = null
+        settled = false; serviceRetry = 0; connectingAddr = null; rxChar = null; txChar = null
         if (!prepare(context)) return
         val dev = runCatching { adapter?.getRemoteDevice(address) }.getOrNull()
         if (dev == null) { fail("找不到该蓝牙设备（$address）"); return }
@@ -340,9 +342,10 @@ class BleConnection : MicrobitConnection {
             val started = runCatching { g.writeDescriptor(desc) }.getOrDefault(false)
             if (started) return   // 等 onDescriptorWrite
         }
-        // 没有 CCC 或写 CCC 失败：不阻塞，直接视为已连接
+        // 没有 CCC 或写 CCC 失败：不阻塞，直接视为已连接，同样先发 BOOT 握手
         settled = true; notifyReady = true
         runCatching { listener?.onState(ConnState(true, "已连接（蓝牙）")) }
+        runCatching { send("BOOT\n") }
     }
 
     override fun send(line: String): Boolean {
@@ -363,17 +366,19 @@ class BleConnection : MicrobitConnection {
     }
 
     /**
-     * Requires both settled and a GATT handle.
+     * Requires both settled and a GATT handle; fail drops the handle, so a failed attempt is not
+     * connected.
      */
     override fun isConnected(): Boolean = settled && gatt != null
     override fun getAddress(): String? = connectingAddr
 
     override fun disconnect() {
         // wasConnected is captured before state is cleared, so only a settled session reports the
-        // disconnect; the scan, timeout, receiver and GATT are torn down regardless.
+        // disconnect; the scan, every pending timer (scan window, timeout, rediscovery), receiver
+        // and GATT are torn down regardless.
         val wasConnected = settled
         stopScan()
-        handler.removeCallbacks(connectTimeout)
+        handler.removeCallbacksAndMessages(null)
         runCatching { ctx?.unregisterReceiver(bondReceiver) }
         runCatching { gatt?.disconnect() }
         runCatching { gatt?.close() }
@@ -384,11 +389,13 @@ class BleConnection : MicrobitConnection {
     }
 
     private fun fail(msg: String) {
-        // Reports at most one terminal message per attempt: the first call sets settled and
-        // unregisters bondReceiver, and later calls return at once until settled is cleared again.
+        // Reports at most one terminal message per attempt: the first call sets settled,
+        // unregisters bondReceiver and closes the GATT, and later calls return at once until
+        // settled is cleared again.
         if (settled) return
         settled = true   // 标记失败走完，防止断开回调再发一次
         runCatching { ctx?.unregisterReceiver(bondReceiver) }
+        runCatching { gatt?.close() }; gatt = null
         listener?.onState(ConnState(false, msg))
     }
 
