@@ -2,6 +2,7 @@ package com.cyberia.mbos
 
 import android.Manifest
 import android.app.Application
+import android.app.PendingIntent
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
@@ -35,6 +36,7 @@ import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -200,6 +202,10 @@ class TransportsTest {
         idle()
         assertFalse(ConnectionHub.isConnected())
         assertEquals("micro:bit 已断开连接（USB 拔出）", states.last())
+
+        ConnectionHub.connect("usb", ctx, listener)   // 重新插上，再由用户断开
+        ConnectionHub.disconnect()
+        assertEquals("已断开连接", states.last())
     }
 
     @Test fun usbAsksPermissionAndReportsRefusal() {
@@ -209,6 +215,9 @@ class TransportsTest {
         val dev = usbBoard(permitted = false)
         ConnectionHub.connect("usb", ctx, listener)
         assertEquals("请求 USB 权限…", states.last())
+        // 系统要往回包里填设备与授权结果，所以 PendingIntent 必须可变
+        assertNotNull(PendingIntent.getBroadcast(ctx, 0, Intent("com.cyberia.mbos.USB_PERMISSION").setPackage(ctx.packageName),
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE))
         val reply = Intent("com.cyberia.mbos.USB_PERMISSION").setPackage(ctx.packageName)
             .putExtra(UsbManager.EXTRA_DEVICE, dev)
         ctx.sendBroadcast(Intent(reply).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))

@@ -35,7 +35,7 @@ class UsbConnection : MicrobitConnection {
     private var connection: UsbDeviceConnection? = null
     private var inEp: UsbEndpoint? = null
     private var outEp: UsbEndpoint? = null
-    private var connected = false
+    @Volatile private var connected = false
     private val running = AtomicBoolean(false)
     private var registered = false
     private var detachRegistered = false
@@ -108,7 +108,10 @@ class UsbConnection : MicrobitConnection {
                     // The explicit package lets the broadcast reach a receiver registered as not
                     // exported.
                     val perm = Intent(ACTION_USB_PERMISSION).apply { setPackage(context.packageName) }
-                    val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                    // The system fills the device and the grant into the reply, so from Android 12
+                    // on the intent must be mutable.
+                    val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+                        (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
                     val pi = PendingIntent.getBroadcast(context, 0, perm, flags)
                     val filter = IntentFilter(ACTION_USB_PERMISSION)
                     if (Build.VERSION.SDK_INT >= 33) {
@@ -380,13 +383,15 @@ class UsbConnection : MicrobitConnection {
         try { connection?.close() } catch (_: Throwable) {}
         connection = null
         inEp = null; outEp = null
-        connected = false
         if (wasConnected) notifyDisconnected("已断开连接")
+        connected = false
     }
 
     // 只在仍处于已连接状态时生效：读线程、detachReceiver 可能各报一次断开，仅第一次上报。
+    @Synchronized
     private fun notifyDisconnected(msg: String) {
-        // Both the read thread and detachReceiver can call this, and only the first call reports.
+        // The read thread, detachReceiver and disconnect() can all call this; it is synchronized,
+        // so only the first call reports.
         if (!connected) return
         connected = false
         running.set(false)
