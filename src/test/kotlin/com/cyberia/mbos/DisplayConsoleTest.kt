@@ -174,17 +174,28 @@ class DisplayConsoleTest {
     fun animationPlaysAddedFrame() {
         open("animation")
         views().filterIsInstance<GridLayout>().first().getChildAt(4).performClick()
+        views().filterIsInstance<EditText>().first { it.text.toString() == "200" }.setText("1000")
         click("＋ 添加当前帧")
         click("播放")
         awaitSent("SHOW:00001,00000,00000,00000,00000")
+        // A frame added while the player holds the first one: the player goes on to its next pass.
+        click("＋ 添加当前帧")
+        awaitSent("SHOW:00001,00000,00000,00000,00000", 2)
         views().filterIsInstance<TextView>().last { it.text.toString() == "停止" }.performLongClick()
     }
 
     @Test
     fun barrageScrollsEachLine() {
         open("barrage")
+        views().filterIsInstance<EditText>().first().setText("大家好\n再见")
         click("开始播报")
         awaitSent("SCROLL:大家好")
         click("停止")
+        // Started again while the stopped broadcast still waits on its first line: once the
+        // broadcast has ended, each line has gone out once.
+        click("播报中…")
+        awaitSent("SCROLL:大家好", 2)
+        repeat(400) { if (views().none { it is TextView && it.text.toString() == "开始播报" }) { Thread.sleep(10); idle() } }
+        assertEquals(1, sent().count { it == "SCROLL:再见" })
     }
 }

@@ -6,7 +6,9 @@
  * and wires the handlers before the dialog is shown. Timed sequences run on a plain background
  * thread that sleeps between steps and posts each device command through runOnUiThread to
  * sendLine. A boolean flag shared between the buttons and that thread is the stop signal, and the
- * thread's finally block (or its final UI post) resets the flag and the button labels.
+ * thread's finally block (or its final UI post) resets the flag and the button labels. A run counter
+ * beside the flag lets only the latest thread go on and reset them, so a thread still asleep when
+ * Stop and Start are tapped ends quietly.
  */
 package com.cyberia.mbos.ui
 
@@ -19,14 +21,16 @@ import com.cyberia.mbos.util.themeColor
 fun MainActivity.openAnimationStudio() {
     val A = this
     // Working frame sequence. The strip, the player and the save button all read this one list,
-    // and loading a saved animation replaces its contents in place.
-    val frames = mutableListOf<AnimationStore.Frame>()
+    // and loading a saved animation replaces its contents in place. It is copy-on-write, so each
+    // pass of the player iterates a snapshot while the UI thread edits the list.
+    val frames = java.util.concurrent.CopyOnWriteArrayList<AnimationStore.Frame>()
     // Index of the highlighted thumbnail. Every handler that shrinks the list keeps it within
     // 0..size-1, or at 0 when the list is empty.
     var current = 0
     // Stops a second player thread from starting, and is the stop signal that the running thread
     // polls between frames.
     var playing = false
+    var playRun = 0
 
     val root = M3Kit.dialogRoot(A)
     val tvTip = labelText(A, "帧序列（点击缩略图编辑，长按删除）", true)
@@ -202,6 +206,7 @@ fun MainActivity.openAnimationStudio() {
         if (frames.isEmpty()) { featureSnack(A, "先添加至少一帧"); return@setOnClickListener }
         if (playing) return@setOnClickListener
         playing = true; btnPlay.text = "停止"
+        val run = ++playRun
         Thread {
             // Thread 内用 try/finally：即使被异常扰动也能可靠复位播放状态与按钮文字。
             try {
@@ -210,21 +215,23 @@ fun MainActivity.openAnimationStudio() {
                 // after the loop breaks out.
                 do {
                     for (f in frames) {
-                        if (!playing || A.isFinishing || A.isDestroyed) continue
+                        if (!playing || run != playRun || A.isFinishing || A.isDestroyed) continue
                         // The frame is posted to the UI thread, then the worker sleeps, so each
                         // frame is held for its own durMs before the next one is sent.
                         A.runOnUiThread { A.sendLine(Protocol.show(f.toMatrix())) }
                         Thread.sleep(f.durMs.toLong())
                     }
-                    if (!playing || A.isFinishing) break
+                    if (!playing || run != playRun || A.isFinishing) break
                 } while (!A.isDestroyed)
             } catch (_: InterruptedException) {
                 Thread.currentThread().interrupt()   // 重置中断后安静返回，不再空转
             } finally {
                 // Runs on every exit path, including interruption, so a later press of Play can
-                // start a new thread.
-                playing = false
-                A.runOnUiThread { btnPlay.text = "播放" }
+                // start a new thread. A newer run keeps its flag and label.
+                if (run == playRun) {
+                    playing = false
+                    A.runOnUiThread { btnPlay.text = "播放" }
+                }
             }
         }.start()
     }
@@ -573,6 +580,7 @@ fun MainActivity.openBarrage() {
     // Shared with the broadcast thread. The Stop button clears it, and the thread checks it before
     // each message.
     var sending = false
+    var sendRun = 0
 
     val root = M3Kit.dialogRoot(A)
     val et = android.widget.EditText(A).apply {
@@ -615,10 +623,11 @@ fun MainActivity.openBarrage() {
         if (lines.isEmpty()) { featureSnack(A, "先写点什么"); return@setOnClickListener }
         if (sending) return@setOnClickListener
         sending = true; btnStop.isEnabled = true; btnSend.text = "播报中…"
+        val run = ++sendRun
         Thread {
             try {
                 for (line in lines) {
-                    if (!sending || A.isFinishing || A.isDestroyed) continue
+                    if (!sending || run != sendRun || A.isFinishing || A.isDestroyed) continue
                     // Each message clears the display, starts the scroll and plays a short 880 Hz
                     // tone to mark where it begins.
                     A.runOnUiThread { A.sendLine(Protocol.clear()); A.sendLine(Protocol.scroll(line)); A.sendLine(Protocol.tone(880, 90)) }
@@ -629,8 +638,11 @@ fun MainActivity.openBarrage() {
             } catch (_: InterruptedException) {
                 Thread.currentThread().interrupt()   // 安静中断，绝不空转
             } finally {
-                sending = false
-                A.runOnUiThread { btnSend.text = "开始播报"; btnStop.isEnabled = false }
+                // A newer broadcast keeps its flag and buttons.
+                if (run == sendRun) {
+                    sending = false
+                    A.runOnUiThread { btnSend.text = "开始播报"; btnStop.isEnabled = false }
+                }
             }
         }.start()
     }
