@@ -486,6 +486,7 @@ fun MainActivity.openMorse() {
     // Shared with the worker thread. The Stop button clears it, and the thread checks it before
     // each beat.
     var playing = false
+    var playRun = 0
 
     val root = M3Kit.dialogRoot(A)
     val et = android.widget.EditText(A).apply { hint = "输入文字，如 SOS"; inputType = android.text.InputType.TYPE_CLASS_TEXT; setText("SOS"); textSize = 15f }
@@ -526,6 +527,7 @@ fun MainActivity.openMorse() {
         if (txt.isEmpty()) { featureSnack(A, "先输入要播放的文字"); return@setOnClickListener }
         if (playing) return@setOnClickListener
         playing = true; btnStop.isEnabled = true
+        val run = ++playRun
         // The whole beat list is built once from the trimmed text and the speed. Each beat has a
         // kind and a length in milliseconds.
         val beats: List<Morse.Beat> = Morse.beats(txt, wpm)
@@ -534,7 +536,7 @@ fun MainActivity.openMorse() {
                 for (b in beats) {
                     // After a stop, the remaining beats are skipped without sleeping, so the
                     // thread ends quickly.
-                    if (!playing || A.isFinishing || A.isDestroyed) continue
+                    if (!playing || run != playRun || A.isFinishing || A.isDestroyed) continue
                     when (b.kind) {
                         Morse.Kind.DOT -> {
                             // The tone lasts as long as the beat, and the sleep after it has the
@@ -550,13 +552,15 @@ fun MainActivity.openMorse() {
                     }
                 }
                 // Clears at a normal end. The finally block clears again, so an interrupted run
-                // also leaves the display blank.
-                A.runOnUiThread { A.sendLine(Protocol.clear()) }
+                // also leaves the display blank. Both clears are skipped once a newer run plays.
+                if (run == playRun) A.runOnUiThread { A.sendLine(Protocol.clear()) }
             } catch (_: InterruptedException) {
                 Thread.currentThread().interrupt()   // 安静中断，绝不空转
             } finally {
-                playing = false
-                A.runOnUiThread { btnStop.isEnabled = false; A.sendLine(Protocol.clear()) }
+                if (run == playRun) {
+                    playing = false
+                    A.runOnUiThread { btnStop.isEnabled = false; A.sendLine(Protocol.clear()) }
+                }
             }
         }.start()
     }
@@ -599,7 +603,7 @@ fun MainActivity.openBarrage() {
                 // that it becomes a separate message.
                 val add = when (i) {
                     0 -> "你好呀！"; 1 -> "3 2 1"
-                    else -> "2026-10-21"
+                    else -> java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(java.util.Date())
                 }
                 et.append("\n" + add)
             }
@@ -658,6 +662,7 @@ fun MainActivity.openFindBell() {
     val A = this
     // Toggled by the single button. The worker loop runs only while it is true.
     var ringing = false
+    var ringRun = 0
 
     val root = android.widget.LinearLayout(A).apply {
         orientation = android.widget.LinearLayout.VERTICAL
@@ -682,11 +687,12 @@ fun MainActivity.openFindBell() {
             if (!requireConnected(A)) return@setOnClickListener
             ringing = true; btn.text = "停止"; tvState.text = "寻物中"
             tvState.setTextColor(themeColor(A, com.google.android.material.R.attr.colorError))
+            val run = ++ringRun
             Thread {
                 try {
                     // Flips on every pass, so the tone alternates between 2000 and 1500 Hz.
                     var tick = false
-                    while (ringing && !A.isFinishing && !A.isDestroyed) {
+                    while (ringing && run == ringRun && !A.isFinishing && !A.isDestroyed) {
                         tick = !tick
                         A.runOnUiThread {
                             A.sendLine(Protocol.tone(if (tick) 2000 else 1500, 130))
@@ -699,8 +705,9 @@ fun MainActivity.openFindBell() {
                         Thread.sleep(620)
                     }
                     // Resets the device and the UI in a single post once the loop exits, whether
-                    // from Stop or because the activity is finishing.
+                    // from Stop or because the activity is finishing; skipped once a newer run rings.
                     A.runOnUiThread {
+                        if (run != ringRun) return@runOnUiThread
                         A.sendLine(Protocol.clear())
                         ringing = false; btn.text = "开始寻物"; tvState.text = "待机"
                         tvState.setTextColor(themeColor(A, com.google.android.material.R.attr.colorPrimary))
