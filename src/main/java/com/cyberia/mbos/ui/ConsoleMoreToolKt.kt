@@ -34,10 +34,14 @@ fun MainActivity.openTorch() {
         btn.text = "关灯"
         tvState.text = "点亮中"
         worker = Thread {
+            // The worker field is this thread's token: once stopWorker or a mode change has replaced
+            // it, a frame it posted late is dropped instead of overwriting the new state.
+            val me = Thread.currentThread()
             try {
                 when (mode) {
                     0 -> { // 常亮
                         runOnUiThread {
+                            if (worker !== me) return@runOnUiThread
                             sendLine(Protocol.brightness(9))
                             sendLine(Protocol.show(fullOn()))
                         }
@@ -49,6 +53,7 @@ fun MainActivity.openTorch() {
                         while (on) {
                             lit = !lit
                             runOnUiThread {
+                                if (worker !== me) return@runOnUiThread
                                 sendLine(Protocol.brightness(9))
                                 sendLine(if (lit) Protocol.show(fullOn()) else Protocol.clear())
                             }
@@ -64,6 +69,7 @@ fun MainActivity.openTorch() {
                                 // after a full cycle.
                                 if (!on) break
                                 runOnUiThread {
+                                    if (worker !== me) return@runOnUiThread
                                     sendLine(Protocol.brightness(9))
                                     sendLine(if (lit) Protocol.show(fullOn()) else Protocol.clear())
                                 }
