@@ -58,6 +58,11 @@ class CodeConsoleTest {
         assertTrue(out.contains("发现 2 处错误，建议先修再刷"))
         assertTrue(out.contains("✘ 第 2 行：语句块首行应以英文冒号「:」结尾"))
         assertTrue(out.contains("✘ 第 3 行："))
+        // A header with a trailing comment or a one-line body, and names that begin with a keyword, pass.
+        views().filterIsInstance<EditText>().single().setText(
+            "while True:  # 主循环\n    if button_a.was_pressed(): display.scroll(\"Hi\")\n    trycount = 0\n    elsewhere = 1")
+        click("开始体检")
+        assertTrue(shown(), shown().contains("✔ 未发现明显问题，可以刷入试试"))
     }
 
     @Test

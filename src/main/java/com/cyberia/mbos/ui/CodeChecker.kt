@@ -5,7 +5,7 @@ package com.cyberia.mbos.ui
  *
  * 不是完整的 Python 解析器，只挑几类"看一眼就能判断"的问题：
  * - 单行引号数量是否成对、全文小括号 / 中括号是否配对
- * - 块首行尾冒号
+ * - 块首行的冒号
  * - 常见中文标点
  * - Tab / 空格混用
  * - 过长的行（长于 120 字符提示换行）
@@ -50,7 +50,7 @@ object CodeChecker {
                 issues.add(Issue(Level.ERROR, lineNo, "同一行混用了 Tab 和空格缩进，请统一"))
             }
             // 引号是否成对（粗略，" 和 ' 合计计数，跳过三引号）
-            if (!stripped.contains("\"\"\"")) {
+            if (!stripped.contains("\"\"\"") && !stripped.contains("'''")) {
                 val dq = stripped.count { it == '"' }
                 val sq = stripped.count { it == '\'' }
                 // Single and double quotes are summed, so an apostrophe inside a double-quoted
@@ -60,13 +60,14 @@ object CodeChecker {
                     issues.add(Issue(Level.ERROR, lineNo, "引号数量为奇数，字符串可能没闭合"))
                 }
             }
-            // 块首行尾无冒号
+            // 块首行无冒号（冒号后可跟单行语句或注释）
             val trimmed = stripped.trimStart()
             val blockKw = listOf("if ", "elif ", "else", "for ", "while ",
                                 "def ", "class ", "try", "except", "finally", "with ")
-            if (blockKw.any { trimmed.startsWith(it) }
-                && !trimmed.endsWith(":")
-                && !trimmed.endsWith(":\\")) {
+            // A keyword counts only as a whole word, so names such as trycount or elsewhere are no
+            // block header.
+            if (blockKw.any { kw -> trimmed.startsWith(kw) && trimmed.getOrNull(kw.trimEnd().length).let { it == null || !(it.isLetterOrDigit() || it == '_') } }
+                && !trimmed.contains(':')) {
                 issues.add(Issue(Level.ERROR, lineNo,
                         "语句块首行应以英文冒号「:」结尾"))
             }
