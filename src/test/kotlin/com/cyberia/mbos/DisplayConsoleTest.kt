@@ -142,6 +142,24 @@ class DisplayConsoleTest {
     }
 
     @Test
+    fun marqueeStartedAgainDuringTheOldWaitRunsOnlyTheNewText() {
+        open("marquee")
+        click("3 遍")
+        val et = views().filterIsInstance<EditText>().single()
+        et.setText("AAA")
+        click("开始走播")
+        awaitSent("SCROLL:AAA")
+        click("停止")
+        et.setText("BBBBBBBBBB")
+        click("走播中…")
+        // The old sender leaves at its next wake, so it neither scrolls again nor cuts the new run's 3 rounds.
+        awaitSent("SCROLL:BBBBBBBBBB", 2)
+        assertEquals(1, sent().count { it == "SCROLL:AAA" })
+        click("停止")
+        awaitSent("CLEAR", 6)
+    }
+
+    @Test
     fun bigDigitShowsFirstGlyph() {
         open("bigdigit")
         click("显示首位")
@@ -168,6 +186,20 @@ class DisplayConsoleTest {
         assertEquals(listOf("BRIGHT:2", show(listOf("01000", "00110", "00001", "00110", "01000"))), sent())
         click("熄灭")
         assertEquals("CLEAR", sent().last())
+    }
+
+    @Test
+    fun nightLightBreathingStopsWhenSwitchedOff() {
+        open("nightlight")
+        click("呼吸：关")
+        click("点亮")
+        awaitSent("BRIGHT:3")
+        click("呼吸：开")
+        val n = sent().size
+        repeat(150) { Thread.sleep(10); idle() }
+        // At most the one step already under way when breathing went off; no more pulsing.
+        assertTrue(sent().toString(), sent().drop(n).count { it.startsWith("BRIGHT:") } <= 1)
+        click("熄灭")
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.cyberia.mbos.util.themeColor
 fun MainActivity.openMarquee() {
     val ctx = this
     var sending = false
+    var sendRun = 0  // 每次开始走播加一；旧线程见编号变了就退出
     val root = M3Kit.dialogRoot(ctx)
     val et = EditText(ctx).apply { hint = "输入要走播报的文字"; inputType = InputType.TYPE_CLASS_TEXT; setText("星禾 MB · 欢迎使用"); textSize = 15f }
     var perCharMs = 190L  // 走播步进（ms/字符）
@@ -64,13 +65,14 @@ fun MainActivity.openMarquee() {
         // The `sending` flag stops a second tap from starting a second sending thread.
         if (!requireConnected(ctx) || sending) return@setOnClickListener
         sending = true; btnStop.isEnabled = true; btnSend.text = "走播中…"
+        val run = ++sendRun
         Thread {
             // This runs in `finally` on the UI thread, so the buttons reset and the screen clears
-            // however the loop ends.
+            // however the loop of the current run ends.
             val reset = Runnable { btnSend.text = "开始走播"; btnStop.isEnabled = false; ctx.sendLine(Protocol.clear()) }
             try {
                 var round = 0
-                while (sending && !ctx.isFinishing && !ctx.isDestroyed) {
+                while (sending && run == sendRun && !ctx.isFinishing && !ctx.isDestroyed) {
                     ctx.runOnUiThread { ctx.sendLine(Protocol.clear()); ctx.sendLine(Protocol.scroll(text)) }
                     // One round waits long enough for the whole text to scroll, plus 500 ms of
                     // slack. For example, 10 characters at the middle speed take 10 × 190 + 500 =
@@ -84,11 +86,12 @@ fun MainActivity.openMarquee() {
                     if (repeatCount > 0 && round >= repeatCount) break
                 }
             } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
-            finally { sending = false; ctx.runOnUiThread(reset) }
+            finally { if (run == sendRun) { sending = false; ctx.runOnUiThread(reset) } }
         }.start()
     }
     // Stop does not cut the current wait short. The thread leaves after its sleep ends, and
-    // `reset` then clears the display again and restores the buttons.
+    // `reset` then clears the display again and restores the buttons, unless Start has begun a
+    // new run meanwhile: the old thread then leaves without touching the new run's state.
     btnStop.setOnClickListener { sending = false; ctx.sendLine(Protocol.clear()) }
     showFeatureDialog(root, "走马灯")
 }
@@ -222,6 +225,7 @@ fun MainActivity.openNightLight() {
     val ctx = this
     var running = false
     var breathing = false
+    var lightRun = 0  // 每次点亮加一；旧呼吸线程见编号变了就退出
     var pattern: List<String> = NIGHT_MOON
     val root = M3Kit.dialogRoot(ctx)
     val patternGroup = ChipGroup(ctx).apply {
@@ -245,11 +249,13 @@ fun MainActivity.openNightLight() {
             // Night light starts at brightness level 2 before the pattern is drawn.
             ctx.sendLine(Protocol.brightness(2))
             ctx.sendLine(Protocol.show(rowsToMatrix(pattern)))
-            // The breathing thread is started only when lighting up with breathing already on.
+            val run = ++lightRun
+            // The breathing thread is started only when lighting up with breathing already on, and
+            // it ends once the light goes off, breathing is switched off or a new run has begun.
             if (breathing) Thread {
                 try {
                     var up = true; var level = 2
-                    while (running && !ctx.isFinishing && !ctx.isDestroyed) {
+                    while (running && breathing && run == lightRun && !ctx.isFinishing && !ctx.isDestroyed) {
                         ctx.runOnUiThread { ctx.sendLine(Protocol.brightness(level)) }
                         Thread.sleep(400)
                         // The level goes 2→6, then down to 1 and back up, one step every 400 ms,
