@@ -132,8 +132,9 @@ class SensorConsoleTest {
         val listener = DropTestListener(a, Ref.BooleanRef(), Ref.LongRef(), Ref.DoubleRef(), big, records, log)
         listener(snap(g = "freefall")); idle()
         assertEquals("下落中…", big.text.toString())
-        listener(snap(g = "freefall", x = 3000))
-        listener(snap(x = 4000)); idle()
+        listener(snap(g = "freefall", x = 40))
+        listener(snap(x = 3000)); idle()
+        // The landing snapshot carries the impact.
         assertTrue(records.single(), records.single().endsWith("冲击 3000 mg"))
         assertEquals(listOf("TONE:300,80", "TONE:220,250"), sent().filter { it.startsWith("TONE") })
     }

@@ -32,6 +32,8 @@ internal class DropTestListener(
                 activity.sendLine(Protocol.tone(300, 80))
             } else if (g != "freefall" && falling.element) {
                 falling.element = false
+                // The landing snapshot carries the impact, so it counts toward the peak.
+                if (magG > maxG.element) maxG.element = magG
                 val dur = System.currentTimeMillis() - fallStart.element
                 // The peak prints with no decimals, so 2600.4 shows as "2600".
                 val rec = String.format(Locale.US, "下落 %d ms · 冲击 %.0f mg", dur, maxG.element)
@@ -41,8 +43,8 @@ internal class DropTestListener(
                 // An impact over 2500 gives the low 220 tone, otherwise 880.
                 activity.sendLine(Protocol.tone(if (maxG.element > 2500.0) 220 else 880, 250))
             }
-            // This runs after the state change, so the landing snapshot's magnitude never adds to
-            // the peak.
+            // This runs after the state change, so it adds only snapshots taken while falling; the
+            // landing snapshot was added in the branch above.
             if (falling.element && magG > maxG.element) maxG.element = magG
         }
     }
