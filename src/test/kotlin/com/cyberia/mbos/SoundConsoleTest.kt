@@ -132,9 +132,10 @@ class SoundConsoleTest {
         open("tunepad")
         click("播放")
         assertTrue(tones().isEmpty())
-        views().filterIsInstance<EditText>().single().setText("a4:8")
+        views().filterIsInstance<EditText>().single().setText("a4:2")
         click("播放")
         waitFor { tones().isNotEmpty() }
+        // A half note is two beats (1000 ms, less the 10 ms gap).
         assertEquals(listOf("TONE:440,990"), tones())
         assertTrue(views().filterIsInstance<TextView>().single { it.text.toString() == "停止" }.isEnabled)
         click("停止")
@@ -151,9 +152,10 @@ class SoundConsoleTest {
         assertEquals(277.18, TuneParser.parse("c#4").single().freqHz, 0.01)
         assertEquals(311.13, TuneParser.parse("eb4").single().freqHz, 0.01)
         assertEquals(880.0, TuneParser.parse("A5:2").single().freqHz, 0.01)
+        assertEquals(0.5, TuneParser.parse("c4:8").single().beats, 0.0)
         val rest = TuneParser.parse("r:2").single()
         assertTrue(rest.rest)
-        assertEquals(250, TuneParser.durMs(rest))
+        assertEquals(1000, TuneParser.durMs(rest))
         // Non-rests are 10 ms short, but never under 30 ms.
         assertEquals(30, TuneParser.durMs(TuneParser.Note(440.0, 0.05, false)))
         assertTrue(TuneParser.parse("x9 ").isEmpty())

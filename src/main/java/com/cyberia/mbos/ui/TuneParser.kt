@@ -41,12 +41,12 @@ object TuneParser {
                 if (n != null && n > 0) duty = n
             }
             if (letter == 'r') {
-                out.add(Note(0.0, duty / 4.0, true))
+                out.add(Note(0.0, 4.0 / duty, true))
                 continue
             }
             val off = OFFSETS[letter] ?: continue
             val midi = (oct + 1) * 12 + off - 12 + acc
-            out.add(Note(440.0 * 2.0.pow((midi - 69) / 12.0), duty / 4.0, false))
+            out.add(Note(440.0 * 2.0.pow((midi - 69) / 12.0), 4.0 / duty, false))
         }
         return out
     }
