@@ -15,6 +15,8 @@ import com.cyberia.mbos.ConsoleTestSupport.started
 import com.cyberia.mbos.ConsoleTestSupport.views
 import com.cyberia.mbos.ble.ConnectionHub
 import com.cyberia.mbos.ui.CommandSeqStore
+import com.cyberia.mbos.ui.SensorPoller
+import com.cyberia.mbos.ui.SensorSnapshot
 import com.cyberia.mbos.util.Prefs
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,6 +48,27 @@ class AutoConsoleTest {
         open("gesturelock")
         assertTrue(shown().contains("学习模式"))
         assertTrue("READ" in sent())
+    }
+
+    /** Hands the running pollers a snapshot with gesture [g], as if the board had answered READ (its parse keys are hidden). */
+    private fun gesture(g: String?) {
+        @Suppress("UNCHECKED_CAST")
+        val active = SensorPoller::class.java.getDeclaredField("ACTIVE").apply { isAccessible = true }.get(null) as Set<SensorPoller>
+        active.forEach { it.onSnapshot?.invoke(SensorSnapshot(false, false, null, null, null, null, null, null, g)) }
+        idle()
+    }
+
+    @Test
+    fun gestureLockCountsTheSameGestureAgainAfterIdleAndAfterReset() {
+        open("gesturelock")
+        gesture("shake"); gesture(null)
+        Thread.sleep(810)
+        gesture("shake")
+        assertTrue(shown().contains("第 3 个手势（还要 1 个）"))
+        click("重新学习手势")
+        Thread.sleep(810)
+        gesture("shake")
+        assertTrue(shown().contains("第 2 个手势（还要 2 个）"))
     }
 
     @Test

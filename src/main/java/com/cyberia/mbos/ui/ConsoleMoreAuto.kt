@@ -145,6 +145,7 @@ fun MainActivity.openGestureLock() {
         onSnapshot = { sn ->
             val g = sn.g
             val now = System.currentTimeMillis()
+            if (g == null) last = null   // 板子回到 none（空闲）后，同一手势可再次计入
             if (g != null && g != last && now - lastAt >= 800 && g in GESTURE_OPTIONS) {
                 last = g; lastAt = now
                 ui.runOnUiThread {
@@ -172,7 +173,7 @@ fun MainActivity.openGestureLock() {
         }
     }
     btnReset.setOnClickListener {
-        pattern.clear(); learning = true; pos = 0
+        pattern.clear(); learning = true; pos = 0; last = null
         tvBig.text = "学习模式"; tvSub.text = "依次做 3 个手势设成解锁口令"; refreshDots()
     }
     showFeatureDialog(root, "手势锁", { poller.start() }, { poller.stop() })
