@@ -416,7 +416,8 @@ fun MainActivity.openQuizShow() {
             if (s.b && !prevB) answer(false)
         }
         prevA = s.a; prevB = s.b
-        if (s.g == "shake" && shakeGate.allow(2000)) runOnUiThread { next() }
+        // A shake while the explanation shows is ignored: the answer has already queued next().
+        if (s.g == "shake" && !answered && shakeGate.allow(2000)) runOnUiThread { next() }
     }
     showFeatureDialog(root, "知识问答", { poller.start() }, { poller.stop() })
 }

@@ -37,12 +37,12 @@ class UpdateChannelPicker @JvmOverloads constructor(
             layoutParams = LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)
         }
         titleView = TextView(context).apply {
-            setTextAppearance(com.google.android.material.R.attr.textAppearanceTitleSmall)
+            setTextAppearance(com.google.android.material.R.style.TextAppearance_Material3_TitleSmall)
             setTextColor(context.themeColor(com.google.android.material.R.attr.colorOnSurface))
             text = context.getString(R.string.update_channel_title)
         }
         descView = TextView(context).apply {
-            setTextAppearance(com.google.android.material.R.attr.textAppearanceBodySmall)
+            setTextAppearance(com.google.android.material.R.style.TextAppearance_Material3_BodySmall)
             setTextColor(context.themeColor(com.google.android.material.R.attr.colorOnSurfaceVariant))
             setPadding(0, M3Kit.dp(context, 2), 0, 0)
         }
