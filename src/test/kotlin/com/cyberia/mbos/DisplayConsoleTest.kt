@@ -194,6 +194,12 @@ class DisplayConsoleTest {
         click("呼吸：关")
         click("点亮")
         awaitSent("BRIGHT:3")
+        // Off and on again within one breathing step: one thread pulses, not two.
+        click("熄灭"); click("点亮")
+        val from = sent().size; val t0 = System.currentTimeMillis()
+        repeat(200) { Thread.sleep(10); idle() }
+        val steps = sent().drop(from).count { it.startsWith("BRIGHT:") }
+        assertTrue("$steps", steps <= (System.currentTimeMillis() - t0) / 400 + 2)
         click("呼吸：开")
         val n = sent().size
         repeat(150) { Thread.sleep(10); idle() }
@@ -213,7 +219,15 @@ class DisplayConsoleTest {
         // A frame added while the player holds the first one: the player goes on to its next pass.
         click("＋ 添加当前帧")
         awaitSent("SHOW:00001,00000,00000,00000,00000", 2)
-        views().filterIsInstance<TextView>().last { it.text.toString() == "停止" }.performLongClick()
+        val play = views().filterIsInstance<TextView>().last { it.text.toString() == "停止" }
+        play.performLongClick()
+        // Played again at once, then the dialog closed: closing stops playback as well.
+        play.performClick()
+        awaitSent("SHOW:00001,00000,00000,00000,00000", 3)
+        ConsoleTestSupport.latestDialog()!!.dismiss()
+        val shows = sent().count { it.startsWith("SHOW:") }
+        repeat(250) { Thread.sleep(10); idle() }
+        assertEquals(shows, sent().count { it.startsWith("SHOW:") })
     }
 
     @Test

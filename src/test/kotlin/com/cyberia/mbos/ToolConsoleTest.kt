@@ -56,6 +56,11 @@ class ToolConsoleTest {
         click("停止")
         awaitSent("CLEAR")
         assertTrue(shown().contains("待机"))
+        // Closing the dialog while it rings stops it as well.
+        click("开始寻物")
+        awaitSent("TONE:2000,130", 2)
+        ConsoleTestSupport.latestDialog()!!.dismiss()
+        awaitSent("CLEAR", 2)
     }
 
     @Test

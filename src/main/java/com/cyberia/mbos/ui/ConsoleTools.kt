@@ -235,7 +235,7 @@ fun MainActivity.openAnimationStudio() {
             }
         }.start()
     }
-    // A long press is the only way to stop playback. The thread notices it at the next frame
+    // A long press, or closing the dialog, stops playback. The thread notices it at the next frame
     // boundary, so the stop can lag by up to one frame's duration.
     btnPlay.setOnLongClickListener { playing = false; true }
 
@@ -254,7 +254,7 @@ fun MainActivity.openAnimationStudio() {
     // Both lists are filled before the dialog appears, so the strip shows its empty-state prompt
     // at once.
     refreshStrip(); refreshSaved()
-    A.showFeatureDialog(root, "LED 动画工作室")
+    A.showFeatureDialog(root, "LED 动画工作室") { playing = false }
 }
 
 /**
@@ -718,7 +718,7 @@ fun MainActivity.openFindBell() {
             ringing = false   // Thread 循环检测到 ringing=false → 复位 UI
         }
     }
-    A.showFeatureDialog(root, "寻物铃")
+    A.showFeatureDialog(root, "寻物铃") { ringing = false }   // closing the dialog stops the ringing
 }
 
 // 寻物铃：简单「铃」图案

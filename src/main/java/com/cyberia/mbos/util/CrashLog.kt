@@ -145,8 +145,12 @@ object CrashLog {
         sorted.take(sorted.size - MAX_CRASH_FILES).forEach { runCatching { it.delete() } }
     }
 
-    /** 全部崩溃文件（按文件名里的时间戳排序，旧→新；迁移来的 legacy- 文件按其时间戳排入）。 */
-    fun files(): List<File> = dir?.listFiles()?.filter { it.isFile }?.sortedBy { it.name.removePrefix(FILE_PREFIX).removePrefix("legacy-") } ?: emptyList()
+    /**
+     * 全部崩溃文件（按文件名里的时间戳排序，旧→新）：迁移来的 legacy- 文件按其时间戳排入，
+     * 同一秒的 -1/-2… 排在无后缀的那个之后。
+     */
+    fun files(): List<File> = dir?.listFiles()?.filter { it.isFile }
+        ?.sortedBy { it.name.removePrefix(FILE_PREFIX).removePrefix("legacy-").replace(".log", "-0.log") } ?: emptyList()
 
     /** 上次标记已看过之后的新崩溃。 */
     fun pendingCrashes(ctx: Context): List<File> {
