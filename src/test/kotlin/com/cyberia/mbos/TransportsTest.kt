@@ -117,10 +117,7 @@ class TransportsTest {
 
     @Test fun blePairsWhenDiscoveryFailsOnUnbondedBoard() {
         val dev = adapter.getRemoteDevice("C0:FF:EE:00:00:03")
-        ConnectionHub.connectByAddress(dev.address, ctx, listener)
-        val gatt = shadowOf(dev).bluetoothGatts.single()
-        shadowOf(gatt).notifyConnection(dev.address)
-        shadowOf(gatt).gattCallback.onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE)
+        val gatt = awaitingPairing(dev)
         assertTrue(states.last().startsWith("需要配对"))
 
         // 用户在系统弹窗输入 PIN 后：配对成功广播 → 300 ms 后重新发现服务
@@ -136,10 +133,7 @@ class TransportsTest {
 
     @Test fun bleCancelledPairingClosesTheLink() {
         val dev = adapter.getRemoteDevice("C0:FF:EE:00:00:07")
-        ConnectionHub.connectByAddress(dev.address, ctx, listener)
-        val gatt = shadowOf(dev).bluetoothGatts.single()
-        shadowOf(gatt).notifyConnection(dev.address)
-        shadowOf(gatt).gattCallback.onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE)
+        val gatt = awaitingPairing(dev)
         ctx.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)   // 用户取消配对
             .putExtra(BluetoothDevice.EXTRA_DEVICE, dev)
             .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE))
@@ -302,6 +296,15 @@ class TransportsTest {
     }
 
     /** The board accepts the link that the app opened last: UART service, notifications on TX. */
+    /** Links the hub to an unbonded [dev] whose first service discovery fails, so it asks for pairing. */
+    private fun awaitingPairing(dev: BluetoothDevice): BluetoothGatt {
+        ConnectionHub.connectByAddress(dev.address, ctx, listener)
+        val gatt = shadowOf(dev).bluetoothGatts.single()
+        shadowOf(gatt).notifyConnection(dev.address)
+        shadowOf(gatt).gattCallback.onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE)
+        return gatt
+    }
+
     private fun board(dev: BluetoothDevice): BluetoothGatt {
         val gatt = shadowOf(dev).bluetoothGatts.last()
         uart(gatt)

@@ -634,6 +634,6 @@ object Prefs {
             remove(KEY_DEBUG_CONSOLE); remove(KEY_ANR_WATCHDOG); remove(KEY_PREVIEW_POLL_MS); remove(KEY_POINTER_LOCK)
             apply()
         }
-        DebugBus.captureEnabled = false   // capture's default is off, as the stored flag now reads
+        DebugBus.captureEnabled = isPacketCapture(ctx)   // follows the flag, now back at its default
     }
 }
