@@ -50,7 +50,7 @@ class UsbConnection : MicrobitConnection {
             // 整体兜底：绝不能让广播回调本身崩溃。
             try {
                 if (intent == null || intent.action != UsbManager.ACTION_USB_DEVICE_DETACHED) return
-                val d = if (Build.VERSION.SDK_INT >= 33)
+                val d = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
                 else
                     intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
@@ -71,7 +71,7 @@ class UsbConnection : MicrobitConnection {
         override fun onReceive(c: Context, intent: Intent?) {
             try {
                 if (intent == null || intent.action != ACTION_USB_PERMISSION) return
-                val d = if (Build.VERSION.SDK_INT >= 33)
+                val d = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
                 else
                     intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
@@ -111,10 +111,10 @@ class UsbConnection : MicrobitConnection {
                     // The system fills the device and the grant into the reply, so from Android 12
                     // on the intent must be mutable.
                     val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                        (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                     val pi = PendingIntent.getBroadcast(context, 0, perm, flags)
                     val filter = IntentFilter(ACTION_USB_PERMISSION)
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         context.registerReceiver(permReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
                     } else {
                         @Suppress("UnspecifiedRegisterReceiverFlag")
@@ -285,7 +285,7 @@ class UsbConnection : MicrobitConnection {
             // 注册「USB 物理拔出」广播；detachReceiver 只在 EXTRA_DEVICE 命中当前 device 时处理。
             try {
                 val f = IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED)
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ctx?.registerReceiver(detachReceiver, f, Context.RECEIVER_NOT_EXPORTED)
                 } else {
                     @Suppress("UnspecifiedRegisterReceiverFlag")
