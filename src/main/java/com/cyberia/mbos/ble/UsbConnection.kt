@@ -37,7 +37,7 @@ class UsbConnection : MicrobitConnection {
     private var outEp: UsbEndpoint? = null
     @Volatile private var connected = false
     private val running = AtomicBoolean(false)
-    private var registered = false
+    private var permRegistered = false
     private var detachRegistered = false
 
     /**
@@ -122,7 +122,7 @@ class UsbConnection : MicrobitConnection {
                     }
                     // This is set only after registration succeeds, so disconnect() unregisters
                     // only what was actually registered.
-                    registered = true
+                    permRegistered = true
                     m.requestPermission(target, pi)
                 } catch (t: Throwable) {
                     fail("无法请求 USB 权限：${t.message}")
@@ -372,9 +372,9 @@ class UsbConnection : MicrobitConnection {
         val wasConnected = connected
         running.set(false)
         // 先解注册广播，再关闭设备句柄并清空端点。
-        if (registered) {
+        if (permRegistered) {
             try { ctx?.unregisterReceiver(permReceiver) } catch (_: Throwable) {}
-            registered = false
+            permRegistered = false
         }
         if (detachRegistered) {
             try { ctx?.unregisterReceiver(detachReceiver) } catch (_: Throwable) {}
