@@ -269,12 +269,12 @@ class UsbConnection : MicrobitConnection {
 
             // ── 6) 行编码 + 控制线 ──
             // SET_LINE_CODING(0x20)：115200 波特、1 停止位、无校验、8 数据位
-            val baud = byteArrayOf(0, 0xC2.toByte(), 1, 0, 0, 0, 8, 0)
+            val lineCoding = byteArrayOf(0, 0xC2.toByte(), 1, 0, 0, 0, 8, 0)
             try {
                 // 0x21 is a host-to-device, class, interface-recipient request. Timeout 0 waits
                 // without limit. Failures are swallowed, so the link proceeds with whatever line
                 // settings the device already has.
-                connection?.controlTransfer(0x21, 0x20, 0, commId, baud, baud.size, 0)
+                connection?.controlTransfer(0x21, 0x20, 0, commId, lineCoding, lineCoding.size, 0)
                 // SET_CONTROL_LINE_STATE(0x22)：置 DTR | RTS
                 connection?.controlTransfer(0x21, 0x22, 3, commId, null, 0, 0)
             } catch (_: Throwable) {}
@@ -316,7 +316,7 @@ class UsbConnection : MicrobitConnection {
         running.set(true)
         Thread {
             val buf = ByteArray(512)
-            val lb = LineBuffer()
+            val lineBuffer = LineBuffer()
             var failStreak = 0
             while (running.get()) {
                 // Once disconnect() clears inEp, the loop ends.
@@ -329,7 +329,7 @@ class UsbConnection : MicrobitConnection {
                 if (r > 0) {
                     failStreak = 0               // 读到字节 → 设备健在，重置
                     try {
-                        lb.append(String(buf, 0, r, Charsets.UTF_8))
+                        lineBuffer.append(String(buf, 0, r, Charsets.UTF_8))
                             .forEach { line -> listener?.onData(line) }
                     } catch (_: Throwable) {}
                     // 不 sleep：持续有数据时不降吞吐
