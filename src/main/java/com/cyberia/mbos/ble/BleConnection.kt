@@ -263,8 +263,7 @@ class BleConnection : MicrobitConnection {
 
     private fun startScan() {
         // adapter 已在 prepare() 里赋值（connect/connectByAddress 都先调 prepare）
-        val ad = adapter
-        val sc = ad?.bluetoothLeScanner
+        val sc = adapter?.bluetoothLeScanner
         if (sc == null) { fail("无法启动蓝牙扫描"); return }
         scanner = sc
         // Uses low-latency mode with an empty filter list; matching is done by name in
