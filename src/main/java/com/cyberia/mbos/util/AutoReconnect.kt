@@ -3,6 +3,7 @@ package com.cyberia.mbos.util
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
@@ -81,7 +82,7 @@ object AutoReconnect {
     /** 抑制深度；大于 0 时直接忽略随之而来的"断开事件"，不让自动重连重新撑起来。 */
     private var suppressDepth: Int = 0
 
-    private val listeners = CopyOnWriteArrayListLite<StatusListener>()
+    private val listeners = CopyOnWriteArrayList<StatusListener>()
 
     // ======================== 公开 API ========================
 
