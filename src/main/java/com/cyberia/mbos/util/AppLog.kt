@@ -3,6 +3,7 @@ package com.cyberia.mbos.util
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import com.cyberia.mbos.BuildConfig
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -199,7 +200,7 @@ object AppLog {
       .append(" (API ").append(Build.VERSION.SDK_INT).append(") · ")
       .append(Build.SUPPORTED_ABIS.firstOrNull() ?: "?").append('\n')
     append("应用：灵逸 MB ").append("4.2.7-dev")
-      .append(" (code ").append(53).append(") · 固件 MB-OS v")
+      .append(" (code ").append(BuildConfig.VERSION_CODE).append(") · 固件 MB-OS v")
       .append("4.0.0").append('\n')
     append("================================\n")
   }

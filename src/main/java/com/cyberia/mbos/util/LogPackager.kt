@@ -2,6 +2,7 @@ package com.cyberia.mbos.util
 
 import android.content.Context
 import android.os.Build
+import com.cyberia.mbos.BuildConfig
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -96,7 +97,7 @@ object LogPackager {
     fun deviceInfo(ctx: Context): String = buildString {
         append("==== 灵逸 MB 日志包设备信息 ====\n")
         append("生成时间：").append(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())).append('\n')
-        append("应用：灵逸 MB ").append("4.2.7-dev").append(" (code ").append(53).append(")\n")
+        append("应用：灵逸 MB ").append("4.2.7-dev").append(" (code ").append(BuildConfig.VERSION_CODE).append(")\n")
         append("包名：").append(ctx.packageName).append('\n')
         append("固件：MB-OS v").append("4.0.0").append('\n')
         append("设备：").append(Build.BRAND).append(' ').append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append('\n')

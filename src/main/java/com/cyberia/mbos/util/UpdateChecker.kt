@@ -2,6 +2,7 @@ package com.cyberia.mbos.util
 
 import android.os.Handler
 import android.os.Looper
+import com.cyberia.mbos.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
@@ -45,7 +46,7 @@ object UpdateChecker {
         val error: String? = null
     )
 
-    fun currentVersionCode(): Int = 53
+    fun currentVersionCode(): Int = BuildConfig.VERSION_CODE
 
     fun currentVersionName(): String = "4.2.7-dev"
 
