@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 import com.cyberia.mbos.BuildConfig
+import com.cyberia.mbos.ui.FirmwareScript
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -199,9 +200,9 @@ object AppLog {
       .append(" · Android ").append(Build.VERSION.RELEASE)
       .append(" (API ").append(Build.VERSION.SDK_INT).append(") · ")
       .append(Build.SUPPORTED_ABIS.firstOrNull() ?: "?").append('\n')
-    append("应用：灵逸 MB ").append("4.2.7-dev")
+    append("应用：灵逸 MB ").append(BuildConfig.VERSION_NAME)
       .append(" (code ").append(BuildConfig.VERSION_CODE).append(") · 固件 MB-OS v")
-      .append("4.0.0").append('\n')
+      .append(FirmwareScript.VERSION).append('\n')
     append("================================\n")
   }
 }

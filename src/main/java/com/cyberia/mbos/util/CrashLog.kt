@@ -3,6 +3,7 @@ package com.cyberia.mbos.util
 import android.content.Context
 import android.os.Build
 import com.cyberia.mbos.BuildConfig
+import com.cyberia.mbos.ui.FirmwareScript
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -114,9 +115,9 @@ object CrashLog {
         append("==== 灵逸 MB 未捕获异常（进程崩溃）====\n")
         append("时间：").append(humanFmt.get()!!.format(Date())).append('\n')
         append("线程：").append(t.name).append('\n')
-        append("版本：灵逸 MB ").append("4.2.7-dev")
+        append("版本：灵逸 MB ").append(BuildConfig.VERSION_NAME)
             .append(" (code ").append(BuildConfig.VERSION_CODE).append(")\n")
-        append("固件：MB-OS v").append("4.0.0").append('\n')
+        append("固件：MB-OS v").append(FirmwareScript.VERSION).append('\n')
         append("设备：").append(Build.BRAND).append(' ').append(Build.MODEL)
             .append(" · Android ").append(Build.VERSION.RELEASE).append(" (API ").append(Build.VERSION.SDK_INT).append(")\n")
         append("\n---- 异常链 ----\n")

@@ -3,6 +3,7 @@ package com.cyberia.mbos.util
 import android.content.Context
 import android.os.Build
 import com.cyberia.mbos.BuildConfig
+import com.cyberia.mbos.ui.FirmwareScript
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -97,9 +98,9 @@ object LogPackager {
     fun deviceInfo(ctx: Context): String = buildString {
         append("==== 灵逸 MB 日志包设备信息 ====\n")
         append("生成时间：").append(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())).append('\n')
-        append("应用：灵逸 MB ").append("4.2.7-dev").append(" (code ").append(BuildConfig.VERSION_CODE).append(")\n")
+        append("应用：灵逸 MB ").append(BuildConfig.VERSION_NAME).append(" (code ").append(BuildConfig.VERSION_CODE).append(")\n")
         append("包名：").append(ctx.packageName).append('\n')
-        append("固件：MB-OS v").append("4.0.0").append('\n')
+        append("固件：MB-OS v").append(FirmwareScript.VERSION).append('\n')
         append("设备：").append(Build.BRAND).append(' ').append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append('\n')
         append("系统：Android ").append(Build.VERSION.RELEASE)
             .append(" (API ").append(Build.VERSION.SDK_INT).append(") · ABI ")

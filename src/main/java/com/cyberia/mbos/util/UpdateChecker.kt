@@ -48,7 +48,7 @@ object UpdateChecker {
 
     fun currentVersionCode(): Int = BuildConfig.VERSION_CODE
 
-    fun currentVersionName(): String = "4.2.7-dev"
+    fun currentVersionName(): String = BuildConfig.VERSION_NAME
 
     /**
      * Only a strictly greater code counts as newer, so an equal code or the -1 used for a missing
