@@ -94,9 +94,9 @@ object Melodies {
         for (tok in tune.split(' ', '\t', '\n')) {
             // Runs of separators produce empty tokens, which are skipped.
             if (tok.isEmpty()) continue
-            val c0 = tok[0].lowercaseChar()
+            val letter = tok[0].lowercaseChar()
             // A rest has frequency 0.0 but still takes up its duration.
-            val isRest = c0 == 'r'
+            val isRest = letter == 'r'
             var i = 1
             var sharp = 0
             if (i < tok.length) {
@@ -120,7 +120,7 @@ object Melodies {
             val freq = if (isRest) 0.0 else {
                 // Unknown letters are dropped, but any octave or duration they carried has already
                 // taken effect.
-                val off = NOTE_OFFSET[c0] ?: continue
+                val off = NOTE_OFFSET[letter] ?: continue
                 val midi = off + sharp
                 // Equal temperament around A4 = 440 Hz: a4 has offset 21, so 440 × 2^(4 + (21 −
                 // 69)/12) = 440 Hz; c4 gives 440 × 2^(4 − 57/12) ≈ 261.6 Hz.

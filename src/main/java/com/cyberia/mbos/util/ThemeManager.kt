@@ -29,8 +29,8 @@ object ThemeManager {
     /** 当前模式对应的 AppCompat night mode。 */
     fun nightMode(ctx: Context): Int {
         // A stored value other than light or dark, including null, means follow the system.
-        val s = normalizeMode(Prefs.getThemeMode(ctx))
-        return when (s) {
+        val mode = normalizeMode(Prefs.getThemeMode(ctx))
+        return when (mode) {
             MODE_LIGHT -> AppCompatDelegate.MODE_NIGHT_NO
             MODE_DARK -> AppCompatDelegate.MODE_NIGHT_YES
             else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM

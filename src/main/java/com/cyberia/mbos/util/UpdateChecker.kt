@@ -107,17 +107,17 @@ object UpdateChecker {
             // Any status other than 200 surfaces as Info.error, for example "HTTP 404".
             if (code != 200) throw Exception("HTTP $code")
             val text = conn.inputStream.bufferedReader().use { it.readText() }
-            val obj = JSONObject(text)
+            val json = JSONObject(text)
             // A missing or non-numeric versionCode becomes -1, which never reports an update.
-            val remoteCode = obj.optInt("versionCode", -1)
+            val remoteCode = json.optInt("versionCode", -1)
             return Info(
                 available = isNewer(remoteCode),
                 remoteVersionCode = remoteCode,
-                remoteVersionName = obj.optString("versionName", ""),
-                apkUrl = obj.optString("apkUrl", ""),
-                pageUrl = obj.optString("pageUrl", "").ifBlank { PAGE_URL },
-                notes = obj.optString("releaseNotes", ""),
-                publishedAt = obj.optString("publishedAt", ""),
+                remoteVersionName = json.optString("versionName", ""),
+                apkUrl = json.optString("apkUrl", ""),
+                pageUrl = json.optString("pageUrl", "").ifBlank { PAGE_URL },
+                notes = json.optString("releaseNotes", ""),
+                publishedAt = json.optString("publishedAt", ""),
                 channel = channel
             )
         } finally {
