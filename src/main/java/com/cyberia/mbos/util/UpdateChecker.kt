@@ -105,7 +105,7 @@ object UpdateChecker {
         try {
             val code = conn.responseCode
             // Any status other than 200 surfaces as Info.error, for example "HTTP 404".
-            if (code != 200) throw Exception("HTTP $code")
+            if (code != HttpURLConnection.HTTP_OK) throw Exception("HTTP $code")
             val text = conn.inputStream.bufferedReader().use { it.readText() }
             val json = JSONObject(text)
             // A missing or non-numeric versionCode becomes -1, which never reports an update.
