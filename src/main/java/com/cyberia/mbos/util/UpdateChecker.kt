@@ -2,6 +2,7 @@ package com.cyberia.mbos.util
 
 import android.os.Handler
 import android.os.Looper
+import com.cyberia.mbos.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
@@ -45,9 +46,9 @@ object UpdateChecker {
         val error: String? = null
     )
 
-    fun currentVersionCode(): Int = 53
+    fun currentVersionCode(): Int = BuildConfig.VERSION_CODE
 
-    fun currentVersionName(): String = "4.2.7-dev"
+    fun currentVersionName(): String = BuildConfig.VERSION_NAME
 
     /**
      * Only a strictly greater code counts as newer, so an equal code or the -1 used for a missing
@@ -104,19 +105,19 @@ object UpdateChecker {
         try {
             val code = conn.responseCode
             // Any status other than 200 surfaces as Info.error, for example "HTTP 404".
-            if (code != 200) throw Exception("HTTP $code")
+            if (code != HttpURLConnection.HTTP_OK) throw Exception("HTTP $code")
             val text = conn.inputStream.bufferedReader().use { it.readText() }
-            val obj = JSONObject(text)
+            val json = JSONObject(text)
             // A missing or non-numeric versionCode becomes -1, which never reports an update.
-            val remoteCode = obj.optInt("versionCode", -1)
+            val remoteCode = json.optInt("versionCode", -1)
             return Info(
                 available = isNewer(remoteCode),
                 remoteVersionCode = remoteCode,
-                remoteVersionName = obj.optString("versionName", ""),
-                apkUrl = obj.optString("apkUrl", ""),
-                pageUrl = obj.optString("pageUrl", "").ifBlank { PAGE_URL },
-                notes = obj.optString("releaseNotes", ""),
-                publishedAt = obj.optString("publishedAt", ""),
+                remoteVersionName = json.optString("versionName", ""),
+                apkUrl = json.optString("apkUrl", ""),
+                pageUrl = json.optString("pageUrl", "").ifBlank { PAGE_URL },
+                notes = json.optString("releaseNotes", ""),
+                publishedAt = json.optString("publishedAt", ""),
                 channel = channel
             )
         } finally {
