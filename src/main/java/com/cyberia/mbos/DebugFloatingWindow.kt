@@ -23,7 +23,7 @@ import com.cyberia.mbos.util.DebugReport
  *  - 上报：写现象描述，生成诊断报告并分享。
  * 按住标题栏可拖动；窗口的动作经 [Callbacks] 交回服务。
  */
-class DebugFloatingWindow(private val context: Context, val cb: Callbacks) {
+class DebugFloatingWindow(private val context: Context, val callbacks: Callbacks) {
 
     /** 浮窗交回给服务的动作。 */
     interface Callbacks {
@@ -71,8 +71,8 @@ class DebugFloatingWindow(private val context: Context, val cb: Callbacks) {
             gravity = Gravity.CENTER_VERTICAL
             addView(title)
             addView(collapse)
-            addView(M3Kit.button(context, "开发者页", M3Kit.ButtonStyle.TEXT) { cb.onOpenDevPage() })
-            addView(M3Kit.button(context, "关闭", M3Kit.ButtonStyle.TEXT) { cb.onStopService() })
+            addView(M3Kit.button(context, "开发者页", M3Kit.ButtonStyle.TEXT) { callbacks.onOpenDevPage() })
+            addView(M3Kit.button(context, "关闭", M3Kit.ButtonStyle.TEXT) { callbacks.onStopService() })
             // 三个文字按钮不留最小宽度，标题才排得下一行
             for (i in 1 until childCount) (getChildAt(i) as TextView).apply { minWidth = 0; minimumWidth = 0 }
         }
@@ -132,7 +132,7 @@ class DebugFloatingWindow(private val context: Context, val cb: Callbacks) {
         addView(rxInput)
         addView(row(M3Kit.button(context, "模拟接收", M3Kit.ButtonStyle.TONAL, EmitSimulatedData(rxInput, this@DebugFloatingWindow))))
         // 与开发者页一致：强制崩溃只在 debug 包提供
-        if (BuildConfig.DEBUG) addView(row(M3Kit.button(context, "强制崩溃", M3Kit.ButtonStyle.TEXT) { cb.onForceCrash() }))
+        if (BuildConfig.DEBUG) addView(row(M3Kit.button(context, "强制崩溃", M3Kit.ButtonStyle.TEXT) { callbacks.onForceCrash() }))
     }
 
     private fun packetPage(): View = page().apply {
@@ -149,7 +149,7 @@ class DebugFloatingWindow(private val context: Context, val cb: Callbacks) {
         addView(row(M3Kit.button(context, "生成报告并分享", M3Kit.ButtonStyle.FILLED) {
             val report = DebugReport.build(context, desc.text.toString().trim())
             val file = DebugReport.save(context, report)
-            if (file == null) cb.onToast("报告保存失败") else cb.onShare(file.absolutePath)
+            if (file == null) callbacks.onToast("报告保存失败") else callbacks.onShare(file.absolutePath)
         }))
     }
 

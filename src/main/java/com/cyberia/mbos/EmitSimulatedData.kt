@@ -13,11 +13,11 @@ import com.cyberia.mbos.ble.ConnectionHub
     ) : () -> Unit {
         override fun invoke() {
             val line = rxInput.text.toString().trim()
-            if (line.isEmpty()) window.cb.onToast("请输入模拟数据")
+            if (line.isEmpty()) window.callbacks.onToast("请输入模拟数据")
             else {
                 // No connection result is checked here, so the confirmation always follows.
                 ConnectionHub.debugEmitData(line)
-                window.cb.onToast("已广播：$line")
+                window.callbacks.onToast("已广播：$line")
             }
         }
     }

@@ -6,5 +6,5 @@ package com.cyberia.mbos
 import com.cyberia.mbos.util.DebugBus
 
     internal object PacketTextFunction : (DebugBus.Packet) -> CharSequence {
-        override fun invoke(p: DebugBus.Packet) = p.render()
+        override fun invoke(packet: DebugBus.Packet) = packet.render()
     }

@@ -14,11 +14,11 @@ import com.cyberia.mbos.ui.Protocol
     ) : () -> Unit {
         override fun invoke() {
             val line = input.text.toString().trim()
-            if (line.isEmpty()) window.cb.onToast("请输入指令")
+            if (line.isEmpty()) window.callbacks.onToast("请输入指令")
             else {
                 // A false result from send is reported as not connected.
                 val ok = ConnectionHub.send(Protocol.custom(line))
-                window.cb.onToast(if (ok) "已发送：$line" else "未连接，发送失败")
+                window.callbacks.onToast(if (ok) "已发送：$line" else "未连接，发送失败")
             }
         }
     }
