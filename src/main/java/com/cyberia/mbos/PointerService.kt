@@ -104,12 +104,12 @@ class PointerService : Service() {
             lastDataAt = SystemClock.uptimeMillis()
             // One packet may yield several actions. They are applied in the order the engine
             // returns them.
-            for (a in engine.consume(dx, dy, lb, rb)) {
-                when (a) {
-                    is MouseEngine.Action.Move -> acc.moveBy(a.dx, a.dy)
+            for (action in engine.consume(dx, dy, lb, rb)) {
+                when (action) {
+                    is MouseEngine.Action.Move -> acc.moveBy(action.dx, action.dy)
                     is MouseEngine.Action.Tap -> acc.tap()
                     is MouseEngine.Action.DoubleTap -> acc.doubleTap()
-                    is MouseEngine.Action.Finger -> acc.setFingerDown(a.down)
+                    is MouseEngine.Action.Finger -> acc.setFingerDown(action.down)
                 }
             }
         }
@@ -131,9 +131,9 @@ class PointerService : Service() {
             if (Prefs.isPointerAutoRecenter(this@PointerService)) {
                 // mouseDataSeen is cleared on each arming, so nothing recenters before the first
                 // packet after that arming arrives.
-                val armedRecently = mouseDataSeen &&
+                val streamStalled = mouseDataSeen &&
                     SystemClock.uptimeMillis() - lastDataAt > 1500L
-                if (armedRecently) {
+                if (streamStalled) {
                     PointerAccessibilityService.current()?.recenter()
                     // Restarting the clock makes a silent stream recenter once per 1.5s gap rather
                     // than on every 500ms tick. For example, silence from 0ms recenters near 1.5s,
