@@ -250,8 +250,8 @@ class AboutActivity : BaseActivity() {
                 else -> {
                     // A blank remote name falls back to the installed version name, so the status
                     // never shows an empty version.
-                    val rv = result.remoteVersionName.ifBlank { UpdateChecker.currentVersionName() }
-                    binding.tvUpdateStatus.text = getString(R.string.update_latest, rv, UpdateChecker.currentVersionName())
+                    val remoteName = result.remoteVersionName.ifBlank { UpdateChecker.currentVersionName() }
+                    binding.tvUpdateStatus.text = getString(R.string.update_latest, remoteName, UpdateChecker.currentVersionName())
                 }
             }
         }

@@ -175,8 +175,8 @@ class CustomFlashActivity : BaseActivity() {
         // createNewFile returns false once the probe exists, so exists() keeps the result true on
         // later calls. The probe file is left in place.
         val storageOk = runCatching {
-            val d = File(getExternalFilesDir(null), "exports").apply { mkdirs() }
-            val probe = File(d, ".probe")
+            val dir = File(getExternalFilesDir(null), "exports").apply { mkdirs() }
+            val probe = File(dir, ".probe")
             probe.createNewFile() || probe.exists()
         }.getOrDefault(false)
         val source = when {
@@ -256,15 +256,15 @@ class CustomFlashActivity : BaseActivity() {
     }
 
     /** 在 UI 线程展示 HEX 校验结论。 */
-    private fun showHexCheckResult(r: HexCheck.Result, name: String) {
+    private fun showHexCheckResult(result: HexCheck.Result, name: String) {
         runOnUiThread {
             dialog("HEX 校验", buildString {
                 appendLine("文件：$name")
-                appendLine("数据记录：${r.records} 条")
-                if (r.ok) append("结论：✓ HEX 格式完整，可刷入")
+                appendLine("数据记录：${result.records} 条")
+                if (result.ok) append("结论：✓ HEX 格式完整，可刷入")
                 else {
                     appendLine("结论：✗ 存在问题，可能刷入失败：")
-                    r.problems.forEach { appendLine("· $it") }
+                    result.problems.forEach { appendLine("· $it") }
                 }
             })
         }
@@ -342,7 +342,7 @@ class CustomFlashActivity : BaseActivity() {
                     throw Exception("当前系统版本较低，请改用电脑刷写")
                 }
                 val name = "micropython-microbit-v2-base.hex"
-                val v = ContentValues().apply {
+                val values = ContentValues().apply {
                     put(MediaStore.Downloads.DISPLAY_NAME, name)
                     put(MediaStore.Downloads.MIME_TYPE, "application/octet-stream")
                     // IS_PENDING = 1 keeps the entry hidden from other apps until the bytes are
@@ -351,12 +351,12 @@ class CustomFlashActivity : BaseActivity() {
                 }
                 val collection = MediaStore.Downloads
                     .getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-                val item = contentResolver.insert(collection, v)
+                val item = contentResolver.insert(collection, values)
                     ?: throw Exception("无法写入下载目录")
                 contentResolver.openOutputStream(item)?.use { it.write(bytes) }
                     ?: throw Exception("无法打开输出流")
-                v.clear(); v.put(MediaStore.Downloads.IS_PENDING, 0)
-                contentResolver.update(item, v, null, null)
+                values.clear(); values.put(MediaStore.Downloads.IS_PENDING, 0)
+                contentResolver.update(item, values, null, null)
                 runOnUiThread {
                     Toast.makeText(this, "已导出到「下载」目录：$name", Toast.LENGTH_LONG).show()
                 }
@@ -521,8 +521,8 @@ class CustomFlashActivity : BaseActivity() {
         var name = ""
         runCatching {
             contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-                ?.use { c ->
-                    if (c.moveToFirst()) name = c.getString(0).orEmpty()
+                ?.use { cursor ->
+                    if (cursor.moveToFirst()) name = cursor.getString(0).orEmpty()
                 }
         }
         // If no display name is available, the last path segment is used. When neither ends in .py
@@ -565,15 +565,15 @@ class CustomFlashActivity : BaseActivity() {
 
     /** 选中预设游戏：载入其源码到编辑框，实际刷入的是该游戏的 hex。 */
     private fun loadPreset(id: String) {
-        val p = MicrobitGames.presets.firstOrNull { it.id == id } ?: return
-        presetId = p.id
-        presetName = p.name
+        val preset = MicrobitGames.presets.firstOrNull { it.id == id } ?: return
+        presetId = preset.id
+        presetName = preset.name
         hexUri = null
         // presetId and presetName are set before the text changes. The suppressed watcher cannot
         // clear them, and updateModeUi then shows game mode.
-        setEditorText(p.code)
+        setEditorText(preset.code)
         updateModeUi()
-        val msg = getString(R.string.custom_game_loaded, p.name)
+        val msg = getString(R.string.custom_game_loaded, preset.name)
         setStatus(msg)
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
     }
@@ -602,10 +602,10 @@ class CustomFlashActivity : BaseActivity() {
         FlashLog.append(this, currentTarget(), "失败：$msg")
         runOnUiThread {
             hideProgress()
-            val m = getString(R.string.custom_fail, msg)
-            setStatus(m)
+            val text = getString(R.string.custom_fail, msg)
+            setStatus(text)
             refreshFlashCheck(notify = false)
-            Toast.makeText(this, m, Toast.LENGTH_LONG).show()
+            Toast.makeText(this, text, Toast.LENGTH_LONG).show()
         }
     }
 

@@ -230,11 +230,11 @@ class DeveloperActivity : BaseActivity() {
     // ============ 连接信息 ============
     @SuppressLint("SetTextI18n")
     private fun renderInfo() {
-        val v = com.cyberia.mbos.util.UpdateChecker.currentVersionName()
-        val c = com.cyberia.mbos.util.UpdateChecker.currentVersionCode()
+        val versionName = com.cyberia.mbos.util.UpdateChecker.currentVersionName()
+        val versionCode = com.cyberia.mbos.util.UpdateChecker.currentVersionCode()
         val firmware = "MB-OS v4.0.0（板载 MicroPython 版本以 INFO 回读为准）"
         binding.tvInfo.text =
-            "$v (code $c)\n" +
+            "$versionName (code $versionCode)\n" +
                 "固件版本：$firmware\n" +
                 "$packageName\n" +
                 "${if (connected) "" else ""}${connTypeText()}\n" +
@@ -270,11 +270,11 @@ class DeveloperActivity : BaseActivity() {
             CmdButton("") { Protocol.melody("") },
             CmdButton("") { Protocol.info() }
         )
-        for (c in cmds) {
+        for (cmd in cmds) {
             val btn = MaterialButton(this, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
-                text = c.label; textSize = 13f
+                text = cmd.label; textSize = 13f
                 layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = 6 }
-                setOnClickListener { dispatch(c.build()) }
+                setOnClickListener { dispatch(cmd.build()) }
             }
             binding.containerCommands.addView(btn)
         }
@@ -430,11 +430,11 @@ class DeveloperActivity : BaseActivity() {
 
     // ============ 预设游戏脚本查看 ============
     private fun buildGameButtons() {
-        for (g in com.cyberia.mbos.ui.MicrobitGames.presets) {
+        for (game in com.cyberia.mbos.ui.MicrobitGames.presets) {
             val btn = MaterialButton(this, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
-                text = getString(R.string.dev_view_game, g.name); textSize = 13f
+                text = getString(R.string.dev_view_game, game.name); textSize = 13f
                 layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = 6 }
-                setOnClickListener { showCode(g.name, g.code) }
+                setOnClickListener { showCode(game.name, game.code) }
             }
             binding.containerGames.addView(btn)
         }

@@ -149,7 +149,7 @@ class GuideActivity : BaseActivity() {
     private fun exportFirmware() {
         runCatching {
             val out = File(cacheDir, "packaged").apply { mkdirs() }.resolve("micropython-microbit-v2-base.hex")
-            assets.open("firmware/micropython-microbit-v2-base.hex").use { i -> out.outputStream().use { i.copyTo(it) } }
+            assets.open("firmware/micropython-microbit-v2-base.hex").use { input -> out.outputStream().use { input.copyTo(it) } }
             binding.tvFlashStatus.setText(R.string.guide_flash_export_done)
             StabilityFeatures.shareFile(this, out)
         }.onFailure {

@@ -54,8 +54,8 @@ class MainActivity : BaseActivity() {
         runOnUiThread { renderAutoReconnect(st) }
     }
 
-    private val categoryLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
-        r.data?.getStringExtra(ConsoleCategoryActivity.EXTRA_FEATURE_ID)?.let { onFuncClick(it) }
+    private val categoryLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        result.data?.getStringExtra(ConsoleCategoryActivity.EXTRA_FEATURE_ID)?.let { onFuncClick(it) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -325,11 +325,11 @@ class MainActivity : BaseActivity() {
     private fun renderQuickSlots() {
         binding.quickRow.removeAllViews()
         for (id in Prefs.getQuickSlots(this)) {
-            val f = QuickSlots.featureOf(id) ?: continue
+            val feature = QuickSlots.featureOf(id) ?: continue
             val card = LayoutInflater.from(this).inflate(R.layout.item_quick_card, binding.quickRow, false)
-            card.findViewById<ImageView>(R.id.ivIcon).setImageResource(f.icon)
-            card.findViewById<TextView>(R.id.tvTitle).text = f.title
-            card.setOnClickListener { onFuncClick(f.id) }
+            card.findViewById<ImageView>(R.id.ivIcon).setImageResource(feature.icon)
+            card.findViewById<TextView>(R.id.tvTitle).text = feature.title
+            card.setOnClickListener { onFuncClick(feature.id) }
             binding.quickRow.addView(card, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
     }
@@ -338,20 +338,20 @@ class MainActivity : BaseActivity() {
         binding.funcList.removeAllViews()
         val grid = Prefs.getConsoleStyle(this) == Prefs.CONSOLE_STYLE_GRID
         var line: LinearLayout? = null
-        for (c in FeatureCatalog.Category.entries) {
+        for (category in FeatureCatalog.Category.entries) {
             val item: View = if (grid) {
                 LayoutInflater.from(this).inflate(R.layout.item_func_tile, binding.funcList, false).apply {
-                    findViewById<ImageView>(R.id.ivIcon).setImageResource(c.icon)
-                    findViewById<TextView>(R.id.tvTitle).text = c.title
+                    findViewById<ImageView>(R.id.ivIcon).setImageResource(category.icon)
+                    findViewById<TextView>(R.id.tvTitle).text = category.title
                 }
             } else {
                 ItemFuncRowBinding.inflate(layoutInflater, binding.funcList, false).apply {
-                    ivIcon.setImageResource(c.icon)
-                    tvTitle.text = c.title
-                    tvDesc.text = c.desc
+                    ivIcon.setImageResource(category.icon)
+                    tvTitle.text = category.title
+                    tvDesc.text = category.desc
                 }.root
             }
-            item.setOnClickListener { categoryLauncher.launch(ConsoleCategoryActivity.intent(this, c)) }
+            item.setOnClickListener { categoryLauncher.launch(ConsoleCategoryActivity.intent(this, category)) }
             if (!grid) {
                 binding.funcList.addView(item)
                 continue

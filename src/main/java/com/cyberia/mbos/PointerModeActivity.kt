@@ -183,8 +183,8 @@ class PointerModeActivity : BaseActivity() {
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // pos indexes pairs directly because the adapter is built from pairs in the same
             // order.
-            override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) = onPick(pos)
-            override fun onNothingSelected(p: AdapterView<*>?) {}
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) = onPick(pos)
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
     }
 
@@ -230,12 +230,12 @@ class PointerModeActivity : BaseActivity() {
      * fire and write the same values back.
      */
     private fun renderAdvanced() {
-        val bA = actionPairs.indexOfFirst { it.second == Prefs.getPointerBtnA(this) }
-        binding.spinnerBtnA.setSelection(if (bA < 0) 0 else bA)
-        val bB = actionPairs.indexOfFirst { it.second == Prefs.getPointerBtnB(this) }
-        binding.spinnerBtnB.setSelection(if (bB < 0) 0 else bB)
-        val cu = curvePairs.indexOfFirst { it.second == Prefs.getPointerCurve(this) }
-        binding.spinnerCurve.setSelection(if (cu < 0) 0 else cu)
+        val btnAIndex = actionPairs.indexOfFirst { it.second == Prefs.getPointerBtnA(this) }
+        binding.spinnerBtnA.setSelection(if (btnAIndex < 0) 0 else btnAIndex)
+        val btnBIndex = actionPairs.indexOfFirst { it.second == Prefs.getPointerBtnB(this) }
+        binding.spinnerBtnB.setSelection(if (btnBIndex < 0) 0 else btnBIndex)
+        val curveIndex = curvePairs.indexOfFirst { it.second == Prefs.getPointerCurve(this) }
+        binding.spinnerCurve.setSelection(if (curveIndex < 0) 0 else curveIndex)
         binding.switchScroll.isChecked = Prefs.isPointerScrollMode(this)
         binding.switchAutorecenter.isChecked = Prefs.isPointerAutoRecenter(this)
         binding.sliderDeadzone.value = Prefs.getPointerDeadzone(this)
@@ -245,15 +245,15 @@ class PointerModeActivity : BaseActivity() {
     }
 
     private fun renderStatus() {
-        val se = PointerAccessibilityService.isEnabled(this)
-        binding.btnEnableService.text = getString(if (se) R.string.pointer_service_on else R.string.pointer_btn_enable)
+        val serviceEnabled = PointerAccessibilityService.isEnabled(this)
+        binding.btnEnableService.text = getString(if (serviceEnabled) R.string.pointer_service_on else R.string.pointer_btn_enable)
         // Once the service is enabled the button has nothing left to do, so it is disabled.
-        binding.btnEnableService.isEnabled = !se
+        binding.btnEnableService.isEnabled = !serviceEnabled
         binding.tvConnState.text = buildString {
             append(if (connected) getString(R.string.pointer_conn_ok, ConnectionHub.type().uppercase())
                    else getString(R.string.pointer_not_connected))
             append("\n")
-            append(if (se) getString(R.string.pointer_service_running) else getString(R.string.pointer_need_service))
+            append(if (serviceEnabled) getString(R.string.pointer_service_running) else getString(R.string.pointer_need_service))
         }
         renderDropGuard()
     }

@@ -118,12 +118,12 @@ class SimulatorService : Service() {
             b.btnSimAttitudeArrow.rotation = if (open) 180f else 0f
         }
         val onSeek = object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(s: SeekBar?, p: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 showAxisValues(b)
                 if (fromUser) applyAttitude(b)
             }
-            override fun onStartTrackingTouch(s: SeekBar?) {}
-            override fun onStopTrackingTouch(s: SeekBar?) {}
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {}
         }
         listOf(b.seekSimX, b.seekSimY, b.seekSimZ, b.seekSimC).forEach { it.setOnSeekBarChangeListener(onSeek) }
         b.btnSimLeft.setOnClickListener { tilt(b, -TILT_STEP, 0) }

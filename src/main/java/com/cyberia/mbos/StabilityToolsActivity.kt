@@ -85,7 +85,7 @@ class StabilityToolsActivity : BaseActivity() {
         // The list always holds three steps in fixed order. Step 1 is never pending. Step 2 is
         // done whenever connectedNow is true, even if step 1 is not ready. Step 3 is never done
         // and is active only while connected.
-        val done = ArrayList<Step>().apply {
+        val steps = ArrayList<Step>().apply {
             add(Step("\u51c6\u5907", "\u6743\u9650 / \u84dd\u7259 / OTG \u7ebf", if (prepared) STATE_DONE else STATE_ACTIVE))
             add(Step("\u8fde\u63a5", "\u914d\u5bf9\u5e76\u8fde\u63a5 micro:bit", if (connectedNow) STATE_DONE else if (prepared) STATE_ACTIVE else STATE_PENDING))
             add(Step("\u8fdb\u5165", "\u8fdb\u5165\u63a7\u5236\u53f0\u5f00\u59cb\u4f7f\u7528", if (connectedNow) STATE_ACTIVE else STATE_PENDING))
@@ -96,7 +96,7 @@ class StabilityToolsActivity : BaseActivity() {
         // or each resume appends another full row of dots and lines.
         viewBinding.llSteps.removeAllViews()
 
-        done.forEachIndexed { i, s ->
+        steps.forEachIndexed { i, step ->
             // 步骤间填充连接线 "——"
             if (i > 0) {
                 val line = TextView(this).apply {
@@ -127,7 +127,7 @@ class StabilityToolsActivity : BaseActivity() {
                 setTextIsSelectable(false)
             }
             // 按状态设置圆点的底色、描边与文字颜色。
-            when (s.state) {
+            when (step.state) {
                 STATE_DONE -> {
                     dot.background = GradientDrawable().apply {
                         shape = GradientDrawable.OVAL
@@ -167,18 +167,18 @@ class StabilityToolsActivity : BaseActivity() {
 
             val title = TextView(this).apply {
                 setPadding(M3Kit.dp(this@StabilityToolsActivity, 2), M3Kit.dp(this@StabilityToolsActivity, 8), M3Kit.dp(this@StabilityToolsActivity, 2), 0)
-                text = s.title
+                text = step.title
                 textSize = 13f
                 setTextColor(themeColor(this@StabilityToolsActivity,
-                    if (s.state == STATE_PENDING) com.google.android.material.R.attr.colorOnSurfaceVariant
+                    if (step.state == STATE_PENDING) com.google.android.material.R.attr.colorOnSurfaceVariant
                     else com.google.android.material.R.attr.colorOnSurface))
                 // Only pending titles stay in the normal weight and the muted color.
-                if (s.state != STATE_PENDING) setTypeface(typeface, Typeface.BOLD)
+                if (step.state != STATE_PENDING) setTypeface(typeface, Typeface.BOLD)
             }
             val desc = TextView(this).apply {
                 setPadding(M3Kit.dp(this@StabilityToolsActivity, 2), M3Kit.dp(this@StabilityToolsActivity, 2), M3Kit.dp(this@StabilityToolsActivity, 2), 0)
                 gravity = Gravity.CENTER_HORIZONTAL
-                text = s.desc
+                text = step.desc
                 textSize = 10f
                 setTextColor(themeColor(this@StabilityToolsActivity,
                     com.google.android.material.R.attr.colorOnSurfaceVariant))

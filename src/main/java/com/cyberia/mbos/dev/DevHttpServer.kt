@@ -39,7 +39,7 @@ class DevHttpServer : Service() {
 
     private fun startServer(): Unit = synchronized(this) {
         if (server != null) return
-        val t = Thread({
+        val thread = Thread({
             try {
                 // A port already in use leaves the service stopped, so the tools page says so.
                 server = try { ServerSocket(port, 0, InetAddress.getByName("127.0.0.1")) } catch (e: Exception) { running = false; throw e }
@@ -50,15 +50,15 @@ class DevHttpServer : Service() {
                 }
             } catch (_: Exception) { isUp = false } finally { isUp = false; runCatching { server?.close() } }
         }, "dev-http")
-        t.start()
-        loop = t
+        thread.start()
+        loop = thread
     }
 
     private fun handle(sock: Socket): Unit = try {
         // One client at a time: an idle one is dropped after 3 s so it can't hold up the others.
         sock.soTimeout = 3000
-        val rd = sock.getInputStream().bufferedReader()
-        val req = rd.readLine() ?: return                      // GET /send?cmd=14 HTTP/1.1
+        val reader = sock.getInputStream().bufferedReader()
+        val req = reader.readLine() ?: return                      // GET /send?cmd=14 HTTP/1.1
         val target = req.split(" ").getOrNull(1) ?: "/status"
         // 带上主机再解析：否则 Uri 把 "SCROLL:HI" 里的冒号当作 scheme 分隔符，查询参数读不到
         val uri = Uri.parse("http://127.0.0.1$target")
@@ -73,12 +73,12 @@ class DevHttpServer : Service() {
             else -> """{"ok":true,"connected":${ConnectionHub.isConnected()},"channel":"dev"}"""
         }
         val bytes = body.toByteArray()
-        sock.getOutputStream().use { o ->
-            o.write("HTTP/1.1 200 OK\r\n".toByteArray())
-            o.write("Content-Type: application/json; charset=utf-8\r\n".toByteArray())
-            o.write("Content-Length: ${bytes.size}\r\n".toByteArray())
-            o.write("Connection: close\r\n\r\n".toByteArray())
-            o.write(bytes); o.flush()
+        sock.getOutputStream().use { out ->
+            out.write("HTTP/1.1 200 OK\r\n".toByteArray())
+            out.write("Content-Type: application/json; charset=utf-8\r\n".toByteArray())
+            out.write("Content-Length: ${bytes.size}\r\n".toByteArray())
+            out.write("Connection: close\r\n\r\n".toByteArray())
+            out.write(bytes); out.flush()
         }
     } catch (_: Exception) {
     } finally {
