@@ -268,7 +268,7 @@ class PointerModeActivity : BaseActivity() {
         // Called from both renderStatus and renderRunState, so it follows both service and
         // connection changes.
         val running = PointerService.isRunning()
-        val text = when {
+        binding.tvDropGuard.text = when {
             !running -> "指针服务未运行（启动常驻指针后这里会显示连接保护状态）"
             connected -> "✓ 连接正常，指针数据流持续中"
             else -> {
@@ -276,7 +276,6 @@ class PointerModeActivity : BaseActivity() {
                 "⚠ 指针服务运行中，但连接已断开\n${s.humanText()}\n可点「立即重连」，或等待自动重连。"
             }
         }
-        binding.tvDropGuard.text = text
     }
 
     private fun reconnectNow() {

@@ -181,7 +181,7 @@ class PointerService : Service() {
         connected = ConnectionHub.isConnected()
         if (connected) armMouse()
         // 悬浮控制窗：创建失败时不建窗，指针主逻辑不受影响。
-        val created = runCatching {
+        floatWin = runCatching {
             FloatingPointerWindow(
                 this,
                 { stopSelf() },
@@ -193,7 +193,6 @@ class PointerService : Service() {
             AppLog.e("Pointer", "悬浮控制窗创建失败（不影响指针运行）", it)
             null
         }
-        floatWin = created
         floatWin?.setConnected(connected)
         // 无障碍服务已可用时清掉提示
         if (PointerAccessibilityService.current() != null) {
