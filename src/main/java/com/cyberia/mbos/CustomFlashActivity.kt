@@ -119,7 +119,7 @@ class CustomFlashActivity : BaseActivity() {
         refreshFlashCheck(notify = false)
 
         // 入口要求直接选取 .hex 时，立即打开文件选择器
-        if (intent.getBooleanExtra("com.cyberia.mbos.AUTO_PICK_HEX", false)) {
+        if (intent.getBooleanExtra(MakeCodeActivity.EXTRA_AUTO_PICK_HEX, false)) {
             setStatus(getString(R.string.custom_pick_hex_from_makecode))
             importLauncher.launch(arrayOf("*/*"))
         }

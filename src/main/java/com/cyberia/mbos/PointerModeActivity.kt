@@ -299,7 +299,7 @@ class PointerModeActivity : BaseActivity() {
             .setMessage("将灵敏度复位为 1.0×、死区 0、平滑 0、曲线改为线性。按键映射与滚动模式保持不变。")
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton("复位") { _, _ ->
-                Prefs.setPointerSensitivity(this, Prefs.snapSensitivity(1f))
+                Prefs.setPointerSensitivity(this, Prefs.snapSensitivity(Prefs.SENS_DEFAULT))
                 Prefs.setPointerDeadzone(this, 0f)
                 Prefs.setPointerSmoothing(this, 0f)
                 Prefs.setPointerCurve(this, "linear")

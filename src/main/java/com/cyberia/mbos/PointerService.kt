@@ -166,7 +166,7 @@ class PointerService : Service() {
         }
         // 前台服务类型授权失败时降级为非前台运行
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIF_ID, buildNotif(),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
             } else {
@@ -186,8 +186,8 @@ class PointerService : Service() {
                 this,
                 { stopSelf() },
                 { PointerAccessibilityService.current()?.recenter() },
-                { adjustSensitivity(-0.2f) },
-                { adjustSensitivity(+0.2f) },
+                { adjustSensitivity(-Prefs.SENS_STEP) },
+                { adjustSensitivity(Prefs.SENS_STEP) },
             ).also { it.show() }
         }.getOrElse {
             AppLog.e("Pointer", "悬浮控制窗创建失败（不影响指针运行）", it)
