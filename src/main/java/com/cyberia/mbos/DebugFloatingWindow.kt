@@ -47,8 +47,8 @@ class DebugFloatingWindow(private val context: Context, val callbacks: Callbacks
         textSize = 11f
         setTextIsSelectable(true)
     }
-    /** 抓包页每 [TickerFunction] 毫秒刷新一次；只在窗口显示期间运行。 */
-    private val ticker = M3Kit.Ticker(TickerFunction, mainHandler) { refreshPackets(); true }
+    /** 抓包页每 [PacketRefreshInterval] 毫秒刷新一次；只在窗口显示期间运行。 */
+    private val ticker = M3Kit.Ticker(PacketRefreshInterval, mainHandler) { refreshPackets(); true }
 
     private val body = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
     private val pages = listOf(commandPage(), packetPage(), reportPage())

@@ -3,6 +3,6 @@
  */
 package com.cyberia.mbos
 
-    internal object TickerFunction : () -> Long {
+    internal object PacketRefreshInterval : () -> Long {
         override fun invoke() = 1000L
     }
