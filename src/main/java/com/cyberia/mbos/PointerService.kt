@@ -104,12 +104,12 @@ class PointerService : Service() {
             lastDataAt = SystemClock.uptimeMillis()
             // One packet may yield several actions. They are applied in the order the engine
             // returns them.
-            for (a in engine.consume(dx, dy, lb, rb)) {
-                when (a) {
-                    is MouseEngine.Action.Move -> acc.moveBy(a.dx, a.dy)
+            for (action in engine.consume(dx, dy, lb, rb)) {
+                when (action) {
+                    is MouseEngine.Action.Move -> acc.moveBy(action.dx, action.dy)
                     is MouseEngine.Action.Tap -> acc.tap()
                     is MouseEngine.Action.DoubleTap -> acc.doubleTap()
-                    is MouseEngine.Action.Finger -> acc.setFingerDown(a.down)
+                    is MouseEngine.Action.Finger -> acc.setFingerDown(action.down)
                 }
             }
         }
@@ -131,9 +131,9 @@ class PointerService : Service() {
             if (Prefs.isPointerAutoRecenter(this@PointerService)) {
                 // mouseDataSeen is cleared on each arming, so nothing recenters before the first
                 // packet after that arming arrives.
-                val armedRecently = mouseDataSeen &&
+                val streamStalled = mouseDataSeen &&
                     SystemClock.uptimeMillis() - lastDataAt > 1500L
-                if (armedRecently) {
+                if (streamStalled) {
                     PointerAccessibilityService.current()?.recenter()
                     // Restarting the clock makes a silent stream recenter once per 1.5s gap rather
                     // than on every 500ms tick. For example, silence from 0ms recenters near 1.5s,
@@ -166,7 +166,7 @@ class PointerService : Service() {
         }
         // 前台服务类型授权失败时降级为非前台运行
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIF_ID, buildNotif(),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
             } else {
@@ -181,19 +181,18 @@ class PointerService : Service() {
         connected = ConnectionHub.isConnected()
         if (connected) armMouse()
         // 悬浮控制窗：创建失败时不建窗，指针主逻辑不受影响。
-        val created = runCatching {
+        floatWin = runCatching {
             FloatingPointerWindow(
                 this,
                 { stopSelf() },
                 { PointerAccessibilityService.current()?.recenter() },
-                { adjustSensitivity(-0.2f) },
-                { adjustSensitivity(+0.2f) },
+                { adjustSensitivity(-Prefs.SENS_STEP) },
+                { adjustSensitivity(Prefs.SENS_STEP) },
             ).also { it.show() }
         }.getOrElse {
             AppLog.e("Pointer", "悬浮控制窗创建失败（不影响指针运行）", it)
             null
         }
-        floatWin = created
         floatWin?.setConnected(connected)
         // 无障碍服务已可用时清掉提示
         if (PointerAccessibilityService.current() != null) {
