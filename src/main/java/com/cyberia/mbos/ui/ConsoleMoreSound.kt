@@ -132,17 +132,17 @@ fun MainActivity.openMetronome() {
     root.addView(btn, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ctx, 12) })
     root.addView(hintText(ctx, "拖动滑块调速度，速度和拍号在播放中改也即时生效；每小节第一拍音高加倍、点阵全亮。"))
 
-    val tickBody = SoundTickRunnable(tvBeat, beat, this, meter, running)
+    val tickBody = MetronomeTickRunnable(tvBeat, beat, this, meter, running)
     // 间隔每拍重算，所以播放中改 BPM 下一拍就生效
     val tick = M3Kit.Ticker({ 60_000L / bpm }, mainHandler, { tickBody.run(); running.element })
-    btn.setOnClickListener(SoundButtonClickListener(running, btn, beat, tick, this))
+    btn.setOnClickListener(MetronomeButtonClickListener(running, btn, beat, tick, this))
     showFeatureDialog(root, "节拍器", null, { running.element = false; tick.stop() })
 }
 
 /**
  * 节拍器开始 / 停止：开始时拍数归零并启动 [ticker]，停止时关掉它并清屏。
  */
-internal fun onSoundButtonClick(
+internal fun onMetronomeButtonClick(
     running: Ref.BooleanRef, button: MaterialButton, beat: Ref.IntRef, ticker: M3Kit.Ticker,
     ui: MainActivity, view: View,
 ) {
@@ -159,7 +159,7 @@ internal fun onSoundButtonClick(
  * 节拍器的一拍：小节首拍（拍数能被 [meter] 整除）发高音并全亮，其余发低音并显示小十字；
  * [tvBeat] 用 ●/○ 标出当前是第几拍。停止后或控制台已退出则不发声。
  */
-internal fun runSoundTick(
+internal fun runMetronomeTick(
     tvBeat: TextView, beat: Ref.IntRef, ui: MainActivity, meter: Ref.LongRef, running: Ref.BooleanRef,
 ) {
     if (!running.element || ui.isFinishing || ui.isDestroyed) return

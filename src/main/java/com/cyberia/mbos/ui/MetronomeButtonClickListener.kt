@@ -5,11 +5,11 @@ import com.google.android.material.button.MaterialButton
 import com.cyberia.mbos.MainActivity
 import kotlin.jvm.internal.Ref
 
-// Click listener that forwards the captured sound-console state to the click handler.
-class SoundButtonClickListener(
-    val flag: Ref.BooleanRef,
+// Click listener that forwards the captured metronome state to the start / stop handler.
+class MetronomeButtonClickListener(
+    val running: Ref.BooleanRef,
     val button: MaterialButton,
-    val counter: Ref.IntRef,
+    val beat: Ref.IntRef,
     val ticker: M3Kit.Ticker,
     val activity: MainActivity,
 ) : View.OnClickListener {
@@ -17,6 +17,6 @@ class SoundButtonClickListener(
      * The Ref holders are passed by reference, so changes the handler makes persist across clicks.
      */
     override fun onClick(view: View) {
-        onSoundButtonClick(flag, button, counter, ticker, activity, view)
+        onMetronomeButtonClick(running, button, beat, ticker, activity, view)
     }
 }
