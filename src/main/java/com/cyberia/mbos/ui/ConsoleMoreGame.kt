@@ -89,7 +89,7 @@ fun MainActivity.openTapCount() {
     refreshBest()
 
     // The step returns false once the round ends or was never running, and true to keep ticking.
-    val tick = M3Kit.Ticker(ConsoleMoreGameKtOpenTapCountTick1, mainHandler, {
+    val tick = M3Kit.Ticker(TapCountTick, mainHandler, {
         if (!running) return@Ticker false
         // The first decrement happens one interval after start, so ten ticks take the count from
         // 10 to 0. The label shows the post-decrement value.
@@ -180,7 +180,7 @@ fun MainActivity.openHoldGame() {
         sendLine(Protocol.show(m))
     }
 
-    val tick = M3Kit.Ticker(ConsoleMoreGameKtOpenHoldGameTick1, mainHandler, {
+    val tick = M3Kit.Ticker(HoldGameTick, mainHandler, {
         if (!holding.element) return@Ticker false
         // Measured from the wall clock at the press, so the tick interval does not affect
         // accuracy.
@@ -211,7 +211,7 @@ fun MainActivity.openHotPotato() {
     root.addView(btn, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ctx, 12) })
     root.addView(tvHint)
 
-    val tick = M3Kit.Ticker(ConsoleMoreGameKtOpenHotPotatoTick1, mainHandler, {
+    val tick = M3Kit.Ticker(HotPotatoTick, mainHandler, {
         if (!armed) return@Ticker false
         // Recomputed from boomAt on every tick, so a late tick only delays the display, never the
         // deadline.

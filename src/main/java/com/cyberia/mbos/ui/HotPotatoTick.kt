@@ -3,6 +3,6 @@ package com.cyberia.mbos.ui
 /**
  * Constant tick period of 100, returned on every call. The object keeps no state.
  */
-internal object ConsoleMoreGameKtOpenHotPotatoTick1 : () -> Long {
+internal object HotPotatoTick : () -> Long {
  override fun invoke(): Long = 100L
 }

@@ -3,6 +3,6 @@ package com.cyberia.mbos.ui
 /**
  * Constant tick period of 1000. The object is stateless, so one instance serves every caller.
  */
-internal object ConsoleMoreGameKtOpenTapCountTick1 : () -> Long {
+internal object TapCountTick : () -> Long {
  override fun invoke(): Long = 1000L
 }
