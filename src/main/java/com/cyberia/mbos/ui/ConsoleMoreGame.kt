@@ -190,7 +190,7 @@ fun MainActivity.openHoldGame() {
         true
     })
     val poller = SensorPoller(50)
-    poller.onSnapshot = ConsoleMoreGameKtOpenHoldGame2(prevA, holding, holdStart, this, tick, targetSec, rounds, tvBig, tvSub)
+    poller.onSnapshot = HoldGameListener(prevA, holding, holdStart, this, tick, targetSec, rounds, tvBig, tvSub)
     showFeatureDialog(root, "忍耐挑战", { poller.start() }, { poller.stop(); tick.stop() })
 }
 
@@ -441,7 +441,7 @@ fun MainActivity.openBlackjack() {
     root.addView(btn, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ctx, 12) })
     root.addView(tvHint)
 
-    fun handText(cards: List<BlackjackEngine.Card>): String = cards.joinToString(" ", transform = ConsoleMoreGameKtOpenBlackjackHandText1)
+    fun handText(cards: List<BlackjackEngine.Card>): String = cards.joinToString(" ", transform = BlackjackCardText)
     fun render() {
         tvMine.text = "${BlackjackEngine.bestTotal(mine)} 点"
         tvDealer.text = "庄家：${handText(dealer)}（${BlackjackEngine.bestTotal(dealer)} 点）"

@@ -4,7 +4,7 @@ import android.widget.TextView
 import com.cyberia.mbos.MainActivity
 import kotlin.jvm.internal.Ref
 
-internal class ConsoleMoreGameKtOpenHoldGame2(
+internal class HoldGameListener(
     private val prevA: Ref.BooleanRef,
     private val holding: Ref.BooleanRef,
     private val holdStart: Ref.LongRef,
