@@ -594,7 +594,7 @@ fun MainActivity.openReaction() {
         sendLine(Protocol.show(fullOn())); sendLine(Protocol.tone(1318, 80))
         false
     })
-    val onTap = ConsoleMoreGameKtLambda7(running, goAt, tvBig, this, tvBest, this, tick)
+    val onTap = ReactionClickListener(running, goAt, tvBig, this, tvBest, this, tick)
     btn.setOnClickListener(onTap)
     val poller = SensorPoller(40)
     poller.onSnapshot = { s ->
@@ -614,7 +614,7 @@ private fun reactionBestText(ctx: MainActivity): String {
  * [running] 是否在一局中；[goAt] 亮灯时刻；[tvBig] 大字读数；[tvBest] 最快纪录行；
  * [ui] 发指令与提示；[ctx] 读写 Prefs；[ticker] 等待亮灯的计时器；[view] 按钮本身。
  */
-internal fun onTimerClick(
+internal fun onReactionClick(
     running: Ref.BooleanRef, goAt: Ref.LongRef, tvBig: TextView, ui: MainActivity,
     tvBest: TextView, ctx: MainActivity, ticker: M3Kit.Ticker, view: View,
 ) {

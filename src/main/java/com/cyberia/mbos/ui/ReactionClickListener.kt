@@ -6,19 +6,19 @@ import com.cyberia.mbos.MainActivity
 import kotlin.jvm.internal.Ref
 
 /**
- * Forwards clicks to onTimerClick. flag and startTime are Ref cells, so values written there
+ * Forwards clicks to onReactionClick. running and goAt are Ref cells, so values written there
  * persist across clicks.
  */
-class ConsoleMoreGameKtLambda7(
-    val flag: Ref.BooleanRef,
-    val startTime: Ref.LongRef,
-    val label: TextView,
+class ReactionClickListener(
+    val running: Ref.BooleanRef,
+    val goAt: Ref.LongRef,
+    val tvBig: TextView,
     val activity: MainActivity,
-    val label1: TextView,
+    val tvBest: TextView,
     val otherActivity: MainActivity,
     val ticker: M3Kit.Ticker
 ) : View.OnClickListener {
  override fun onClick(view: View) {
-  onTimerClick(flag, startTime, label, activity, label1, otherActivity, ticker, view)
+  onReactionClick(running, goAt, tvBig, activity, tvBest, otherActivity, ticker, view)
  }
 }
