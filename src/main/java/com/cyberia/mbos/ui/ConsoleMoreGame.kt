@@ -594,7 +594,7 @@ fun MainActivity.openReaction() {
         sendLine(Protocol.show(fullOn())); sendLine(Protocol.tone(1318, 80))
         false
     })
-    val onTap = ReactionClickListener(running, goAt, tvBig, this, tvBest, this, tick)
+    val onTap = ReactionClickListener(running, goAt, tvBig, this, tvBest, tick)
     btn.setOnClickListener(onTap)
     val poller = SensorPoller(40)
     poller.onSnapshot = { s ->
@@ -612,11 +612,11 @@ private fun reactionBestText(ctx: MainActivity): String {
 /**
  * 反应测试的按钮（开发板 A 键也走这里）：不在局中就开局；局中亮灯前按下算抢跑，亮灯后按下记成绩。
  * [running] 是否在一局中；[goAt] 亮灯时刻；[tvBig] 大字读数；[tvBest] 最快纪录行；
- * [ui] 发指令与提示；[ctx] 读写 Prefs；[ticker] 等待亮灯的计时器；[view] 按钮本身。
+ * [ui] 发指令、提示与读写 Prefs；[ticker] 等待亮灯的计时器；[view] 按钮本身。
  */
 internal fun onReactionClick(
     running: Ref.BooleanRef, goAt: Ref.LongRef, tvBig: TextView, ui: MainActivity,
-    tvBest: TextView, ctx: MainActivity, ticker: M3Kit.Ticker, view: View,
+    tvBest: TextView, ticker: M3Kit.Ticker, view: View,
 ) {
     val now = SystemClock.uptimeMillis()
     if (!running.element) {
@@ -638,11 +638,11 @@ internal fun onReactionClick(
     val ms = (now - goAt.element).toInt()
     tvBig.text = "$ms ms"
     ui.sendLine(Protocol.number(ms))
-    val best = Prefs.getReactionBestMs(ctx)
+    val best = Prefs.getReactionBestMs(ui)
     // 只有更快才写入（见 Prefs.setReactionBestMs）
-    Prefs.setReactionBestMs(ctx, ms)
+    Prefs.setReactionBestMs(ui, ms)
     if (ms > 0 && (best == 0 || ms < best)) ui.featureSnack("新纪录 $ms ms！")
-    tvBest.text = reactionBestText(ctx)
+    tvBest.text = reactionBestText(ui)
 }
 
 /** 猜数字：你心里想一个 1–100 的数，App 二分来猜；开发板按 A = 更大、B = 更小，摇一摇 = 猜对了。 */

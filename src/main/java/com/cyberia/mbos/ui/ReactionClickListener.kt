@@ -15,10 +15,9 @@ class ReactionClickListener(
     val tvBig: TextView,
     val activity: MainActivity,
     val tvBest: TextView,
-    val otherActivity: MainActivity,
     val ticker: M3Kit.Ticker
 ) : View.OnClickListener {
  override fun onClick(view: View) {
-  onReactionClick(running, goAt, tvBig, activity, tvBest, otherActivity, ticker, view)
+  onReactionClick(running, goAt, tvBig, activity, tvBest, ticker, view)
  }
 }
