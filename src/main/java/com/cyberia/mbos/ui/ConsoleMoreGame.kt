@@ -727,13 +727,13 @@ fun MainActivity.openRps() {
     val tvScore = labelText(ctx, "你 0 : 0 开发板").apply { gravity = Gravity.CENTER }
     val tvRound = labelText(ctx, "三局两胜 · 第 1 回合").apply { gravity = Gravity.CENTER }
     val pickRow = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
-    val onPick = ConsoleMoreGameKtLambda10(busy, mine, winsMe, winsBoard, this, tvBig, tvScore, tvRound, played)
+    val onPick = RpsPickClickListener(busy, mine, winsMe, winsBoard, this, tvBig, tvScore, tvRound, played)
     Move.entries.forEachIndexed { i, m ->
         val b = MaterialButton(ctx).apply { text = m.label; tag = m; setOnClickListener(onPick) }
         pickRow.addView(b, LinearLayout.LayoutParams(0, -2, 1f).apply { if (i > 0) marginStart = M3Kit.dp(ctx, 8) })
     }
     val btnReal = MaterialButton(ctx, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { text = "真人对战：开发板出第 1 拳" }
-    btnReal.setOnClickListener(ConsoleMoreGameKtLambda9(busy, real1, real2, real3, btnReal, tvBig, this, tvScore, tvRound))
+    btnReal.setOnClickListener(RpsHumanMatchClickListener(busy, real1, real2, real3, btnReal, tvBig, this, tvScore, tvRound))
     val tvHint = hintText(ctx, "开发板的出拳完全随机；分出胜负后再出拳即开始新的一场。")
     root.addView(tvBig); root.addView(tvScore); root.addView(tvRound)
     root.addView(pickRow, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ctx, 12) })
@@ -748,9 +748,9 @@ private fun <T> Ref.ObjectRef<*>.cell(): Ref.ObjectRef<T> = this as Ref.ObjectRe
 
 /**
  * 出拳按钮（按钮的 tag 是 [Move]）：上一场已分胜负就先清零开新场，记下你的拳，
- * 0.6 秒后由 [ConsoleMoreGameKtLambda8] 揭晓开发板的拳。
+ * 0.6 秒后由 [RpsRevealRunnable] 揭晓开发板的拳。
  */
-internal fun onPickClick(
+internal fun onRpsPickClick(
     busy: Ref.BooleanRef, mine: Ref.ObjectRef<*>, winsMe: Ref.IntRef, winsBoard: Ref.IntRef, ui: MainActivity,
     tvBig: TextView, tvScore: TextView, tvRound: TextView, played: HashSet<*>, view: View,
 ) {
@@ -765,14 +765,14 @@ internal fun onPickClick(
     tvBig.text = "你出 ${move.label}…"
     tvRound.text = "开发板出拳中…"
     ui.sendLine(Protocol.clear()); ui.sendLine(Protocol.tone(660, 80))
-    mainHandler.postDelayed(ConsoleMoreGameKtLambda8(mine, played, busy, ui, tvBig, tvScore, tvRound, winsMe, winsBoard), 600)
+    mainHandler.postDelayed(RpsRevealRunnable(mine, played, busy, ui, tvBig, tvScore, tvRound, winsMe, winsBoard), 600)
 }
 
 /**
  * 揭晓本回合：开发板随机出拳并显示在点阵上，按 [RpsJudge] 判胜负、记分；
  * 任一方先赢 2 局即结束本场。弹窗已关（[mine] 被清空）时什么也不做。
  */
-internal fun refreshPickedRound(
+internal fun revealRpsRound(
     mine: Ref.ObjectRef<*>, played: HashSet<*>, busy: Ref.BooleanRef, ui: MainActivity,
     tvBig: TextView, tvScore: TextView, tvRound: TextView, winsMe: Ref.IntRef, winsBoard: Ref.IntRef,
 ) {
@@ -804,7 +804,7 @@ private fun <T> HashSet<*>.cell(): HashSet<T> = this as HashSet<T>
  * 「真人对战」按钮：开发板依次出第 1、2、3 拳，分别记在 [first]、[second]、[third]；
  * 三拳出完后再点，清空重来。揭晓回合进行中（[busy]）时不响应。
  */
-internal fun onRoundButtonClick(
+internal fun onRpsHumanMatchClick(
     busy: Ref.BooleanRef, first: Ref.ObjectRef<*>, second: Ref.ObjectRef<*>, third: Ref.ObjectRef<*>,
     button: MaterialButton, tvBig: TextView, ui: MainActivity, tvScore: TextView, tvRound: TextView, view: View,
 ) {

@@ -7,21 +7,21 @@ import com.cyberia.mbos.MainActivity
 import kotlin.jvm.internal.Ref
 
 /**
- * Forwards clicks to onRoundButtonClick. first, second and third are Ref cells, so a value written
- * during one click stays visible in later clicks.
+ * Forwards clicks to onRpsHumanMatchClick. first, second and third are Ref cells, so a value
+ * written during one click stays visible in later clicks.
  */
-class ConsoleMoreGameKtLambda9(
-    val flag: Ref.BooleanRef,
+class RpsHumanMatchClickListener(
+    val busy: Ref.BooleanRef,
     val first: Ref.ObjectRef<*>,
     val second: Ref.ObjectRef<*>,
     val third: Ref.ObjectRef<*>,
     val button: MaterialButton,
-    val label: TextView,
+    val tvBig: TextView,
     val activity: MainActivity,
-    val label1: TextView,
-    val label2: TextView
+    val tvScore: TextView,
+    val tvRound: TextView
 ) : View.OnClickListener {
  override fun onClick(view: View) {
-  onRoundButtonClick(flag, first, second, third, button, label, activity, label1, label2, view)
+  onRpsHumanMatchClick(busy, first, second, third, button, tvBig, activity, tvScore, tvRound, view)
  }
 }

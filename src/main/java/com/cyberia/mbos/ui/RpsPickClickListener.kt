@@ -7,21 +7,21 @@ import java.util.HashSet
 import kotlin.jvm.internal.Ref
 
 /**
- * Holds the shared Ref cells and labels, so every click reaches onPickClick with the same mutable
- * pick state.
+ * Holds the shared Ref cells and labels, so every click reaches onRpsPickClick with the same
+ * mutable pick state.
  */
-class ConsoleMoreGameKtLambda10(
-    val flag: Ref.BooleanRef,
-    val selected: Ref.ObjectRef<*>,
-    val countA: Ref.IntRef,
-    val countB: Ref.IntRef,
+class RpsPickClickListener(
+    val busy: Ref.BooleanRef,
+    val mine: Ref.ObjectRef<*>,
+    val winsMe: Ref.IntRef,
+    val winsBoard: Ref.IntRef,
     val activity: MainActivity,
-    val label: TextView,
-    val label1: TextView,
-    val label2: TextView,
-    val picked: HashSet<*>
+    val tvBig: TextView,
+    val tvScore: TextView,
+    val tvRound: TextView,
+    val played: HashSet<*>
 ) : View.OnClickListener {
  override fun onClick(view: View) {
-  onPickClick(flag, selected, countA, countB, activity, label, label1, label2, picked, view)
+  onRpsPickClick(busy, mine, winsMe, winsBoard, activity, tvBig, tvScore, tvRound, played, view)
  }
 }

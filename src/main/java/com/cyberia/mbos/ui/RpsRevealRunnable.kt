@@ -6,21 +6,21 @@ import java.util.HashSet
 import kotlin.jvm.internal.Ref
 
 /**
- * Runnable form of refreshPickedRound, so the refresh can be posted or scheduled and still see the
+ * Runnable form of revealRpsRound, so the reveal can be posted or scheduled and still see the
  * shared state.
  */
-class ConsoleMoreGameKtLambda8(
-    val selected: Ref.ObjectRef<*>,
-    val picked: HashSet<*>,
-    val flag: Ref.BooleanRef,
+class RpsRevealRunnable(
+    val mine: Ref.ObjectRef<*>,
+    val played: HashSet<*>,
+    val busy: Ref.BooleanRef,
     val activity: MainActivity,
-    val label: TextView,
-    val label1: TextView,
-    val label2: TextView,
-    val countA: Ref.IntRef,
-    val countB: Ref.IntRef
+    val tvBig: TextView,
+    val tvScore: TextView,
+    val tvRound: TextView,
+    val winsMe: Ref.IntRef,
+    val winsBoard: Ref.IntRef
 ) : Runnable {
  override fun run() {
-  refreshPickedRound(selected, picked, flag, activity, label, label1, label2, countA, countB)
+  revealRpsRound(mine, played, busy, activity, tvBig, tvScore, tvRound, winsMe, winsBoard)
  }
 }
