@@ -49,8 +49,8 @@ internal fun MainActivity.featureSnack(msg: String, isError: Boolean = false) {
 internal fun MainActivity.showFeatureDialog(
     view: View,
     title: String? = null,
-    onShow: (() -> Unit)? = FeatureDialogAction1,
-    onDismiss: () -> Unit = FeatureDialogAction2,
+    onShow: (() -> Unit)? = FeatureDialogNoOpShow,
+    onDismiss: () -> Unit = FeatureDialogNoOpDismiss,
 ): AlertDialog {
     val builder = MaterialAlertDialogBuilder(this)
         .setView(view)

@@ -1,8 +1,8 @@
 package com.cyberia.mbos.ui
 
 /**
- * Also a no-op callback; behaves the same as FeatureDialogAction1.
+ * Also a no-op callback; behaves the same as FeatureDialogNoOpShow.
  */
-internal object FeatureDialogAction2 : () -> Unit {
+internal object FeatureDialogNoOpDismiss : () -> Unit {
     override fun invoke() {}
 }
