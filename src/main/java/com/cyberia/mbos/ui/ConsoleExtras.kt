@@ -169,7 +169,7 @@ internal fun MainActivity.openThermometer() {
 /**
  * 温度计的一次刷新，由 [ThermometerListener] 在 UI 线程调用：更新读数与 最低/最高/均值，45°C 起报警一次。
  */
-internal fun openThermometerRender(
+internal fun renderThermometerReading(
     minT: Ref.ObjectRef<Double?>, maxT: Ref.ObjectRef<Double?>, sumT: Ref.DoubleRef, count: Ref.IntRef,
     tvBig: TextView, fahrenheit: Ref.BooleanRef, tvStats: TextView, ctx: MainActivity,
     alarmed: Ref.BooleanRef, activity: MainActivity, t: Double,

@@ -258,7 +258,7 @@ fun MainActivity.openCommandSeq() {
     rowBtns.addView(btnRun); rowBtns.addView(btnSave, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = M3Kit.dp(ui, 8) })
     rowBtns.addView(btnClear, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = M3Kit.dp(ui, 8) })
     val tvHint = hintText(ui, "把多条指令排成带延时的序列一键执行；适合固定演示流程、实验步骤、开场秀。")
-    fun refresh() = openCommandSeqRefresh(ui, steps, listBox)
+    fun refresh() = refreshCommandSeqList(ui, steps, listBox)
     btnAdd.setOnClickListener(FeatureAddClickListener(etCmd, ui, etDelay, steps, listBox, ui))
     btnSave.setOnClickListener { Prefs.setCommandSeq(ui, CommandSeqStore.toJson(steps)); ui.featureSnack("已保存 ${steps.size} 步编排") }
     // Clear persists the empty list immediately, unlike add, move and delete.
@@ -304,8 +304,8 @@ fun MainActivity.openCommandSeq() {
 }
 
 /** 重绘指令编排的步骤列表：每行带上移 / 下移 / 删除。 */
-private fun openCommandSeqRefresh(ui: MainActivity, steps: ArrayList<CommandSeqStore.Step>, listBox: LinearLayout) {
-    fun refresh() = openCommandSeqRefresh(ui, steps, listBox)
+private fun refreshCommandSeqList(ui: MainActivity, steps: ArrayList<CommandSeqStore.Step>, listBox: LinearLayout) {
+    fun refresh() = refreshCommandSeqList(ui, steps, listBox)
     listBox.removeAllViews()
     if (steps.isEmpty()) { listBox.addView(labelText(ui, "还没有步骤，先在下面加一条").apply { textSize = 13f }); return }
     steps.forEachIndexed { i, s ->
@@ -338,7 +338,7 @@ internal fun onAddClick(
     // A delay that is not a number falls back to 500 ms. Otherwise it is clamped to 0..60000,
     // so "90000" becomes 60000.
     val ms = etDelay.text.toString().toIntOrNull()?.coerceIn(0, 60000) ?: 500
-    steps.add(CommandSeqStore.Step(c, ms)); etCmd.setText(""); openCommandSeqRefresh(host, steps, listBox)
+    steps.add(CommandSeqStore.Step(c, ms)); etCmd.setText(""); refreshCommandSeqList(host, steps, listBox)
 }
 
 /** 快捷面板：从全部功能里挑常用，打开后变可点击的按钮宫格。 */
@@ -519,7 +519,7 @@ fun MainActivity.openIdleBot() {
 }
 
 /** 后台线程里眨 4 次眼，再滚动播报问候语。 */
-internal fun openIdleBotBlink(ui: MainActivity) {
+internal fun blinkIdleBotGreeting(ui: MainActivity) {
     Thread {
         try {
             // 4 cycles of 300 ms open plus 200 ms closed, about 2 s of blinking before the

@@ -41,7 +41,7 @@ internal class IdleBotListener(
                 greeting.element = true
                 tvBig.text = "打招呼中"
                 activity.sendLine(Protocol.tone(660, 120))
-                openIdleBotBlink(activity)
+                blinkIdleBotGreeting(activity)
             }
         }
     }

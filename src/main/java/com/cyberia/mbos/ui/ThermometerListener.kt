@@ -20,7 +20,7 @@ internal class ThermometerListener(
     override fun invoke(s: SensorSnapshot) { s.t?.let { v ->
         activity.runOnUiThread {
             // Rendering runs on the UI thread because it updates tvBig and tvStats.
-            openThermometerRender(minT, maxT, sumT, count, tvBig, fahrenheit, tvStats, ctx, alarmed, activity, v)
+            renderThermometerReading(minT, maxT, sumT, count, tvBig, fahrenheit, tvStats, ctx, alarmed, activity, v)
         }
     } }
 }
