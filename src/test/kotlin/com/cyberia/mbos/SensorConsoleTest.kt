@@ -92,7 +92,7 @@ class SensorConsoleTest {
         val stats = TextView(a)
         val fahrenheit = Ref.BooleanRef()
         val listener = ThermometerListener(a, Ref.ObjectRef(), Ref.ObjectRef(), Ref.DoubleRef(), Ref.IntRef(),
-            big, fahrenheit, stats, a, Ref.BooleanRef())
+            big, fahrenheit, stats, Ref.BooleanRef())
         for (t in listOf(20.0, 46.0, 47.0, null, 30.0, 45.0)) listener(snap(t = t))
         idle()
         assertEquals("45.0 °C", big.text.toString())

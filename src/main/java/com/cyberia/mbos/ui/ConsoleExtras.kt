@@ -162,7 +162,7 @@ internal fun MainActivity.openThermometer() {
     val poller = SensorPoller(800L)
     // Snapshots without a temperature are skipped and leave the stats untouched. Rendering touches
     // views, so it is posted to the UI thread.
-    poller.onSnapshot = ThermometerListener(this, minT, maxT, sumT, count, tvBig, fahrenheit, tvStats, ctx, alarmed)
+    poller.onSnapshot = ThermometerListener(this, minT, maxT, sumT, count, tvBig, fahrenheit, tvStats, alarmed)
     showFeatureDialog(root, title = "温度计", onShow = { poller.start() }, onDismiss = { poller.stop() })
 }
 
@@ -171,7 +171,7 @@ internal fun MainActivity.openThermometer() {
  */
 internal fun renderThermometerReading(
     minT: Ref.ObjectRef<Double?>, maxT: Ref.ObjectRef<Double?>, sumT: Ref.DoubleRef, count: Ref.IntRef,
-    tvBig: TextView, fahrenheit: Ref.BooleanRef, tvStats: TextView, ctx: MainActivity,
+    tvBig: TextView, fahrenheit: Ref.BooleanRef, tvStats: TextView,
     alarmed: Ref.BooleanRef, activity: MainActivity, t: Double,
 ) {
     // Min and max start as null so the first reading sets both. Stats are kept in °C and only
@@ -184,7 +184,7 @@ internal fun renderThermometerReading(
     tvBig.text = if (fahrenheit.element) "%.1f °F".format(Locale.US, t * 9 / 5 + 32) else "%.1f °C".format(Locale.US, t)
     tvStats.text = "最低 ${fmt(minT.element!!)}  最高 ${fmt(maxT.element!!)}  均值 ${fmt(avg)}"
     val hot = t >= 45.0
-    tvBig.setTextColor(ctx.themeColor(
+    tvBig.setTextColor(activity.themeColor(
         if (hot) com.google.android.material.R.attr.colorError
         else com.google.android.material.R.attr.colorPrimary,
     ))

@@ -10,7 +10,7 @@ internal class ThermometerListener(
     private val minT: Ref.ObjectRef<Double?>, private val maxT: Ref.ObjectRef<Double?>,
     private val sumT: Ref.DoubleRef, private val count: Ref.IntRef,
     private val tvBig: TextView, private val fahrenheit: Ref.BooleanRef,
-    private val tvStats: TextView, private val ctx: MainActivity,
+    private val tvStats: TextView,
     private val alarmed: Ref.BooleanRef
 ) : (SensorSnapshot) -> Unit {
     /**
@@ -20,7 +20,7 @@ internal class ThermometerListener(
     override fun invoke(s: SensorSnapshot) { s.t?.let { v ->
         activity.runOnUiThread {
             // Rendering runs on the UI thread because it updates tvBig and tvStats.
-            renderThermometerReading(minT, maxT, sumT, count, tvBig, fahrenheit, tvStats, ctx, alarmed, activity, v)
+            renderThermometerReading(minT, maxT, sumT, count, tvBig, fahrenheit, tvStats, alarmed, activity, v)
         }
     } }
 }
