@@ -6,12 +6,13 @@ import android.widget.LinearLayout
 import com.cyberia.mbos.MainActivity
 
 /**
- * Holds no state; every click forwards both inputs, the item list and the container to onAddClick.
+ * Holds no state; every click forwards both inputs, the step list and the container to
+ * onCommandSeqAddClick.
  */
-internal class FeatureAddClickListener(
-    private val textInput: EditText, private val activity: MainActivity,
-    private val otherInput: EditText, private val items: ArrayList<*>,
-    private val container: LinearLayout, private val host: MainActivity
+internal class CommandSeqAddClickListener(
+    private val etCmd: EditText, private val activity: MainActivity,
+    private val etDelay: EditText, private val steps: ArrayList<*>,
+    private val listBox: LinearLayout, private val host: MainActivity
 ) : View.OnClickListener {
-    override fun onClick(view: View) { onAddClick(textInput, activity, otherInput, items, container, host, view) }
+    override fun onClick(view: View) { onCommandSeqAddClick(etCmd, activity, etDelay, steps, listBox, host, view) }
 }
