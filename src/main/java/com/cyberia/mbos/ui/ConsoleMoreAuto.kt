@@ -259,7 +259,7 @@ fun MainActivity.openCommandSeq() {
     rowBtns.addView(btnClear, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = M3Kit.dp(ui, 8) })
     val tvHint = hintText(ui, "把多条指令排成带延时的序列一键执行；适合固定演示流程、实验步骤、开场秀。")
     fun refresh() = refreshCommandSeqList(ui, steps, listBox)
-    btnAdd.setOnClickListener(CommandSeqAddClickListener(etCmd, ui, etDelay, steps, listBox, ui))
+    btnAdd.setOnClickListener(CommandSeqAddClickListener(etCmd, ui, etDelay, steps, listBox))
     btnSave.setOnClickListener { Prefs.setCommandSeq(ui, CommandSeqStore.toJson(steps)); ui.featureSnack("已保存 ${steps.size} 步编排") }
     // Clear persists the empty list immediately, unlike add, move and delete.
     btnClear.setOnClickListener { steps.clear(); Prefs.setCommandSeq(ui, CommandSeqStore.toJson(steps)); refresh() }
@@ -330,7 +330,7 @@ private fun refreshCommandSeqList(ui: MainActivity, steps: ArrayList<CommandSeqS
 /** 「添加步骤」：指令为空则拒收；延时按规则取值后追加一步并重绘列表。 */
 internal fun onCommandSeqAddClick(
     etCmd: EditText, ui: MainActivity, etDelay: EditText, items: ArrayList<*>,
-    listBox: LinearLayout, host: MainActivity, view: View
+    listBox: LinearLayout, view: View
 ) {
     @Suppress("UNCHECKED_CAST") val steps = items as ArrayList<CommandSeqStore.Step>
     val c = etCmd.text.toString().trim()
@@ -338,7 +338,7 @@ internal fun onCommandSeqAddClick(
     // A delay that is not a number falls back to 500 ms. Otherwise it is clamped to 0..60000,
     // so "90000" becomes 60000.
     val ms = etDelay.text.toString().toIntOrNull()?.coerceIn(0, 60000) ?: 500
-    steps.add(CommandSeqStore.Step(c, ms)); etCmd.setText(""); refreshCommandSeqList(host, steps, listBox)
+    steps.add(CommandSeqStore.Step(c, ms)); etCmd.setText(""); refreshCommandSeqList(ui, steps, listBox)
 }
 
 /** 快捷面板：从全部功能里挑常用，打开后变可点击的按钮宫格。 */
