@@ -355,7 +355,6 @@ private fun melodyMs(name: String): Long =
 fun MainActivity.openMelodyMix() {
     if (!requireConnected(this)) return
     val ctx = this
-    val ui = this
     val order = ArrayList<String>()
     var playing = false
     val root = M3Kit.dialogRoot(ctx)
@@ -387,15 +386,15 @@ fun MainActivity.openMelodyMix() {
         Thread {
             try {
                 for ((i, name) in list.withIndex()) {
-                    if (!playing || ui.isFinishing || ui.isDestroyed) break
-                    ui.runOnUiThread { tvNow.text = "正在播放 ${i + 1}/${list.size}：$name"; ui.sendLine(Protocol.melody(name)) }
+                    if (!playing || ctx.isFinishing || ctx.isDestroyed) break
+                    ctx.runOnUiThread { tvNow.text = "正在播放 ${i + 1}/${list.size}：$name"; ctx.sendLine(Protocol.melody(name)) }
                     Thread.sleep(melodyMs(name) + 600)
                 }
             } catch (_: InterruptedException) {
                 Thread.currentThread().interrupt()
             } finally {
                 playing = false
-                ui.runOnUiThread { btnStop.isEnabled = false; tvNow.text = "播放结束" }
+                ctx.runOnUiThread { btnStop.isEnabled = false; tvNow.text = "播放结束" }
             }
         }.start()
     }
