@@ -19,7 +19,7 @@ import com.cyberia.mbos.util.themeColor
 
 /* LED 动画：逐帧编辑 → 帧条 → 播放（线程 + runOnUiThread），可命名保存/载入。 */
 fun MainActivity.openAnimationStudio() {
-    val A = this
+    val ctx = this
     // Working frame sequence. The strip, the player and the save button all read this one list,
     // and loading a saved animation replaces its contents in place. It is copy-on-write, so each
     // pass of the player iterates a snapshot while the UI thread edits the list.
@@ -32,16 +32,16 @@ fun MainActivity.openAnimationStudio() {
     var playing = false
     var playRun = 0
 
-    val root = M3Kit.dialogRoot(A)
-    val tvTip = labelText(A, "帧序列（点击缩略图编辑，长按删除）", true)
-    val strip = android.widget.HorizontalScrollView(A).apply { isHorizontalScrollBarEnabled = false }
-    val stripBox = android.widget.LinearLayout(A).apply { orientation = android.widget.LinearLayout.HORIZONTAL }
+    val root = M3Kit.dialogRoot(ctx)
+    val tvTip = labelText(ctx, "帧序列（点击缩略图编辑，长按删除）", true)
+    val strip = android.widget.HorizontalScrollView(ctx).apply { isHorizontalScrollBarEnabled = false }
+    val stripBox = android.widget.LinearLayout(ctx).apply { orientation = android.widget.LinearLayout.HORIZONTAL }
     strip.addView(stripBox)
 
-    val editorCard = featureCard(A).apply {
-        addView(android.widget.LinearLayout(A).apply {
+    val editorCard = featureCard(ctx).apply {
+        addView(android.widget.LinearLayout(ctx).apply {
             orientation = android.widget.LinearLayout.VERTICAL
-            setPadding(dp(A, 14), dp(A, 12), dp(A, 14), dp(A, 12))
+            setPadding(dp(ctx, 14), dp(ctx, 12), dp(ctx, 14), dp(ctx, 12))
         })
     }
     // The apply block returns the card, not the inner layout, so the layout is fetched back as
@@ -50,60 +50,60 @@ fun MainActivity.openAnimationStudio() {
 
     // The starting value 200 matches the fallback used when the field cannot be parsed at add
     // time.
-    val etDur = android.widget.EditText(A).apply {
+    val etDur = android.widget.EditText(ctx).apply {
         inputType = android.text.InputType.TYPE_CLASS_NUMBER
         setText("200"); hint = "每帧停留（毫秒）"; textSize = 14f
     }
 
-    val etName = android.widget.EditText(A).apply {
+    val etName = android.widget.EditText(ctx).apply {
         inputType = android.text.InputType.TYPE_CLASS_TEXT; hint = "动画名字"; textSize = 14f
         layoutParams = android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
     }
-    val btnSave = MaterialButton(A, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { text = "保存" }
-    val nameBar = android.widget.LinearLayout(A).apply {
+    val btnSave = MaterialButton(ctx, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { text = "保存" }
+    val nameBar = android.widget.LinearLayout(ctx).apply {
         orientation = android.widget.LinearLayout.HORIZONTAL
         addView(etName)
         addView(btnSave, android.widget.LinearLayout.LayoutParams(
             android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-        ).apply { marginStart = dp(A, 8) })
+        ).apply { marginStart = dp(ctx, 8) })
     }
 
-    val btnAdd = MaterialButton(A).apply { text = "＋ 添加当前帧" }
-    val btnPlay = MaterialButton(A).apply { text = "播放" }
-    val btnClear = MaterialButton(A, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { text = "清空帧" }
-    val ctlBar = android.widget.LinearLayout(A).apply {
+    val btnAdd = MaterialButton(ctx).apply { text = "＋ 添加当前帧" }
+    val btnPlay = MaterialButton(ctx).apply { text = "播放" }
+    val btnClear = MaterialButton(ctx, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { text = "清空帧" }
+    val ctlBar = android.widget.LinearLayout(ctx).apply {
         orientation = android.widget.LinearLayout.HORIZONTAL
         addView(btnAdd)
-        addView(btnPlay, android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(A, 8) })
-        addView(btnClear, android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(A, 8) })
+        addView(btnPlay, android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(ctx, 8) })
+        addView(btnClear, android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(ctx, 8) })
     }
 
-    val tvSaveTitle = labelText(A, "已保存的动画（点击载入，长按删除）", true).topMargin(A, 14)
-    val savedBox = android.widget.LinearLayout(A).apply { orientation = android.widget.LinearLayout.VERTICAL }
+    val tvSaveTitle = labelText(ctx, "已保存的动画（点击载入，长按删除）", true).topMargin(ctx, 14)
+    val savedBox = android.widget.LinearLayout(ctx).apply { orientation = android.widget.LinearLayout.VERTICAL }
 
     root.addView(tvTip)
     root.addView(strip)
-    root.addView(editorCard, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(A, 10) })
-    root.addView(ctlBar, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(A, 10) })
+    root.addView(editorCard, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 10) })
+    root.addView(ctlBar, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 10) })
     root.addView(nameBar.apply {
-        layoutParams = android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(A, 8) }
+        layoutParams = android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) }
     })
     root.addView(tvSaveTitle)
     root.addView(savedBox)
-    root.addView(hintText(A, "逐帧绘制 5×5 图案，设定每帧停留时长后播放；可保存多组动画随时调用。做闪烁标志、流水灯、简单表情动画都靠它。"))
+    root.addView(hintText(ctx, "逐帧绘制 5×5 图案，设定每帧停留时长后播放；可保存多组动画随时调用。做闪烁标志、流水灯、简单表情动画都靠它。"))
 
     // 编辑器画布：5×5 点阵编辑，点击切换单元格
     val editMatrix = Array(5) { BooleanArray(5) }
     // The slot is a fixed container whose content is replaced on every mountEditor call, so its
     // position in the card never changes.
-    val editorSlot = android.widget.FrameLayout(A)
-    val editorHeader = labelText(A, "当前帧", true)
+    val editorSlot = android.widget.FrameLayout(ctx)
+    val editorHeader = labelText(ctx, "当前帧", true)
     // Rebuilds the grid from editMatrix so that a matrix loaded from a thumbnail shows at once.
     // The toggle callback flips the model cell and then redraws only that cell. Indexing is
     // row-first, editMatrix[y][x].
     fun mountEditor() {
         editorSlot.removeAllViews()
-        val h = android.widget.GridLayout(A)
+        val h = android.widget.GridLayout(ctx)
         buildMatrixEditor(h, editMatrix) { x, y ->
             editMatrix[y][x] = !editMatrix[y][x]
             setMatrixCell(h, x, y, editMatrix[y][x])
@@ -112,8 +112,8 @@ fun MainActivity.openAnimationStudio() {
     }
     mountEditor()
     editorBox.addView(editorHeader)
-    editorBox.addView(editorSlot, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(A, 6) })
-    editorBox.addView(etDur, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(A, 8) })
+    editorBox.addView(editorSlot, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
+    editorBox.addView(etDur, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
 
     // Rebuilds every thumbnail from scratch. Each click and long-click closure captures its own
     // index i, so the strip must be rebuilt after any add, remove or load, or those indices would
@@ -121,17 +121,17 @@ fun MainActivity.openAnimationStudio() {
     fun refreshStrip() {
         stripBox.removeAllViews()
         frames.forEachIndexed { i, f ->
-            val thumb = android.widget.LinearLayout(A).apply {
+            val thumb = android.widget.LinearLayout(ctx).apply {
                 orientation = android.widget.LinearLayout.VERTICAL
                 gravity = android.view.Gravity.CENTER_HORIZONTAL
-                setPadding(dp(A, 8), dp(A, 8), dp(A, 8), dp(A, 8))
+                setPadding(dp(ctx, 8), dp(ctx, 8), dp(ctx, 8), dp(ctx, 8))
                 background = android.graphics.drawable.GradientDrawable().apply {
                     shape = android.graphics.drawable.GradientDrawable.RECTANGLE
-                    cornerRadius = dp(A, 10).toFloat()
+                    cornerRadius = dp(ctx, 10).toFloat()
                     // Only the thumbnail at index current gets the secondary-container colour,
                     // which is why changing current is always followed by refreshStrip.
-                    setColor(if (i == current) themeColor(A, com.google.android.material.R.attr.colorSecondaryContainer)
-                             else themeColor(A, com.google.android.material.R.attr.colorSurfaceVariant))
+                    setColor(if (i == current) themeColor(ctx, com.google.android.material.R.attr.colorSecondaryContainer)
+                             else themeColor(ctx, com.google.android.material.R.attr.colorSurfaceVariant))
                 }
                 setOnClickListener {
                     current = i
@@ -147,16 +147,16 @@ fun MainActivity.openAnimationStudio() {
                 // through coerceAtLeast.
                 setOnLongClickListener { frames.removeAt(i); if (current >= frames.size) current = (frames.size - 1).coerceAtLeast(0); refreshStrip(); true }
             }
-            thumb.addView(miniGrid(A, f.rows))
-            thumb.addView(android.widget.TextView(A).apply {
+            thumb.addView(miniGrid(ctx, f.rows))
+            thumb.addView(android.widget.TextView(ctx).apply {
                 text = "${f.durMs}ms"; textSize = 10f
-                setTextColor(themeColor(A, com.google.android.material.R.attr.colorOnSurfaceVariant))
+                setTextColor(themeColor(ctx, com.google.android.material.R.attr.colorOnSurfaceVariant))
             })
-            stripBox.addView(thumb, android.widget.LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(A, 8) })
+            stripBox.addView(thumb, android.widget.LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(ctx, 8) })
         }
         if (frames.isEmpty()) {
-            stripBox.addView(labelText(A, "还没有帧，先画一帧点「添加」").apply {
-                setPadding(dp(A, 6), dp(A, 10), dp(A, 6), dp(A, 10))
+            stripBox.addView(labelText(ctx, "还没有帧，先画一帧点「添加」").apply {
+                setPadding(dp(ctx, 6), dp(ctx, 10), dp(ctx, 6), dp(ctx, 10))
             })
         }
     }
@@ -165,27 +165,27 @@ fun MainActivity.openAnimationStudio() {
     // just written.
     fun refreshSaved() {
         savedBox.removeAllViews()
-        val list = AnimationStore.loadAll(A)
+        val list = AnimationStore.loadAll(ctx)
         if (list.isEmpty()) {
-            savedBox.addView(labelText(A, "（保存过的动画会出现在这里）").apply { textSize = 12f })
+            savedBox.addView(labelText(ctx, "（保存过的动画会出现在这里）").apply { textSize = 12f })
             return
         }
         list.forEach { a ->
-            val b = MaterialButton(A, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
+            val b = MaterialButton(ctx, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
                 text = "${a.name}（${a.frames.size} 帧）"
                 setOnClickListener {
                     // The loaded frames replace the working list. The editor matrix and the
                     // duration field are left unchanged.
                     frames.clear(); frames.addAll(a.frames); current = 0; refreshStrip()
-                    featureSnack(A, "已载入「${a.name}」")
+                    featureSnack(ctx, "已载入「${a.name}」")
                 }
                 setOnLongClickListener {
                     // Deletes by name, then redraws from the store.
-                    AnimationStore.delete(A, a.name); refreshSaved()
-                    featureSnack(A, "已删除「${a.name}」"); true
+                    AnimationStore.delete(ctx, a.name); refreshSaved()
+                    featureSnack(ctx, "已删除「${a.name}」"); true
                 }
             }
-            savedBox.addView(b, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(A, 6) })
+            savedBox.addView(b, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
         }
     }
 
@@ -203,7 +203,7 @@ fun MainActivity.openAnimationStudio() {
 
     btnPlay.setOnClickListener {
         // The empty check comes first, so the user gets a message even when nothing could play.
-        if (frames.isEmpty()) { featureSnack(A, "先添加至少一帧"); return@setOnClickListener }
+        if (frames.isEmpty()) { featureSnack(ctx, "先添加至少一帧"); return@setOnClickListener }
         if (playing) return@setOnClickListener
         playing = true; btnPlay.text = "停止"
         val run = ++playRun
@@ -215,14 +215,14 @@ fun MainActivity.openAnimationStudio() {
                 // after the loop breaks out.
                 do {
                     for (f in frames) {
-                        if (!playing || run != playRun || A.isFinishing || A.isDestroyed) continue
+                        if (!playing || run != playRun || ctx.isFinishing || ctx.isDestroyed) continue
                         // The frame is posted to the UI thread, then the worker sleeps, so each
                         // frame is held for its own durMs before the next one is sent.
-                        A.runOnUiThread { A.sendLine(Protocol.show(f.toMatrix())) }
+                        ctx.runOnUiThread { ctx.sendLine(Protocol.show(f.toMatrix())) }
                         Thread.sleep(f.durMs.toLong())
                     }
-                    if (!playing || run != playRun || A.isFinishing) break
-                } while (!A.isDestroyed)
+                    if (!playing || run != playRun || ctx.isFinishing) break
+                } while (!ctx.isDestroyed)
             } catch (_: InterruptedException) {
                 Thread.currentThread().interrupt()   // 重置中断后安静返回，不再空转
             } finally {
@@ -230,7 +230,7 @@ fun MainActivity.openAnimationStudio() {
                 // start a new thread. A newer run keeps its flag and label.
                 if (run == playRun) {
                     playing = false
-                    A.runOnUiThread { btnPlay.text = "播放" }
+                    ctx.runOnUiThread { btnPlay.text = "播放" }
                 }
             }
         }.start()
@@ -241,20 +241,20 @@ fun MainActivity.openAnimationStudio() {
 
     btnSave.setOnClickListener {
         val name = etName.text.toString().trim()
-        if (name.isEmpty()) { featureSnack(A, "先给动画起个名字"); return@setOnClickListener }
-        if (frames.isEmpty()) { featureSnack(A, "还没有帧可保存"); return@setOnClickListener }
+        if (name.isEmpty()) { featureSnack(ctx, "先给动画起个名字"); return@setOnClickListener }
+        if (frames.isEmpty()) { featureSnack(ctx, "还没有帧可保存"); return@setOnClickListener }
         // Saves a copy, so later edits to the working list do not change what was handed to the
         // store.
-        AnimationStore.save(A, name, frames.toList())
+        AnimationStore.save(ctx, name, frames.toList())
         etName.text.clear()
         refreshSaved()
-        featureSnack(A, "已保存「$name」")
+        featureSnack(ctx, "已保存「$name」")
     }
 
     // Both lists are filled before the dialog appears, so the strip shows its empty-state prompt
     // at once.
     refreshStrip(); refreshSaved()
-    A.showFeatureDialog(root, "LED 动画工作室") { playing = false }
+    ctx.showFeatureDialog(root, "LED 动画工作室") { playing = false }
 }
 
 /**
@@ -262,15 +262,15 @@ fun MainActivity.openAnimationStudio() {
  * gets the fixed lit colour; anything else, including a missing row, gets the theme
  * surface-variant colour.
  */
-private fun miniGrid(A: MainActivity, rows: List<String>): android.widget.GridLayout {
-    val g = android.widget.GridLayout(A).apply { columnCount = 5; rowCount = 5 }
-    val s = dp(A, 6)
+private fun miniGrid(ctx: MainActivity, rows: List<String>): android.widget.GridLayout {
+    val g = android.widget.GridLayout(ctx).apply { columnCount = 5; rowCount = 5 }
+    val s = dp(ctx, 6)
     for (y in 0 until 5) for (x in 0 until 5) {
-        val dot = android.view.View(A).apply {
+        val dot = android.view.View(ctx).apply {
             background = android.graphics.drawable.GradientDrawable().apply {
                 shape = android.graphics.drawable.GradientDrawable.OVAL
                 setColor(if (rows.getOrNull(y)?.getOrNull(x) == '1') 0xFFF2A900.toInt()
-                         else themeColor(A, com.google.android.material.R.attr.colorSurfaceVariant))
+                         else themeColor(ctx, com.google.android.material.R.attr.colorSurfaceVariant))
             }
         }
         g.addView(dot, android.widget.GridLayout.LayoutParams().apply {
@@ -285,7 +285,7 @@ private fun miniGrid(A: MainActivity, rows: List<String>): android.widget.GridLa
 fun MainActivity.openPiano() {
     // Returns before any view is built when no device is connected, so no dialog appears.
     if (!requireConnected(this)) return
-    val A = this
+    val ctx = this
     var octaveBase = 4 // 第几组八度（中央 C = C4）
     val recorded = mutableListOf<Pair<Long, Int>>() // (相对时刻ms, MIDI 编号)
     // Wall-clock start of the current take. The recorded times are offsets from it.
@@ -294,23 +294,23 @@ fun MainActivity.openPiano() {
     // While true, starting a new recording and starting a second playback are both refused.
     var playingBack = false
 
-    val root = android.widget.LinearLayout(A).apply {
+    val root = android.widget.LinearLayout(ctx).apply {
         orientation = android.widget.LinearLayout.VERTICAL
-        setPadding(dp(A, 20), dp(A, 14), dp(A, 20), dp(A, 8))
+        setPadding(dp(ctx, 20), dp(ctx, 14), dp(ctx, 20), dp(ctx, 8))
     }
 
-    val tvInfo = labelText(A, "中央 C 起 · 第 4 组 · 点按键发声，长按录音回放").apply {
+    val tvInfo = labelText(ctx, "中央 C 起 · 第 4 组 · 点按键发声，长按录音回放").apply {
         gravity = android.view.Gravity.CENTER
     }
 
     // 12 键：7 白 5 黑。用一排白键 LinearLayout + 叠加黑键。简化：白键等宽铺满，黑键 MaterialButton 覆盖其上。
-    val kb = android.widget.FrameLayout(A).apply {
+    val kb = android.widget.FrameLayout(ctx).apply {
         // The keyboard is a fixed 170dp tall. The white row fills it, and the black keys are laid
         // over its top.
-        layoutParams = android.widget.LinearLayout.LayoutParams(-1, dp(A, 170)).apply { topMargin = dp(A, 10) }
+        layoutParams = android.widget.LinearLayout.LayoutParams(-1, dp(ctx, 170)).apply { topMargin = dp(ctx, 10) }
     }
     // 白键基底（等宽）
-    val whiteRow = android.widget.LinearLayout(A).apply {
+    val whiteRow = android.widget.LinearLayout(ctx).apply {
         orientation = android.widget.LinearLayout.HORIZONTAL
         layoutParams = android.widget.FrameLayout.LayoutParams(-1, -1)
     }
@@ -321,12 +321,12 @@ fun MainActivity.openPiano() {
     val blackAfterWhite = listOf(0,1,3,4,5) // C# 在 C 之后...
     val whiteBtns = mutableListOf<MaterialButton>()
     for (i in whiteNames.indices) {
-        val btn = MaterialButton(A).apply {
+        val btn = MaterialButton(ctx).apply {
             text = whiteNames[i]; setTextColor(0xFF161A23.toInt())
             setBackgroundColor(0xFFFFFFFF.toInt())
             strokeColor = android.content.res.ColorStateList.valueOf(
-                themeColor(A, com.google.android.material.R.attr.colorOutlineVariant))
-            strokeWidth = dp(A, 1); isAllCaps = false
+                themeColor(ctx, com.google.android.material.R.attr.colorOutlineVariant))
+            strokeWidth = dp(ctx, 1); isAllCaps = false
         }
         whiteBtns.add(btn)
         whiteRow.addView(btn, android.widget.LinearLayout.LayoutParams(0, -1, 1f))
@@ -338,18 +338,18 @@ fun MainActivity.openPiano() {
     // so this key plays 6.
     for (i in blackAfterWhite) {
         val semis = whiteOffsets[i] + 1
-        val btn = MaterialButton(A).apply {
+        val btn = MaterialButton(ctx).apply {
             text = ""
             setBackgroundColor(0xFF161A23.toInt())
             strokeWidth = 0; isAllCaps = false
             // The lambda reads octaveBase, recording and recT0 when the key is tapped, so octave
             // changes and recording state apply to later taps.
-            setOnClickListener { playNote(octaveBase, semis, A, recording, recT0, recorded) }
+            setOnClickListener { playNote(octaveBase, semis, ctx, recording, recT0, recorded) }
         }
         blackBtns.add(btn)
         // Each black key starts 0 wide with no offset. Its real width and position are set in the
         // post block once the white keys have been measured.
-        kb.addView(btn, android.widget.FrameLayout.LayoutParams(0, dp(A, 105)).apply {
+        kb.addView(btn, android.widget.FrameLayout.LayoutParams(0, dp(ctx, 105)).apply {
             gravity = android.view.Gravity.TOP
         })
     }
@@ -375,51 +375,51 @@ fun MainActivity.openPiano() {
     }
     // 白键点击
     whiteBtns.forEachIndexed { i, b ->
-        b.setOnClickListener { playNote(octaveBase, whiteOffsets[i], A, recording, recT0, recorded) }
+        b.setOnClickListener { playNote(octaveBase, whiteOffsets[i], ctx, recording, recT0, recorded) }
     }
 
     // 组切换
-    val octRow = android.widget.LinearLayout(A).apply { orientation = android.widget.LinearLayout.HORIZONTAL }
-    val btnOctDown = MaterialButton(A, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
+    val octRow = android.widget.LinearLayout(ctx).apply { orientation = android.widget.LinearLayout.HORIZONTAL }
+    val btnOctDown = MaterialButton(ctx, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
         text = "低八度"
         // The octave is held within 2..6. Taps beyond a limit leave it unchanged but still rewrite
         // the label.
         setOnClickListener { if (octaveBase > 2) octaveBase--; tvInfo.text = "中央 C 起 · 第 $octaveBase 组 · 点按键发声，长按录音回放" }
     }
-    val btnOctUp = MaterialButton(A, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
+    val btnOctUp = MaterialButton(ctx, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
         text = "高八度"
         setOnClickListener { if (octaveBase < 6) octaveBase++; tvInfo.text = "中央 C 起 · 第 $octaveBase 组 · 点按键发声，长按录音回放" }
     }
     octRow.addView(btnOctDown)
-    octRow.addView(btnOctUp, android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(A, 10) })
+    octRow.addView(btnOctUp, android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(ctx, 10) })
 
     // 录音控制
-    val recRow = android.widget.LinearLayout(A).apply { orientation = android.widget.LinearLayout.HORIZONTAL }
-    val btnRec = MaterialButton(A).apply { text = "开始录音" }
-    val btnPlayRec = MaterialButton(A).apply {
+    val recRow = android.widget.LinearLayout(ctx).apply { orientation = android.widget.LinearLayout.HORIZONTAL }
+    val btnRec = MaterialButton(ctx).apply { text = "开始录音" }
+    val btnPlayRec = MaterialButton(ctx).apply {
         text = "回放"; isEnabled = false
     }
     recRow.addView(btnRec)
-    recRow.addView(btnPlayRec, android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(A, 10) })
+    recRow.addView(btnPlayRec, android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(ctx, 10) })
 
     root.addView(tvInfo)
     root.addView(kb)
-    root.addView(octRow, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(A, 12) })
-    root.addView(recRow, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(A, 8) })
-    root.addView(hintText(A, "频率按十二平均律换算（A4=440Hz），音域第 2–6 组；录音记录按键与时值，回放时原样复现。micro:bit 喇叭是单声道蜂鸣器，听个响、练手感足够。"))
+    root.addView(octRow, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) })
+    root.addView(recRow, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+    root.addView(hintText(ctx, "频率按十二平均律换算（A4=440Hz），音域第 2–6 组；录音记录按键与时值，回放时原样复现。micro:bit 喇叭是单声道蜂鸣器，听个响、练手感足够。"))
 
     btnRec.setOnClickListener {
         if (recording) {
             recording = false; btnRec.text = "开始录音"
             // Playback is enabled only when the take captured at least one note.
             btnPlayRec.isEnabled = recorded.isNotEmpty()
-            featureSnack(A, "录音结束，共 ${recorded.size} 个音")
+            featureSnack(ctx, "录音结束，共 ${recorded.size} 个音")
         } else {
             if (playingBack) return@setOnClickListener
             // Starting a take throws away the previous one. The guard above stops this while a
             // playback thread is reading the notes.
             recorded.clear(); recT0 = System.currentTimeMillis(); recording = true; btnRec.text = "停止录音"
-            featureSnack(A, "开始录音，弹奏吧")
+            featureSnack(ctx, "开始录音，弹奏吧")
         }
     }
     btnPlayRec.setOnClickListener {
@@ -437,9 +437,9 @@ fun MainActivity.openPiano() {
                     // second one wait 500 minus the time already passed.
                     val wait = at - (System.currentTimeMillis() - t0)
                     if (wait > 0) Thread.sleep(wait)
-                    if (!A.isFinishing && !A.isDestroyed) A.runOnUiThread {
+                    if (!ctx.isFinishing && !ctx.isDestroyed) ctx.runOnUiThread {
                         // Playback uses 320 ms tones, shorter than the 380 ms used for live taps.
-                        A.sendLine(Protocol.tone(freqOf(n).toInt(), 320))
+                        ctx.sendLine(Protocol.tone(freqOf(n).toInt(), 320))
                     }
                 }
             } catch (_: InterruptedException) {
@@ -448,17 +448,17 @@ fun MainActivity.openPiano() {
         }.start()
     }
 
-    A.showFeatureDialog(root, "电子琴")
+    ctx.showFeatureDialog(root, "电子琴")
 }
 
 /**
  * Converts octave and semitone to a MIDI number, sends a 380 ms tone at its frequency, and appends
  * (ms since recT0, MIDI number) only while recording.
  */
-private fun playNote(base: Int, offset: Int, A: MainActivity, recording: Boolean, recT0: Long, recorded: MutableList<Pair<Long, Int>>) {
+private fun playNote(base: Int, offset: Int, ctx: MainActivity, recording: Boolean, recT0: Long, recorded: MutableList<Pair<Long, Int>>) {
     val note = midiOf(base, offset)
     val hz = freqOf(note).toInt()
-    A.sendLine(Protocol.tone(hz, 380))
+    ctx.sendLine(Protocol.tone(hz, 380))
     // Example: a tap 1200 ms after recording starts on middle C stores (1200, 60).
     if (recording) recorded.add((System.currentTimeMillis() - recT0) to note)
 }
@@ -482,41 +482,41 @@ private val MORSE_DASH = listOf("00000","00000","11100","00000","00000")
 /* 摩斯电码：文本→点划时序。逐拍发 5×5 矩阵（点/划）+ TONE（点短/划长，音调固定），
  * 速度 WPM 单位（默认 15）。 */
 fun MainActivity.openMorse() {
-    val A = this
+    val ctx = this
     // Shared with the worker thread. The Stop button clears it, and the thread checks it before
     // each beat.
     var playing = false
     var playRun = 0
 
-    val root = M3Kit.dialogRoot(A)
-    val et = android.widget.EditText(A).apply { hint = "输入文字，如 SOS"; inputType = android.text.InputType.TYPE_CLASS_TEXT; setText("SOS"); textSize = 15f }
-    val tvPreview = android.widget.TextView(A).apply {
+    val root = M3Kit.dialogRoot(ctx)
+    val et = android.widget.EditText(ctx).apply { hint = "输入文字，如 SOS"; inputType = android.text.InputType.TYPE_CLASS_TEXT; setText("SOS"); textSize = 15f }
+    val tvPreview = android.widget.TextView(ctx).apply {
         textSize = 13f; typeface = android.graphics.Typeface.MONOSPACE; setTextIsSelectable(true)
-        setPadding(0, dp(A, 10), 0, 0)
+        setPadding(0, dp(ctx, 10), 0, 0)
     }
 
-    val speedGroup = com.google.android.material.chip.ChipGroup(A).apply { isSingleSelection = true }
+    val speedGroup = com.google.android.material.chip.ChipGroup(ctx).apply { isSingleSelection = true }
     // Read only when Play is pressed, so picking a new speed during playback does not change the
     // running sequence.
     var wpm = 15
     listOf(10, 15, 20, 25).forEach { v ->
-        speedGroup.addView(com.google.android.material.chip.Chip(A).apply {
+        speedGroup.addView(com.google.android.material.chip.Chip(ctx).apply {
             text = "$v WPM"; isCheckable = true; isChecked = (v == wpm)
             // The preview text does not depend on wpm; this call just redraws it.
             setOnClickListener { wpm = v; refreshMorsePreview(et, tvPreview) }
         })
     }
 
-    val btnRow = android.widget.LinearLayout(A).apply { orientation = android.widget.LinearLayout.HORIZONTAL }
-    val btnPlay = MaterialButton(A).apply { text = "声光播放" }
-    val btnStop = MaterialButton(A, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { text = "停止"; isEnabled = false }
-    btnRow.addView(btnPlay); btnRow.addView(btnStop, android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(A, 10) })
+    val btnRow = android.widget.LinearLayout(ctx).apply { orientation = android.widget.LinearLayout.HORIZONTAL }
+    val btnPlay = MaterialButton(ctx).apply { text = "声光播放" }
+    val btnStop = MaterialButton(ctx, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { text = "停止"; isEnabled = false }
+    btnRow.addView(btnPlay); btnRow.addView(btnStop, android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(ctx, 10) })
 
     root.addView(et)
     root.addView(tvPreview)
-    root.addView(speedGroup, android.widget.LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(A, 6) })
-    root.addView(btnRow, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(A, 10) })
-    root.addView(hintText(A, "按国际摩斯电码把文本编成滴（·）答（—），用板载喇叭发声、LED 点 / 横线同步显示。速度单位 WPM 越大越快。"))
+    root.addView(speedGroup, android.widget.LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(ctx, 6) })
+    root.addView(btnRow, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 10) })
+    root.addView(hintText(ctx, "按国际摩斯电码把文本编成滴（·）答（—），用板载喇叭发声、LED 点 / 横线同步显示。速度单位 WPM 越大越快。"))
 
     // The preview follows every edit, and the next line fills it for the starting text.
     M3Kit.doAfterTextChanged(et) { refreshMorsePreview(et, tvPreview) }
@@ -524,7 +524,7 @@ fun MainActivity.openMorse() {
 
     btnPlay.setOnClickListener {
         val txt = et.text.toString().trim()
-        if (txt.isEmpty()) { featureSnack(A, "先输入要播放的文字"); return@setOnClickListener }
+        if (txt.isEmpty()) { featureSnack(ctx, "先输入要播放的文字"); return@setOnClickListener }
         if (playing) return@setOnClickListener
         playing = true; btnStop.isEnabled = true
         val run = ++playRun
@@ -536,16 +536,16 @@ fun MainActivity.openMorse() {
                 for (b in beats) {
                     // After a stop, the remaining beats are skipped without sleeping, so the
                     // thread ends quickly.
-                    if (!playing || run != playRun || A.isFinishing || A.isDestroyed) continue
+                    if (!playing || run != playRun || ctx.isFinishing || ctx.isDestroyed) continue
                     when (b.kind) {
                         Morse.Kind.DOT -> {
                             // The tone lasts as long as the beat, and the sleep after it has the
                             // same length, so the next beat starts when this one ends.
-                            A.runOnUiThread { A.sendLine(Protocol.show(rowsToMatrix(MORSE_DOT))); A.sendLine(Protocol.tone(880, b.ms.toInt())) }
+                            ctx.runOnUiThread { ctx.sendLine(Protocol.show(rowsToMatrix(MORSE_DOT))); ctx.sendLine(Protocol.tone(880, b.ms.toInt())) }
                             Thread.sleep(b.ms.toLong())
                         }
                         Morse.Kind.DASH -> {
-                            A.runOnUiThread { A.sendLine(Protocol.show(rowsToMatrix(MORSE_DASH))); A.sendLine(Protocol.tone(880, b.ms.toInt())) }
+                            ctx.runOnUiThread { ctx.sendLine(Protocol.show(rowsToMatrix(MORSE_DASH))); ctx.sendLine(Protocol.tone(880, b.ms.toInt())) }
                             Thread.sleep(b.ms.toLong())
                         }
                         else -> Thread.sleep(b.ms.toLong())
@@ -553,21 +553,21 @@ fun MainActivity.openMorse() {
                 }
                 // Clears at a normal end. The finally block clears again, so an interrupted run
                 // also leaves the display blank. Both clears are skipped once a newer run plays.
-                if (run == playRun) A.runOnUiThread { A.sendLine(Protocol.clear()) }
+                if (run == playRun) ctx.runOnUiThread { ctx.sendLine(Protocol.clear()) }
             } catch (_: InterruptedException) {
                 Thread.currentThread().interrupt()   // 安静中断，绝不空转
             } finally {
                 if (run == playRun) {
                     playing = false
-                    A.runOnUiThread { btnStop.isEnabled = false; A.sendLine(Protocol.clear()) }
+                    ctx.runOnUiThread { btnStop.isEnabled = false; ctx.sendLine(Protocol.clear()) }
                 }
             }
         }.start()
     }
     // Clears right away instead of waiting for the thread to notice the flag.
-    btnStop.setOnClickListener { playing = false; A.sendLine(Protocol.clear()) }
+    btnStop.setOnClickListener { playing = false; ctx.sendLine(Protocol.clear()) }
 
-    A.showFeatureDialog(root, "摩斯电码")
+    ctx.showFeatureDialog(root, "摩斯电码")
 }
 
 /**
@@ -580,23 +580,23 @@ private fun refreshMorsePreview(et: android.widget.EditText, tv: android.widget.
 
 /* 弹幕留言：每条内容独占一次横滚，多行依次滚动。 */
 fun MainActivity.openBarrage() {
-    val A = this
+    val ctx = this
     // Shared with the broadcast thread. The Stop button clears it, and the thread checks it before
     // each message.
     var sending = false
     var sendRun = 0
 
-    val root = M3Kit.dialogRoot(A)
-    val et = android.widget.EditText(A).apply {
+    val root = M3Kit.dialogRoot(ctx)
+    val et = android.widget.EditText(ctx).apply {
         hint = "每行一条消息，依次滚动"; inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
         minLines = 4; gravity = android.view.Gravity.TOP
         setText("大家好\n欢迎使用晨星 MB\n今天也要开心呀"); textSize = 15f
     }
 
     // 预设素材
-    val presetRow = android.widget.LinearLayout(A).apply { orientation = android.widget.LinearLayout.HORIZONTAL }
+    val presetRow = android.widget.LinearLayout(ctx).apply { orientation = android.widget.LinearLayout.HORIZONTAL }
     listOf("＋ 打招呼", "＋ 倒计时", "＋  today").forEachIndexed { i, lbl ->
-        presetRow.addView(MaterialButton(A, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
+        presetRow.addView(MaterialButton(ctx, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
             text = lbl; textSize = 11f
             setOnClickListener {
                 // The button index picks the snippet, which is appended on its own new line so
@@ -607,34 +607,34 @@ fun MainActivity.openBarrage() {
                 }
                 et.append("\n" + add)
             }
-        }, android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { if (i > 0) marginStart = dp(A, 6) })
+        }, android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { if (i > 0) marginStart = dp(ctx, 6) })
     }
 
-    val btnRow = android.widget.LinearLayout(A).apply { orientation = android.widget.LinearLayout.HORIZONTAL }
-    val btnSend = MaterialButton(A).apply { text = "开始播报" }
-    val btnStop = MaterialButton(A, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { text = "停止"; isEnabled = false }
-    btnRow.addView(btnSend); btnRow.addView(btnStop, android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(A, 10) })
+    val btnRow = android.widget.LinearLayout(ctx).apply { orientation = android.widget.LinearLayout.HORIZONTAL }
+    val btnSend = MaterialButton(ctx).apply { text = "开始播报" }
+    val btnStop = MaterialButton(ctx, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { text = "停止"; isEnabled = false }
+    btnRow.addView(btnSend); btnRow.addView(btnStop, android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(ctx, 10) })
 
     root.addView(et)
-    root.addView(presetRow, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(A, 8) })
-    root.addView(btnRow, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(A, 10) })
-    root.addView(hintText(A, "适合班会 / 展台连续播报：每条消息独占一次滚动，条与条之间以提示音分隔。长消息会自动滚动较长时间，请耐心等待。"))
+    root.addView(presetRow, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+    root.addView(btnRow, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 10) })
+    root.addView(hintText(ctx, "适合班会 / 展台连续播报：每条消息独占一次滚动，条与条之间以提示音分隔。长消息会自动滚动较长时间，请耐心等待。"))
 
     btnSend.setOnClickListener {
         // Splits on newlines, trims each line and drops empty ones. For example, "a\n\n b " gives
         // ["a", "b"].
         val lines = et.text.toString().split("\n").map { it.trim() }.filter { it.isNotEmpty() }
-        if (lines.isEmpty()) { featureSnack(A, "先写点什么"); return@setOnClickListener }
+        if (lines.isEmpty()) { featureSnack(ctx, "先写点什么"); return@setOnClickListener }
         if (sending) return@setOnClickListener
         sending = true; btnStop.isEnabled = true; btnSend.text = "播报中…"
         val run = ++sendRun
         Thread {
             try {
                 for (line in lines) {
-                    if (!sending || run != sendRun || A.isFinishing || A.isDestroyed) continue
+                    if (!sending || run != sendRun || ctx.isFinishing || ctx.isDestroyed) continue
                     // Each message clears the display, starts the scroll and plays a short 880 Hz
                     // tone to mark where it begins.
-                    A.runOnUiThread { A.sendLine(Protocol.clear()); A.sendLine(Protocol.scroll(line)); A.sendLine(Protocol.tone(880, 90)) }
+                    ctx.runOnUiThread { ctx.sendLine(Protocol.clear()); ctx.sendLine(Protocol.scroll(line)); ctx.sendLine(Protocol.tone(880, 90)) }
                     // The wait grows with the message length. For example, a three-character line
                     // waits 3 × 190 + 600 = 1170 ms before the next one.
                     Thread.sleep(line.length * 190L + 600L)
@@ -645,72 +645,72 @@ fun MainActivity.openBarrage() {
                 // A newer broadcast keeps its flag and buttons.
                 if (run == sendRun) {
                     sending = false
-                    A.runOnUiThread { btnSend.text = "开始播报"; btnStop.isEnabled = false }
+                    ctx.runOnUiThread { btnSend.text = "开始播报"; btnStop.isEnabled = false }
                 }
             }
         }.start()
     }
     // Clears the display at once. The thread skips the remaining lines the next time it checks the
     // flag.
-    btnStop.setOnClickListener { sending = false; A.sendLine(Protocol.clear()) }
+    btnStop.setOnClickListener { sending = false; ctx.sendLine(Protocol.clear()) }
 
-    A.showFeatureDialog(root, "弹幕留言")
+    ctx.showFeatureDialog(root, "弹幕留言")
 }
 
 /* 寻物铃：开发板间歇响铃 + 闪光。点「开始寻物」→ 循环蜂鸣闪图，点「停止」→ 清屏复位。 */
 fun MainActivity.openFindBell() {
-    val A = this
+    val ctx = this
     // Toggled by the single button. The worker loop runs only while it is true.
     var ringing = false
     var ringRun = 0
 
-    val root = android.widget.LinearLayout(A).apply {
+    val root = android.widget.LinearLayout(ctx).apply {
         orientation = android.widget.LinearLayout.VERTICAL
-        setPadding(dp(A, 24), dp(A, 16), dp(A, 24), dp(A, 8))
+        setPadding(dp(ctx, 24), dp(ctx, 16), dp(ctx, 24), dp(ctx, 8))
         gravity = android.view.Gravity.CENTER_HORIZONTAL
     }
 
-    val tvState = bigReadout(A, "待机")
-    val tvSub = labelText(A, "开发板会间歇响铃 + 闪光").apply { gravity = android.view.Gravity.CENTER }
+    val tvState = bigReadout(ctx, "待机")
+    val tvSub = labelText(ctx, "开发板会间歇响铃 + 闪光").apply { gravity = android.view.Gravity.CENTER }
 
-    val btn = MaterialButton(A).apply { text = "开始寻物" }
-    val tvHint = hintText(A, "把 micro:bit 落在沙发缝 / 书包角落时，点「开始寻物」让它响一声闪一下，顺着声音找过去即可；找到后点「停止」。注意控制音量，别吓到室友。")
+    val btn = MaterialButton(ctx).apply { text = "开始寻物" }
+    val tvHint = hintText(ctx, "把 micro:bit 落在沙发缝 / 书包角落时，点「开始寻物」让它响一声闪一下，顺着声音找过去即可；找到后点「停止」。注意控制音量，别吓到室友。")
 
     root.addView(tvState)
     root.addView(tvSub)
-    root.addView(btn, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(A, 14) })
+    root.addView(btn, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 14) })
     root.addView(tvHint)
 
     btn.setOnClickListener {
         if (!ringing) {
             // The connection is checked only when starting. Stopping needs no device.
-            if (!requireConnected(A)) return@setOnClickListener
+            if (!requireConnected(ctx)) return@setOnClickListener
             ringing = true; btn.text = "停止"; tvState.text = "寻物中"
-            tvState.setTextColor(themeColor(A, com.google.android.material.R.attr.colorError))
+            tvState.setTextColor(themeColor(ctx, com.google.android.material.R.attr.colorError))
             val run = ++ringRun
             Thread {
                 try {
                     // Flips on every pass, so the tone alternates between 2000 and 1500 Hz.
                     var tick = false
-                    while (ringing && run == ringRun && !A.isFinishing && !A.isDestroyed) {
+                    while (ringing && run == ringRun && !ctx.isFinishing && !ctx.isDestroyed) {
                         tick = !tick
-                        A.runOnUiThread {
-                            A.sendLine(Protocol.tone(if (tick) 2000 else 1500, 130))
+                        ctx.runOnUiThread {
+                            ctx.sendLine(Protocol.tone(if (tick) 2000 else 1500, 130))
                             // On the off pass, an all-unlit matrix is sent, so the bell picture
                             // flashes on and off.
                             val pic = if (tick) rowsToMatrix(BELL_RING) else Array(5) { BooleanArray(5) }
-                            A.sendLine(Protocol.show(pic))
+                            ctx.sendLine(Protocol.show(pic))
                         }
                         // Sets the 620 ms period of each on or off pass.
                         Thread.sleep(620)
                     }
                     // Resets the device and the UI in a single post once the loop exits, whether
                     // from Stop or because the activity is finishing; skipped once a newer run rings.
-                    A.runOnUiThread {
+                    ctx.runOnUiThread {
                         if (run != ringRun) return@runOnUiThread
-                        A.sendLine(Protocol.clear())
+                        ctx.sendLine(Protocol.clear())
                         ringing = false; btn.text = "开始寻物"; tvState.text = "待机"
-                        tvState.setTextColor(themeColor(A, com.google.android.material.R.attr.colorPrimary))
+                        tvState.setTextColor(themeColor(ctx, com.google.android.material.R.attr.colorPrimary))
                     }
                 } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
             }.start()
@@ -718,7 +718,7 @@ fun MainActivity.openFindBell() {
             ringing = false   // Thread 循环检测到 ringing=false → 复位 UI
         }
     }
-    A.showFeatureDialog(root, "寻物铃") { ringing = false }   // closing the dialog stops the ringing
+    ctx.showFeatureDialog(root, "寻物铃") { ringing = false }   // closing the dialog stops the ringing
 }
 
 // 寻物铃：简单「铃」图案
