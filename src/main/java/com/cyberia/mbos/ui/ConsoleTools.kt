@@ -103,12 +103,12 @@ fun MainActivity.openAnimationStudio() {
     // row-first, editMatrix[y][x].
     fun mountEditor() {
         editorSlot.removeAllViews()
-        val h = android.widget.GridLayout(ctx)
-        buildMatrixEditor(h, editMatrix) { x, y ->
+        val grid = android.widget.GridLayout(ctx)
+        buildMatrixEditor(grid, editMatrix) { x, y ->
             editMatrix[y][x] = !editMatrix[y][x]
-            setMatrixCell(h, x, y, editMatrix[y][x])
+            setMatrixCell(grid, x, y, editMatrix[y][x])
         }
-        editorSlot.addView(h, android.widget.FrameLayout.LayoutParams(-2, -2, android.view.Gravity.CENTER_HORIZONTAL))
+        editorSlot.addView(grid, android.widget.FrameLayout.LayoutParams(-2, -2, android.view.Gravity.CENTER_HORIZONTAL))
     }
     mountEditor()
     editorBox.addView(editorHeader)
