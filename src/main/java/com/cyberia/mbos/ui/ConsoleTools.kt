@@ -269,7 +269,7 @@ private fun miniGrid(ctx: MainActivity, rows: List<String>): android.widget.Grid
         val dot = android.view.View(ctx).apply {
             background = android.graphics.drawable.GradientDrawable().apply {
                 shape = android.graphics.drawable.GradientDrawable.OVAL
-                setColor(if (rows.getOrNull(y)?.getOrNull(x) == '1') 0xFFF2A900.toInt()
+                setColor(if (rows.getOrNull(y)?.getOrNull(x) == '1') LED_ON_COLOR
                          else themeColor(ctx, com.google.android.material.R.attr.colorSurfaceVariant))
             }
         }

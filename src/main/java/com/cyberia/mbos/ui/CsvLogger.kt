@@ -24,8 +24,8 @@ object CsvLogger {
 
     /** 整段采样序列 → CSV 文本（含 CRLF 行尾）。 */
     fun toCsv(samples: List<Pair<Long, SensorSnapshot>>): String = buildString {
-        // Must match HEADER and the column order of row().
-        append("time_ms,A,B,T,L,X,Y,Z,C,G").append("\r\n")
+        // HEADER must match the column order of row().
+        append(HEADER).append("\r\n")
         // Each row, the last too, ends in CRLF; an empty list gives just the header.
         for ((t, s) in samples) append(row(t, s)).append("\r\n")
     }

@@ -255,7 +255,7 @@ object StabilityFeatures {
     // ================= 固件升级：板端 vs App 内置版本对比 =================
 
     fun showFirmwareCompareDialog(activity: Activity, boardMbos: String?, boardMp: String?) {
-        val builtin = "4.0.0"
+        val builtin = FirmwareScript.VERSION
         // A blank string is treated the same as null.
         val board = boardMbos?.takeIf { it.isNotBlank() } ?: "未安装"
         val col = M3Kit.dialogColumn(activity)
@@ -532,7 +532,7 @@ object StabilityFeatures {
             append("ABI：").append(Build.SUPPORTED_ABIS.joinToString()).append('\n')
             append("设备：").append(Build.BRAND).append(' ').append(Build.MODEL).append('\n')
             append("系统：Android ").append(Build.VERSION.RELEASE).append(" (API ").append(Build.VERSION.SDK_INT).append(")\n")
-            append("内置固件：MB-OS v").append("4.0.0").append('\n')
+            append("内置固件：MB-OS v").append(FirmwareScript.VERSION).append('\n')
             // The directory is taken from the first log file's parent, so it shows "-" when there
             // are no log files yet.
             append("日志目录：").append(AppLog.files().firstOrNull()?.parent ?: "-").append('\n')
