@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.cyberia.mbos.BuildConfig
 import com.cyberia.mbos.CustomFlashActivity
 import com.cyberia.mbos.DebugConsoleService
 import com.cyberia.mbos.DeveloperActivity
@@ -446,7 +447,7 @@ object StabilityFeatures {
             append("【复现步骤】1. … 2. … 3. …\n\n")
             append("【发生频率】每次 / 偶发（约几次）\n\n")
             append("【设备与版本】").append(Build.MODEL).append(" · Android ").append(Build.VERSION.RELEASE)
-                .append(" · 示例 MB ").append("4.2.7-dev").append("\n\n")
+                .append(" · 示例 MB ").append(BuildConfig.VERSION_NAME).append("\n\n")
             append("【连接方式】蓝牙 / USB · 板载固件版本：\n\n")
             append("【已尝试】重启 App / 重连 / 重新刷机 …\n")
         }
@@ -524,11 +525,11 @@ object StabilityFeatures {
      */
     fun showBuildInfo(activity: Activity) {
         val info = buildString {
-            append("版本名：").append("4.2.7-dev").append('\n')
-            append("版本号：").append(53).append('\n')
+            append("版本名：").append(BuildConfig.VERSION_NAME).append('\n')
+            append("版本号：").append(BuildConfig.VERSION_CODE).append('\n')
             append("渠道：").append(UpdateChecker.channelLabel(Prefs.getChannel(activity))).append('\n')
-            append("应用 ID：").append("com.cyberia.mbos.dev").append('\n')
-            append("构建类型：").append("debug").append('\n')
+            append("应用 ID：").append(BuildConfig.APPLICATION_ID).append('\n')
+            append("构建类型：").append(BuildConfig.BUILD_TYPE).append('\n')
             append("ABI：").append(Build.SUPPORTED_ABIS.joinToString()).append('\n')
             append("设备：").append(Build.BRAND).append(' ').append(Build.MODEL).append('\n')
             append("系统：Android ").append(Build.VERSION.RELEASE).append(" (API ").append(Build.VERSION.SDK_INT).append(")\n")
