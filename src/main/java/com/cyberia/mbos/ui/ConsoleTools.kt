@@ -542,13 +542,13 @@ fun MainActivity.openMorse() {
                             // The tone lasts as long as the beat, and the sleep after it has the
                             // same length, so the next beat starts when this one ends.
                             ctx.runOnUiThread { ctx.sendLine(Protocol.show(rowsToMatrix(MORSE_DOT))); ctx.sendLine(Protocol.tone(880, b.ms.toInt())) }
-                            Thread.sleep(b.ms.toLong())
+                            Thread.sleep(b.ms)
                         }
                         Morse.Kind.DASH -> {
                             ctx.runOnUiThread { ctx.sendLine(Protocol.show(rowsToMatrix(MORSE_DASH))); ctx.sendLine(Protocol.tone(880, b.ms.toInt())) }
-                            Thread.sleep(b.ms.toLong())
+                            Thread.sleep(b.ms)
                         }
-                        else -> Thread.sleep(b.ms.toLong())
+                        else -> Thread.sleep(b.ms)
                     }
                 }
                 // Clears at a normal end. The finally block clears again, so an interrupted run
