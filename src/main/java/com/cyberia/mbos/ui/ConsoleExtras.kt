@@ -72,10 +72,10 @@ internal fun MainActivity.requireConnected(): Boolean {
     return false
 }
 
-internal fun featureSnack(a: MainActivity, msg: String) = a.featureSnack(msg)
+internal fun featureSnack(activity: MainActivity, msg: String) = activity.featureSnack(msg)
 
 @JvmName("requireConnectedOf")
-internal fun requireConnected(a: MainActivity): Boolean = a.requireConnected()
+internal fun requireConnected(activity: MainActivity): Boolean = activity.requireConnected()
 
 @JvmName("bigReadoutOn")
 internal fun Context.bigReadout(text: String = "--"): TextView = bigReadout(this, text)

@@ -208,9 +208,9 @@ fun MainActivity.openBrightAuto() {
     seek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
         // Only user drags switch auto off. The `seek.progress` assignment inside `applyLevel` also
         // fires this listener, with `fromUser` false.
-        override fun onProgressChanged(v: SeekBar, p: Int, fromUser: Boolean) { if (fromUser) { auto = false; btnAuto.text = "自动：关"; applyLevel(p) } }
-        override fun onStartTrackingTouch(v: SeekBar) {}
-        override fun onStopTrackingTouch(v: SeekBar) {}
+        override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) { if (fromUser) { auto = false; btnAuto.text = "自动：关"; applyLevel(progress) } }
+        override fun onStartTrackingTouch(seekBar: SeekBar) {}
+        override fun onStopTrackingTouch(seekBar: SeekBar) {}
     })
     root.addView(tvBig); root.addView(tvLevel)
     root.addView(seek, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ctx, 14) })

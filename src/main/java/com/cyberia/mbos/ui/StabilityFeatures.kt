@@ -154,13 +154,13 @@ object StabilityFeatures {
         }
         col.addView(M3Kit.cardDesc(activity, summarize(items)))
         M3Kit.styleButtons(col)
-        val b = MaterialAlertDialogBuilder(activity).setTitle(title)
+        val builder = MaterialAlertDialogBuilder(activity).setTitle(title)
             .setView(ScrollView(activity).apply { addView(col) })
             .setNegativeButton(R.string.cancel, null)
         // "重新体检" re-runs every check and opens a fresh dialog, since the button has already
         // dismissed this one. Each run logs its own event.
-        b.setPositiveButton("重新体检") { _, _ -> showSelfCheckDialog(activity, title) }
-        b.show()
+        builder.setPositiveButton("重新体检") { _, _ -> showSelfCheckDialog(activity, title) }
+        builder.show()
         AppLog.event("启动自检", summarize(items))
     }
 
