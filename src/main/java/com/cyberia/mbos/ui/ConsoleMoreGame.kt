@@ -743,16 +743,13 @@ fun MainActivity.openRps() {
     showFeatureDialog(root, "石头剪刀布", null, { mine.element = null })
 }
 
-@Suppress("UNCHECKED_CAST")
-private fun <T> Ref.ObjectRef<*>.cell(): Ref.ObjectRef<T> = this as Ref.ObjectRef<T>
-
 /**
  * 出拳按钮（按钮的 tag 是 [Move]）：上一场已分胜负就先清零开新场，记下你的拳，
  * 0.6 秒后由 [RpsRevealRunnable] 揭晓开发板的拳。
  */
 internal fun onRpsPickClick(
-    busy: Ref.BooleanRef, mine: Ref.ObjectRef<*>, winsMe: Ref.IntRef, winsBoard: Ref.IntRef, ui: MainActivity,
-    tvBig: TextView, tvScore: TextView, tvRound: TextView, played: HashSet<*>, view: View,
+    busy: Ref.BooleanRef, mine: Ref.ObjectRef<Move?>, winsMe: Ref.IntRef, winsBoard: Ref.IntRef, ui: MainActivity,
+    tvBig: TextView, tvScore: TextView, tvRound: TextView, played: HashSet<Int>, view: View,
 ) {
     val move = view.tag as? Move ?: return
     if (busy.element) return
@@ -761,7 +758,7 @@ internal fun onRpsPickClick(
         tvScore.text = "你 0 : 0 开发板"
     }
     busy.element = true
-    mine.cell<Move?>().element = move
+    mine.element = move
     tvBig.text = "你出 ${move.label}…"
     tvRound.text = "开发板出拳中…"
     ui.sendLine(Protocol.clear()); ui.sendLine(Protocol.tone(660, 80))
@@ -773,16 +770,16 @@ internal fun onRpsPickClick(
  * 任一方先赢 2 局即结束本场。弹窗已关（[mine] 被清空）时什么也不做。
  */
 internal fun revealRpsRound(
-    mine: Ref.ObjectRef<*>, played: HashSet<*>, busy: Ref.BooleanRef, ui: MainActivity,
+    mine: Ref.ObjectRef<Move?>, played: HashSet<Int>, busy: Ref.BooleanRef, ui: MainActivity,
     tvBig: TextView, tvScore: TextView, tvRound: TextView, winsMe: Ref.IntRef, winsBoard: Ref.IntRef,
 ) {
     busy.element = false
-    val you = mine.element as? Move ?: return
-    mine.cell<Move?>().element = null
+    val you = mine.element ?: return
+    mine.element = null
     val board = RpsJudge.randomMove()
     val result = RpsJudge.judge(you, board)
     if (result == RpsJudge.WIN) winsMe.element++ else if (result == RpsJudge.LOSE) winsBoard.element++
-    played.cell<Int>().add(played.size + 1)
+    played.add(played.size + 1)
     tvBig.text = "${you.label} vs ${board.label}"
     tvScore.text = "你 ${winsMe.element} : ${winsBoard.element} 开发板"
     ui.sendLine(Protocol.show(rowsToMatrix(board.rows)))
@@ -797,19 +794,16 @@ internal fun revealRpsRound(
     }
 }
 
-@Suppress("UNCHECKED_CAST")
-private fun <T> HashSet<*>.cell(): HashSet<T> = this as HashSet<T>
-
 /**
  * 「真人对战」按钮：开发板依次出第 1、2、3 拳，分别记在 [first]、[second]、[third]；
  * 三拳出完后再点，清空重来。揭晓回合进行中（[busy]）时不响应。
  */
 internal fun onRpsHumanMatchClick(
-    busy: Ref.BooleanRef, first: Ref.ObjectRef<*>, second: Ref.ObjectRef<*>, third: Ref.ObjectRef<*>,
+    busy: Ref.BooleanRef, first: Ref.ObjectRef<Move?>, second: Ref.ObjectRef<Move?>, third: Ref.ObjectRef<Move?>,
     button: MaterialButton, tvBig: TextView, ui: MainActivity, tvScore: TextView, tvRound: TextView, view: View,
 ) {
     if (busy.element) return
-    val slots = listOf(first, second, third).map { it.cell<Move?>() }
+    val slots = listOf(first, second, third)
     if (slots.all { it.element != null }) slots.forEach { it.element = null }
     val k = slots.indexOfFirst { it.element == null }
     val m = RpsJudge.randomMove()

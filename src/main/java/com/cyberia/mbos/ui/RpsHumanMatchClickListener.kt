@@ -12,9 +12,9 @@ import kotlin.jvm.internal.Ref
  */
 class RpsHumanMatchClickListener(
     val busy: Ref.BooleanRef,
-    val first: Ref.ObjectRef<*>,
-    val second: Ref.ObjectRef<*>,
-    val third: Ref.ObjectRef<*>,
+    val first: Ref.ObjectRef<Move?>,
+    val second: Ref.ObjectRef<Move?>,
+    val third: Ref.ObjectRef<Move?>,
     val button: MaterialButton,
     val tvBig: TextView,
     val activity: MainActivity,

@@ -12,14 +12,14 @@ import kotlin.jvm.internal.Ref
  */
 class RpsPickClickListener(
     val busy: Ref.BooleanRef,
-    val mine: Ref.ObjectRef<*>,
+    val mine: Ref.ObjectRef<Move?>,
     val winsMe: Ref.IntRef,
     val winsBoard: Ref.IntRef,
     val activity: MainActivity,
     val tvBig: TextView,
     val tvScore: TextView,
     val tvRound: TextView,
-    val played: HashSet<*>
+    val played: HashSet<Int>
 ) : View.OnClickListener {
  override fun onClick(view: View) {
   onRpsPickClick(busy, mine, winsMe, winsBoard, activity, tvBig, tvScore, tvRound, played, view)

@@ -10,8 +10,8 @@ import kotlin.jvm.internal.Ref
  * shared state.
  */
 class RpsRevealRunnable(
-    val mine: Ref.ObjectRef<*>,
-    val played: HashSet<*>,
+    val mine: Ref.ObjectRef<Move?>,
+    val played: HashSet<Int>,
     val busy: Ref.BooleanRef,
     val activity: MainActivity,
     val tvBig: TextView,
