@@ -11,7 +11,7 @@ import com.cyberia.mbos.MainActivity
  */
 internal class CommandSeqAddClickListener(
     private val etCmd: EditText, private val activity: MainActivity,
-    private val etDelay: EditText, private val steps: ArrayList<*>,
+    private val etDelay: EditText, private val steps: ArrayList<CommandSeqStore.Step>,
     private val listBox: LinearLayout
 ) : View.OnClickListener {
     override fun onClick(view: View) { onCommandSeqAddClick(etCmd, activity, etDelay, steps, listBox, view) }

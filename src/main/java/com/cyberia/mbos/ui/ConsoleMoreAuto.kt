@@ -329,10 +329,9 @@ private fun refreshCommandSeqList(ui: MainActivity, steps: ArrayList<CommandSeqS
 
 /** 「添加步骤」：指令为空则拒收；延时按规则取值后追加一步并重绘列表。 */
 internal fun onCommandSeqAddClick(
-    etCmd: EditText, ui: MainActivity, etDelay: EditText, items: ArrayList<*>,
+    etCmd: EditText, ui: MainActivity, etDelay: EditText, steps: ArrayList<CommandSeqStore.Step>,
     listBox: LinearLayout, view: View
 ) {
-    @Suppress("UNCHECKED_CAST") val steps = items as ArrayList<CommandSeqStore.Step>
     val c = etCmd.text.toString().trim()
     if (c.isEmpty()) { ui.featureSnack("先填指令"); return }
     // A delay that is not a number falls back to 500 ms. Otherwise it is clamped to 0..60000,
@@ -407,10 +406,9 @@ fun MainActivity.openQuickPanel() {
 
 /** 快捷面板里勾选 / 取消一个功能：按 [chip] 的勾选状态增删，随即保存并刷新已选计数。 */
 internal fun onFeatureChipClick(
-    chip: Chip, selected: HashSet<*>, feature: FeatureCatalog.Feature, ui: MainActivity,
+    chip: Chip, picked: HashSet<String>, feature: FeatureCatalog.Feature, ui: MainActivity,
     tvInfo: TextView, view: View
 ) {
-    @Suppress("UNCHECKED_CAST") val picked = selected as HashSet<String>
     // The selection is saved on every toggle, so closing without opening the panel
     // keeps the choice.
     if (chip.isChecked) picked.add(feature.id) else picked.remove(feature.id)

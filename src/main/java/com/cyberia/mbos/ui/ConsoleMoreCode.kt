@@ -516,11 +516,10 @@ fun MainActivity.openFlashLog() {
 }
 
 /** 刷机日志行的点按：切换第 [index] 条的选中，行底色随之变，[status] 报已选条数。 */
-internal fun onFlashLogClick(index: Int, selected: HashSet<*>, row: TextView, ctx: MainActivity, status: TextView, view: View) {
-    @Suppress("UNCHECKED_CAST") val picked = selected as HashSet<Int>
-    if (!picked.remove(index)) picked.add(index)
-    row.setBackgroundColor(if (index in picked) ctx.themeColor(com.google.android.material.R.attr.colorSecondaryContainer) else 0)
-    status.text = "已选 ${picked.size} 条"
+internal fun onFlashLogClick(index: Int, selected: HashSet<Int>, row: TextView, ctx: MainActivity, status: TextView, view: View) {
+    if (!selected.remove(index)) selected.add(index)
+    row.setBackgroundColor(if (index in selected) ctx.themeColor(com.google.android.material.R.attr.colorSecondaryContainer) else 0)
+    status.text = "已选 ${selected.size} 条"
 }
 
 // ---------- 固件信息 ----------

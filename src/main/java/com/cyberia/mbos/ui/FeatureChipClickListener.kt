@@ -10,7 +10,7 @@ import com.cyberia.mbos.MainActivity
  * onFeatureChipClick.
  */
 internal class FeatureChipClickListener(
-    private val chip: Chip, private val selected: HashSet<*>,
+    private val chip: Chip, private val selected: HashSet<String>,
     private val feature: FeatureCatalog.Feature, private val activity: MainActivity,
     private val label: TextView
 ) : View.OnClickListener {
