@@ -49,8 +49,8 @@ internal fun MainActivity.featureSnack(msg: String, isError: Boolean = false) {
 internal fun MainActivity.showFeatureDialog(
     view: View,
     title: String? = null,
-    onShow: (() -> Unit)? = FeatureDialogAction1,
-    onDismiss: () -> Unit = FeatureDialogAction2,
+    onShow: (() -> Unit)? = FeatureDialogNoOpShow,
+    onDismiss: () -> Unit = FeatureDialogNoOpDismiss,
 ): AlertDialog {
     val builder = MaterialAlertDialogBuilder(this)
         .setView(view)
@@ -72,10 +72,10 @@ internal fun MainActivity.requireConnected(): Boolean {
     return false
 }
 
-internal fun featureSnack(a: MainActivity, msg: String) = a.featureSnack(msg)
+internal fun featureSnack(activity: MainActivity, msg: String) = activity.featureSnack(msg)
 
 @JvmName("requireConnectedOf")
-internal fun requireConnected(a: MainActivity): Boolean = a.requireConnected()
+internal fun requireConnected(activity: MainActivity): Boolean = activity.requireConnected()
 
 @JvmName("bigReadoutOn")
 internal fun Context.bigReadout(text: String = "--"): TextView = bigReadout(this, text)
@@ -162,16 +162,16 @@ internal fun MainActivity.openThermometer() {
     val poller = SensorPoller(800L)
     // Snapshots without a temperature are skipped and leave the stats untouched. Rendering touches
     // views, so it is posted to the UI thread.
-    poller.onSnapshot = ThermometerListener(this, minT, maxT, sumT, count, tvBig, fahrenheit, tvStats, ctx, alarmed)
+    poller.onSnapshot = ThermometerListener(this, minT, maxT, sumT, count, tvBig, fahrenheit, tvStats, alarmed)
     showFeatureDialog(root, title = "温度计", onShow = { poller.start() }, onDismiss = { poller.stop() })
 }
 
 /**
  * 温度计的一次刷新，由 [ThermometerListener] 在 UI 线程调用：更新读数与 最低/最高/均值，45°C 起报警一次。
  */
-internal fun openThermometerRender(
+internal fun renderThermometerReading(
     minT: Ref.ObjectRef<Double?>, maxT: Ref.ObjectRef<Double?>, sumT: Ref.DoubleRef, count: Ref.IntRef,
-    tvBig: TextView, fahrenheit: Ref.BooleanRef, tvStats: TextView, ctx: MainActivity,
+    tvBig: TextView, fahrenheit: Ref.BooleanRef, tvStats: TextView,
     alarmed: Ref.BooleanRef, activity: MainActivity, t: Double,
 ) {
     // Min and max start as null so the first reading sets both. Stats are kept in °C and only
@@ -184,7 +184,7 @@ internal fun openThermometerRender(
     tvBig.text = if (fahrenheit.element) "%.1f °F".format(Locale.US, t * 9 / 5 + 32) else "%.1f °C".format(Locale.US, t)
     tvStats.text = "最低 ${fmt(minT.element!!)}  最高 ${fmt(maxT.element!!)}  均值 ${fmt(avg)}"
     val hot = t >= 45.0
-    tvBig.setTextColor(ctx.themeColor(
+    tvBig.setTextColor(activity.themeColor(
         if (hot) com.google.android.material.R.attr.colorError
         else com.google.android.material.R.attr.colorPrimary,
     ))

@@ -258,8 +258,8 @@ fun MainActivity.openCommandSeq() {
     rowBtns.addView(btnRun); rowBtns.addView(btnSave, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = M3Kit.dp(ui, 8) })
     rowBtns.addView(btnClear, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = M3Kit.dp(ui, 8) })
     val tvHint = hintText(ui, "把多条指令排成带延时的序列一键执行；适合固定演示流程、实验步骤、开场秀。")
-    fun refresh() = openCommandSeqRefresh(ui, steps, listBox)
-    btnAdd.setOnClickListener(FeatureAddClickListener(etCmd, ui, etDelay, steps, listBox, ui))
+    fun refresh() = refreshCommandSeqList(ui, steps, listBox)
+    btnAdd.setOnClickListener(CommandSeqAddClickListener(etCmd, ui, etDelay, steps, listBox))
     btnSave.setOnClickListener { Prefs.setCommandSeq(ui, CommandSeqStore.toJson(steps)); ui.featureSnack("已保存 ${steps.size} 步编排") }
     // Clear persists the empty list immediately, unlike add, move and delete.
     btnClear.setOnClickListener { steps.clear(); Prefs.setCommandSeq(ui, CommandSeqStore.toJson(steps)); refresh() }
@@ -304,8 +304,8 @@ fun MainActivity.openCommandSeq() {
 }
 
 /** 重绘指令编排的步骤列表：每行带上移 / 下移 / 删除。 */
-private fun openCommandSeqRefresh(ui: MainActivity, steps: ArrayList<CommandSeqStore.Step>, listBox: LinearLayout) {
-    fun refresh() = openCommandSeqRefresh(ui, steps, listBox)
+private fun refreshCommandSeqList(ui: MainActivity, steps: ArrayList<CommandSeqStore.Step>, listBox: LinearLayout) {
+    fun refresh() = refreshCommandSeqList(ui, steps, listBox)
     listBox.removeAllViews()
     if (steps.isEmpty()) { listBox.addView(labelText(ui, "还没有步骤，先在下面加一条").apply { textSize = 13f }); return }
     steps.forEachIndexed { i, s ->
@@ -328,17 +328,16 @@ private fun openCommandSeqRefresh(ui: MainActivity, steps: ArrayList<CommandSeqS
 }
 
 /** 「添加步骤」：指令为空则拒收；延时按规则取值后追加一步并重绘列表。 */
-internal fun onAddClick(
-    etCmd: EditText, ui: MainActivity, etDelay: EditText, items: ArrayList<*>,
-    listBox: LinearLayout, host: MainActivity, view: View
+internal fun onCommandSeqAddClick(
+    etCmd: EditText, ui: MainActivity, etDelay: EditText, steps: ArrayList<CommandSeqStore.Step>,
+    listBox: LinearLayout, view: View
 ) {
-    @Suppress("UNCHECKED_CAST") val steps = items as ArrayList<CommandSeqStore.Step>
     val c = etCmd.text.toString().trim()
     if (c.isEmpty()) { ui.featureSnack("先填指令"); return }
     // A delay that is not a number falls back to 500 ms. Otherwise it is clamped to 0..60000,
     // so "90000" becomes 60000.
     val ms = etDelay.text.toString().toIntOrNull()?.coerceIn(0, 60000) ?: 500
-    steps.add(CommandSeqStore.Step(c, ms)); etCmd.setText(""); openCommandSeqRefresh(host, steps, listBox)
+    steps.add(CommandSeqStore.Step(c, ms)); etCmd.setText(""); refreshCommandSeqList(ui, steps, listBox)
 }
 
 /** 快捷面板：从全部功能里挑常用，打开后变可点击的按钮宫格。 */
@@ -407,10 +406,9 @@ fun MainActivity.openQuickPanel() {
 
 /** 快捷面板里勾选 / 取消一个功能：按 [chip] 的勾选状态增删，随即保存并刷新已选计数。 */
 internal fun onFeatureChipClick(
-    chip: Chip, selected: HashSet<*>, feature: FeatureCatalog.Feature, ui: MainActivity,
+    chip: Chip, picked: HashSet<String>, feature: FeatureCatalog.Feature, ui: MainActivity,
     tvInfo: TextView, view: View
 ) {
-    @Suppress("UNCHECKED_CAST") val picked = selected as HashSet<String>
     // The selection is saved on every toggle, so closing without opening the panel
     // keeps the choice.
     if (chip.isChecked) picked.add(feature.id) else picked.remove(feature.id)
@@ -519,7 +517,7 @@ fun MainActivity.openIdleBot() {
 }
 
 /** 后台线程里眨 4 次眼，再滚动播报问候语。 */
-internal fun openIdleBotBlink(ui: MainActivity) {
+internal fun blinkIdleBotGreeting(ui: MainActivity) {
     Thread {
         try {
             // 4 cycles of 300 ms open plus 200 ms closed, about 2 s of blinking before the

@@ -89,7 +89,7 @@ fun MainActivity.openTapCount() {
     refreshBest()
 
     // The step returns false once the round ends or was never running, and true to keep ticking.
-    val tick = M3Kit.Ticker(ConsoleMoreGameKtOpenTapCountTick1, mainHandler, {
+    val tick = M3Kit.Ticker(TapCountTick, mainHandler, {
         if (!running) return@Ticker false
         // The first decrement happens one interval after start, so ten ticks take the count from
         // 10 to 0. The label shows the post-decrement value.
@@ -180,7 +180,7 @@ fun MainActivity.openHoldGame() {
         sendLine(Protocol.show(m))
     }
 
-    val tick = M3Kit.Ticker(ConsoleMoreGameKtOpenHoldGameTick1, mainHandler, {
+    val tick = M3Kit.Ticker(HoldGameTick, mainHandler, {
         if (!holding.element) return@Ticker false
         // Measured from the wall clock at the press, so the tick interval does not affect
         // accuracy.
@@ -190,7 +190,7 @@ fun MainActivity.openHoldGame() {
         true
     })
     val poller = SensorPoller(50)
-    poller.onSnapshot = ConsoleMoreGameKtOpenHoldGame2(prevA, holding, holdStart, this, tick, targetSec, rounds, tvBig, tvSub)
+    poller.onSnapshot = HoldGameListener(prevA, holding, holdStart, this, tick, targetSec, rounds, tvBig, tvSub)
     showFeatureDialog(root, "忍耐挑战", { poller.start() }, { poller.stop(); tick.stop() })
 }
 
@@ -211,7 +211,7 @@ fun MainActivity.openHotPotato() {
     root.addView(btn, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ctx, 12) })
     root.addView(tvHint)
 
-    val tick = M3Kit.Ticker(ConsoleMoreGameKtOpenHotPotatoTick1, mainHandler, {
+    val tick = M3Kit.Ticker(HotPotatoTick, mainHandler, {
         if (!armed) return@Ticker false
         // Recomputed from boomAt on every tick, so a late tick only delays the display, never the
         // deadline.
@@ -441,7 +441,7 @@ fun MainActivity.openBlackjack() {
     root.addView(btn, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ctx, 12) })
     root.addView(tvHint)
 
-    fun handText(cards: List<BlackjackEngine.Card>): String = cards.joinToString(" ", transform = ConsoleMoreGameKtOpenBlackjackHandText1)
+    fun handText(cards: List<BlackjackEngine.Card>): String = cards.joinToString(" ", transform = BlackjackCardText)
     fun render() {
         tvMine.text = "${BlackjackEngine.bestTotal(mine)} 点"
         tvDealer.text = "庄家：${handText(dealer)}（${BlackjackEngine.bestTotal(dealer)} 点）"
@@ -594,7 +594,7 @@ fun MainActivity.openReaction() {
         sendLine(Protocol.show(fullOn())); sendLine(Protocol.tone(1318, 80))
         false
     })
-    val onTap = ConsoleMoreGameKtLambda7(running, goAt, tvBig, this, tvBest, this, tick)
+    val onTap = ReactionClickListener(running, goAt, tvBig, this, tvBest, tick)
     btn.setOnClickListener(onTap)
     val poller = SensorPoller(40)
     poller.onSnapshot = { s ->
@@ -612,11 +612,11 @@ private fun reactionBestText(ctx: MainActivity): String {
 /**
  * 反应测试的按钮（开发板 A 键也走这里）：不在局中就开局；局中亮灯前按下算抢跑，亮灯后按下记成绩。
  * [running] 是否在一局中；[goAt] 亮灯时刻；[tvBig] 大字读数；[tvBest] 最快纪录行；
- * [ui] 发指令与提示；[ctx] 读写 Prefs；[ticker] 等待亮灯的计时器；[view] 按钮本身。
+ * [ui] 发指令、提示与读写 Prefs；[ticker] 等待亮灯的计时器；[view] 按钮本身。
  */
-internal fun onTimerClick(
+internal fun onReactionClick(
     running: Ref.BooleanRef, goAt: Ref.LongRef, tvBig: TextView, ui: MainActivity,
-    tvBest: TextView, ctx: MainActivity, ticker: M3Kit.Ticker, view: View,
+    tvBest: TextView, ticker: M3Kit.Ticker, view: View,
 ) {
     val now = SystemClock.uptimeMillis()
     if (!running.element) {
@@ -638,11 +638,11 @@ internal fun onTimerClick(
     val ms = (now - goAt.element).toInt()
     tvBig.text = "$ms ms"
     ui.sendLine(Protocol.number(ms))
-    val best = Prefs.getReactionBestMs(ctx)
+    val best = Prefs.getReactionBestMs(ui)
     // 只有更快才写入（见 Prefs.setReactionBestMs）
-    Prefs.setReactionBestMs(ctx, ms)
+    Prefs.setReactionBestMs(ui, ms)
     if (ms > 0 && (best == 0 || ms < best)) ui.featureSnack("新纪录 $ms ms！")
-    tvBest.text = reactionBestText(ctx)
+    tvBest.text = reactionBestText(ui)
 }
 
 /** 猜数字：你心里想一个 1–100 的数，App 二分来猜；开发板按 A = 更大、B = 更小，摇一摇 = 猜对了。 */
@@ -727,13 +727,13 @@ fun MainActivity.openRps() {
     val tvScore = labelText(ctx, "你 0 : 0 开发板").apply { gravity = Gravity.CENTER }
     val tvRound = labelText(ctx, "三局两胜 · 第 1 回合").apply { gravity = Gravity.CENTER }
     val pickRow = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
-    val onPick = ConsoleMoreGameKtLambda10(busy, mine, winsMe, winsBoard, this, tvBig, tvScore, tvRound, played)
+    val onPick = RpsPickClickListener(busy, mine, winsMe, winsBoard, this, tvBig, tvScore, tvRound, played)
     Move.entries.forEachIndexed { i, m ->
         val b = MaterialButton(ctx).apply { text = m.label; tag = m; setOnClickListener(onPick) }
         pickRow.addView(b, LinearLayout.LayoutParams(0, -2, 1f).apply { if (i > 0) marginStart = M3Kit.dp(ctx, 8) })
     }
     val btnReal = MaterialButton(ctx, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply { text = "真人对战：开发板出第 1 拳" }
-    btnReal.setOnClickListener(ConsoleMoreGameKtLambda9(busy, real1, real2, real3, btnReal, tvBig, this, tvScore, tvRound))
+    btnReal.setOnClickListener(RpsHumanMatchClickListener(busy, real1, real2, real3, btnReal, tvBig, this, tvScore, tvRound))
     val tvHint = hintText(ctx, "开发板的出拳完全随机；分出胜负后再出拳即开始新的一场。")
     root.addView(tvBig); root.addView(tvScore); root.addView(tvRound)
     root.addView(pickRow, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ctx, 12) })
@@ -743,16 +743,13 @@ fun MainActivity.openRps() {
     showFeatureDialog(root, "石头剪刀布", null, { mine.element = null })
 }
 
-@Suppress("UNCHECKED_CAST")
-private fun <T> Ref.ObjectRef<*>.cell(): Ref.ObjectRef<T> = this as Ref.ObjectRef<T>
-
 /**
  * 出拳按钮（按钮的 tag 是 [Move]）：上一场已分胜负就先清零开新场，记下你的拳，
- * 0.6 秒后由 [ConsoleMoreGameKtLambda8] 揭晓开发板的拳。
+ * 0.6 秒后由 [RpsRevealRunnable] 揭晓开发板的拳。
  */
-internal fun onPickClick(
-    busy: Ref.BooleanRef, mine: Ref.ObjectRef<*>, winsMe: Ref.IntRef, winsBoard: Ref.IntRef, ui: MainActivity,
-    tvBig: TextView, tvScore: TextView, tvRound: TextView, played: HashSet<*>, view: View,
+internal fun onRpsPickClick(
+    busy: Ref.BooleanRef, mine: Ref.ObjectRef<Move?>, winsMe: Ref.IntRef, winsBoard: Ref.IntRef, ui: MainActivity,
+    tvBig: TextView, tvScore: TextView, tvRound: TextView, played: HashSet<Int>, view: View,
 ) {
     val move = view.tag as? Move ?: return
     if (busy.element) return
@@ -761,28 +758,28 @@ internal fun onPickClick(
         tvScore.text = "你 0 : 0 开发板"
     }
     busy.element = true
-    mine.cell<Move?>().element = move
+    mine.element = move
     tvBig.text = "你出 ${move.label}…"
     tvRound.text = "开发板出拳中…"
     ui.sendLine(Protocol.clear()); ui.sendLine(Protocol.tone(660, 80))
-    mainHandler.postDelayed(ConsoleMoreGameKtLambda8(mine, played, busy, ui, tvBig, tvScore, tvRound, winsMe, winsBoard), 600)
+    mainHandler.postDelayed(RpsRevealRunnable(mine, played, busy, ui, tvBig, tvScore, tvRound, winsMe, winsBoard), 600)
 }
 
 /**
  * 揭晓本回合：开发板随机出拳并显示在点阵上，按 [RpsJudge] 判胜负、记分；
  * 任一方先赢 2 局即结束本场。弹窗已关（[mine] 被清空）时什么也不做。
  */
-internal fun refreshPickedRound(
-    mine: Ref.ObjectRef<*>, played: HashSet<*>, busy: Ref.BooleanRef, ui: MainActivity,
+internal fun revealRpsRound(
+    mine: Ref.ObjectRef<Move?>, played: HashSet<Int>, busy: Ref.BooleanRef, ui: MainActivity,
     tvBig: TextView, tvScore: TextView, tvRound: TextView, winsMe: Ref.IntRef, winsBoard: Ref.IntRef,
 ) {
     busy.element = false
-    val you = mine.element as? Move ?: return
-    mine.cell<Move?>().element = null
+    val you = mine.element ?: return
+    mine.element = null
     val board = RpsJudge.randomMove()
     val result = RpsJudge.judge(you, board)
     if (result == RpsJudge.WIN) winsMe.element++ else if (result == RpsJudge.LOSE) winsBoard.element++
-    played.cell<Int>().add(played.size + 1)
+    played.add(played.size + 1)
     tvBig.text = "${you.label} vs ${board.label}"
     tvScore.text = "你 ${winsMe.element} : ${winsBoard.element} 开发板"
     ui.sendLine(Protocol.show(rowsToMatrix(board.rows)))
@@ -797,19 +794,16 @@ internal fun refreshPickedRound(
     }
 }
 
-@Suppress("UNCHECKED_CAST")
-private fun <T> HashSet<*>.cell(): HashSet<T> = this as HashSet<T>
-
 /**
  * 「真人对战」按钮：开发板依次出第 1、2、3 拳，分别记在 [first]、[second]、[third]；
  * 三拳出完后再点，清空重来。揭晓回合进行中（[busy]）时不响应。
  */
-internal fun onRoundButtonClick(
-    busy: Ref.BooleanRef, first: Ref.ObjectRef<*>, second: Ref.ObjectRef<*>, third: Ref.ObjectRef<*>,
+internal fun onRpsHumanMatchClick(
+    busy: Ref.BooleanRef, first: Ref.ObjectRef<Move?>, second: Ref.ObjectRef<Move?>, third: Ref.ObjectRef<Move?>,
     button: MaterialButton, tvBig: TextView, ui: MainActivity, tvScore: TextView, tvRound: TextView, view: View,
 ) {
     if (busy.element) return
-    val slots = listOf(first, second, third).map { it.cell<Move?>() }
+    val slots = listOf(first, second, third)
     if (slots.all { it.element != null }) slots.forEach { it.element = null }
     val k = slots.indexOfFirst { it.element == null }
     val m = RpsJudge.randomMove()

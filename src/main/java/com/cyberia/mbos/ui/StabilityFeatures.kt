@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.cyberia.mbos.BuildConfig
 import com.cyberia.mbos.CustomFlashActivity
 import com.cyberia.mbos.DebugConsoleService
 import com.cyberia.mbos.DeveloperActivity
@@ -153,13 +154,13 @@ object StabilityFeatures {
         }
         col.addView(M3Kit.cardDesc(activity, summarize(items)))
         M3Kit.styleButtons(col)
-        val b = MaterialAlertDialogBuilder(activity).setTitle(title)
+        val builder = MaterialAlertDialogBuilder(activity).setTitle(title)
             .setView(ScrollView(activity).apply { addView(col) })
             .setNegativeButton(R.string.cancel, null)
         // "重新体检" re-runs every check and opens a fresh dialog, since the button has already
         // dismissed this one. Each run logs its own event.
-        b.setPositiveButton("重新体检") { _, _ -> showSelfCheckDialog(activity, title) }
-        b.show()
+        builder.setPositiveButton("重新体检") { _, _ -> showSelfCheckDialog(activity, title) }
+        builder.show()
         AppLog.event("启动自检", summarize(items))
     }
 
@@ -255,7 +256,7 @@ object StabilityFeatures {
     // ================= 固件升级：板端 vs App 内置版本对比 =================
 
     fun showFirmwareCompareDialog(activity: Activity, boardMbos: String?, boardMp: String?) {
-        val builtin = "4.0.0"
+        val builtin = FirmwareScript.VERSION
         // A blank string is treated the same as null.
         val board = boardMbos?.takeIf { it.isNotBlank() } ?: "未安装"
         val col = M3Kit.dialogColumn(activity)
@@ -446,7 +447,7 @@ object StabilityFeatures {
             append("【复现步骤】1. … 2. … 3. …\n\n")
             append("【发生频率】每次 / 偶发（约几次）\n\n")
             append("【设备与版本】").append(Build.MODEL).append(" · Android ").append(Build.VERSION.RELEASE)
-                .append(" · 示例 MB ").append("4.2.7-dev").append("\n\n")
+                .append(" · 示例 MB ").append(BuildConfig.VERSION_NAME).append("\n\n")
             append("【连接方式】蓝牙 / USB · 板载固件版本：\n\n")
             append("【已尝试】重启 App / 重连 / 重新刷机 …\n")
         }
@@ -524,15 +525,15 @@ object StabilityFeatures {
      */
     fun showBuildInfo(activity: Activity) {
         val info = buildString {
-            append("版本名：").append("4.2.7-dev").append('\n')
-            append("版本号：").append(53).append('\n')
+            append("版本名：").append(BuildConfig.VERSION_NAME).append('\n')
+            append("版本号：").append(BuildConfig.VERSION_CODE).append('\n')
             append("渠道：").append(UpdateChecker.channelLabel(Prefs.getChannel(activity))).append('\n')
-            append("应用 ID：").append("com.cyberia.mbos.dev").append('\n')
-            append("构建类型：").append("debug").append('\n')
+            append("应用 ID：").append(BuildConfig.APPLICATION_ID).append('\n')
+            append("构建类型：").append(BuildConfig.BUILD_TYPE).append('\n')
             append("ABI：").append(Build.SUPPORTED_ABIS.joinToString()).append('\n')
             append("设备：").append(Build.BRAND).append(' ').append(Build.MODEL).append('\n')
             append("系统：Android ").append(Build.VERSION.RELEASE).append(" (API ").append(Build.VERSION.SDK_INT).append(")\n")
-            append("内置固件：MB-OS v").append("4.0.0").append('\n')
+            append("内置固件：MB-OS v").append(FirmwareScript.VERSION).append('\n')
             // The directory is taken from the first log file's parent, so it shows "-" when there
             // are no log files yet.
             append("日志目录：").append(AppLog.files().firstOrNull()?.parent ?: "-").append('\n')
