@@ -5,6 +5,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.cyberia.mbos.ConsoleTestSupport.a
 import com.cyberia.mbos.ConsoleTestSupport.advance
+import com.cyberia.mbos.ConsoleTestSupport.awaitSent
 import com.cyberia.mbos.ConsoleTestSupport.click
 import com.cyberia.mbos.ConsoleTestSupport.idle
 import com.cyberia.mbos.ConsoleTestSupport.open
@@ -88,8 +89,7 @@ class AutoConsoleTest {
         click("＋ 添加步骤")
         assertTrue(shown().contains("1. SCROLL:Hi  ⏱500ms"))
         click("按序执行")
-        repeat(100) { if ("SCROLL:Hi" !in sent()) { Thread.sleep(10); idle() } }
-        assertTrue("SCROLL:Hi" in sent())
+        awaitSent("SCROLL:Hi")
     }
 
     @Test

@@ -241,7 +241,7 @@ class DisplayConsoleTest {
         // broadcast has ended, each line has gone out once.
         click("播报中…")
         awaitSent("SCROLL:大家好", 2)
-        repeat(400) { if (views().none { it is TextView && it.text.toString() == "开始播报" }) { Thread.sleep(10); idle() } }
+        ScreenTestSupport.waitFor { views().any { it is TextView && it.text.toString() == "开始播报" } }
         assertEquals(1, sent().count { it == "SCROLL:再见" })
     }
 }
